@@ -1,0 +1,42 @@
+package com.sytevel.mpayment.qr.androidapp.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sytevel.mpayment.qr.androidapp.log.Logger;
+
+/**
+ * Builds a crash summary of SDK level, device model and the stored termId, if any.
+ */
+public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+  private static final Logger logger = Logger.getLogger(ExceptionHandler.class);
+  private Context context;
+
+  public ExceptionHandler(Context context) {
+    this.context = context;
+  }
+
+  @Override
+  public void uncaughtException(Thread t, Throwable e) {
+
+    final StringBuilder sb = new StringBuilder();
+
+    sb.append("SDK Version: " + android.os.Build.VERSION.SDK_INT)
+      .append("\n");
+    sb.append("Model: " + android.os.Build.MODEL).append("\n");
+
+    // Mode 0 is MODE_PRIVATE.
+    SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+    String termId = settings.getString("termId", null);
+    if (termId != null) {
+      sb.append(termId).append("\n");
+    }
+
+    final String detailMessage = sb.toString();
+    // Logged before the throw, since the Java runtime ignores exceptions thrown from this handler.
+    logger.debug("Crash Information:\n" + detailMessage);
+    throw new RuntimeException(detailMessage, e);
+  }
+
+}
