@@ -116,7 +116,7 @@ public class Application extends android.app.Application
             @Override
             protected Void doInBackground(Void... params)
             {
-                File cacheDirRoot = AndroidUtils.getCacheDir(getApplicationContext(), false);
+                String cacheDirRoot = AndroidUtils.getCacheDir(getApplicationContext(), false);
                 if (cacheDirRoot == null) return  null;
                 File cacheDir = new File(AndroidUtils.getCacheDir(getApplicationContext(), false), "images");
                 if (!cacheDir.exists())

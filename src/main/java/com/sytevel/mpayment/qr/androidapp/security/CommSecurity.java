@@ -244,8 +244,6 @@ public class CommSecurity {
 	        CMSEnvelopedData ed = envDataGen.generate(msg2, encryptor);
 
 	        encodedData = ed.getEncoded();
-		} catch (OperatorCreationException e) {
-			throw new CMSException("encoding error: " + e.getMessage(), e);
 		} catch (CertificateEncodingException e) {
 			throw new CMSException("encoding error: " + e.getMessage(), e);
 		}
@@ -285,7 +283,7 @@ public class CommSecurity {
 
     // generate self signed V3 certificate
     private static X509Certificate generateV3Certificate(KeyPair pair)
-    throws InvalidKeyException, NoSuchProviderException, SignatureException, OperatorCreationException, CertificateException
+    throws InvalidKeyException, NoSuchProviderException, SignatureException, OperatorCreationException, CertificateException, IOException
     {
         Provider provider = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
         
