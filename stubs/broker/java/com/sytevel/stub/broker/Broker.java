@@ -959,6 +959,17 @@ public class Broker {
                 + "</h2>" + body + "</body></html>";
     }
 
+    /** The activation code last sent by "SMS" to the phone, as the user would read it. */
+    public synchronized String activationCode(String phone) {
+        String code = null;
+        for (Terminal t : terminals.values()) {
+            if (t.phone.equals(normalizePhone(phone))) {
+                code = t.activationCode;
+            }
+        }
+        return code;
+    }
+
     public synchronized String serverList() {
         JSONArray list = new JSONArray();
         for (Object o : countries) {

@@ -64,6 +64,10 @@ public class MainActivity extends BaseActivity implements IScanFragmentListener 
 			Thread.setDefaultUncaughtExceptionHandler(new ApplicationCrashExceptionHandler(getApplicationContext()));
 		}
 		CommonUtil.setAppLocaleInConfig(this);
+		// Until a country is chosen, the server is the one that raw/config names.
+		if (PreferenceUtil.getActiveServerFromPreference(this).length() == 0) {
+			PreferenceUtil.setActiveServerInPreference(this, CommonUtil.retrieveActiveServer(this));
+		}
 
 		String registrationStatus = getSharedPreferences(PreferenceUtil.ACCES_PREF, MODE_PRIVATE)
 				.getString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, null);
