@@ -1,0 +1,100 @@
+package com.sytevel.mpayment.qr.androidapp.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.sytevel.common.msgchannel.edp.ERSDatagramProtocolv1;
+import com.sytevel.common.msgchannel.edp.UnknownBlockTypeException;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerRequest;
+import com.sytevel.mpayment.qr.androidapp.AppHarness;
+import com.sytevel.mpayment.qr.androidapp.security.CommSecurity;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The datagram framing and the CMS envelope that the client and the broker share. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static PrivateKey serverKey() throws Exception {
+        return KeyFactory.getInstance("RSA").generatePrivate(
+                new PKCS8EncodedKeySpec(Files.readAllBytes(Paths.get("stubs/broker/server-key.pk8"))));
+    }
+
+    private X509Certificate serverCertificate() throws Exception {
+        return CommSecurity.readCertificate(context.getAssets().open("ServerCertificate.cer"));
+    }
+
+    @Test
+    public void datagramCarriesSizeAndProtocolAndRefusesUnknownBlocks() throws Exception {
+        byte[] datagram = ERSDatagramProtocolv1.makeDatagram(new byte[300], (byte) 1, (byte) 4);
+        assertEquals(306, datagram.length);
+        ERSDatagramProtocolv1.Header header = ERSDatagramProtocolv1.readDatagramHeader(Arrays.copyOf(datagram, 6));
+        assertEquals(300, header.getPayloadSize());
+        assertEquals(4, header.getProtocol());
+        try {
+            ERSDatagramProtocolv1.readDatagramHeader(new byte[] { 9, 4, 0, 0, 0, 1 });
+            fail("unknown block type read");
+        } catch (UnknownBlockTypeException expected) {
+        }
+    }
+
+    @Test
+    public void envelopeOpensOnlyWithTheRecipientKey() throws Exception {
+        CommSecurity.generateKeyPair(context);
+        PrivateKey clientKey = CommSecurity.loadPrivateKey(context);
+        byte[] data = "payer request".getBytes("UTF-8");
+
+        byte[] envelope = CommSecurity.buildCMSMessage(data, clientKey, serverCertificate());
+
+        assertArrayEquals(data, CommSecurity.unpackCMSMessage(envelope, serverKey()));
+        try {
+            CommSecurity.unpackCMSMessage(envelope, clientKey);
+            fail("opened with the wrong key");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void clientRequestReachesTheSocketAsADatagram() throws Exception {
+        CommSecurity.generateKeyPair(context);
+        try (ServerSocket server = new ServerSocket(7779, 1, InetAddress.getByName(AppHarness.HOST))) {
+            SynchronousClientConnection client = new SynchronousClientConnection(AppHarness.HOST, 7779, false,
+                    "ANDROID_1", "fingerprint", true, CommSecurity.loadPrivateKey(context), serverCertificate());
+            client.getAccountStatus(context, null);
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] head = new byte[6];
+                in.readFully(head);
+                ERSDatagramProtocolv1.Header header = ERSDatagramProtocolv1.readDatagramHeader(head);
+                byte[] payload = new byte[header.getPayloadSize()];
+                in.readFully(payload);
+
+                PayerRequest request = PayerRequest.parseFrom(CommSecurity.unpackCMSMessage(payload, serverKey()));
+                assertEquals(4, header.getProtocol());
+                assertEquals(PayerRequest.RequestType.status, request.getRequestType());
+                assertEquals("ANDROID_1", request.getTerminalVersion());
+            }
+            client.cancelOngoingRequests();
+        }
+    }
+}
