@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
+import com.sytevel.mpayment.qr.androidapp.data.SQLManager;
 import com.sytevel.mpayment.qr.androidapp.security.CommSecurity;
 import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 import com.sytevel.stub.broker.Broker;
@@ -38,6 +39,8 @@ public final class AppHarness {
     public static Broker startBroker() throws Exception {
         Broker broker = BrokerServer.start();
         Context context = RuntimeEnvironment.getApplication();
+        // The database singleton outlives a test; the next test gets a fresh one.
+        SQLManager.sharedManager(context).closeDatabaseConnection();
         PreferenceUtil.setActiveServerInPreference(context, HOST);
         PreferenceUtil.setUseSSL(false, context);
         ConnectionClientFactory.reset();
@@ -96,13 +99,18 @@ public final class AppHarness {
      * do: key pair and certificate, submitRegistration, the code from the "SMS", activation.
      */
     public static IServerConnection registerAndActivate(Broker broker, String phone) throws Exception {
+        return registerAndActivate(broker, phone, null);
+    }
+
+    /** The same, with the person number given at registration. */
+    public static IServerConnection registerAndActivate(Broker broker, String phone, String personNo) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         X509Certificate certificate = CommSecurity.generateKeyPair(context);
         PreferenceUtil.setClientCertificate(certificate.getEncoded());
         ConnectionClientFactory.reset();
         IServerConnection client = ConnectionClientFactory.getClient(context);
         Answer registered = new Answer();
-        client.submitRegistration(phone, PIN, null, true, certificate.getEncoded(), context,
+        client.submitRegistration(phone, PIN, personNo, true, certificate.getEncoded(), context,
                 callback(IServerConnection.RegistrationCallback.class, registered));
         registered.await("onRegistrationDone");
         Answer activated = new Answer();

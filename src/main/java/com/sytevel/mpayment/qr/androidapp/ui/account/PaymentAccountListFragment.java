@@ -97,6 +97,8 @@ public class PaymentAccountListFragment extends SherlockListFragment {
         logger.debug("Position: " + position);
 
         AccountChoiceType selectedAccount = (AccountChoiceType) l.getItemAtPosition(position);
+        // The next screens look up the choice's language strings by its place in the list.
+        bundle.putInt("position", position);
         // Only the exact id "WEB" takes the web path; any other wizard type goes to the collector
         // screen. A null wizard type id throws here.
         if (selectedAccount.getWizardTypeId().equals("WEB")) {
@@ -139,12 +141,11 @@ public class PaymentAccountListFragment extends SherlockListFragment {
     }
 
     private void startCollectorWizard(String accountLabel, String accountDescription) {
-        // These values are written into the bundle, but the bundle is not attached to the intent
-        // below.
         bundle.putString("accountLabel", accountLabel);
         bundle.putString("accountDescription", accountDescription);
 
         Intent intent = new Intent(getSherlockActivity(), CollectorAccountActivity.class);
+        intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
     }

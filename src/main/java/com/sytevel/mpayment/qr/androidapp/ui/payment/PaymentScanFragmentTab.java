@@ -250,8 +250,9 @@ public class PaymentScanFragmentTab extends SherlockFragment implements IScanner
 				coverView = bankIdCoverView;
 				TextView bodyTextView = (TextView) bankIdCoverView.findViewById(R.id.body_text);
 				TextView headerTextView = (TextView) bankIdCoverView.findViewById(R.id.header_text);
-				// The BAKID texts are looked up with the position read in onCreateView, so this
-				// mode must not be set before that.
+				// The BAKID texts are looked up with the position of the properties put in after
+				// this scanner's view was inflated by its host.
+				position = properties.getInt("position");
 				headerTextView.setText(acm.getLanguageValue(position, "register_bankid_header_text"));
 				bodyTextView.setText(acm.getLanguageValue(position, "register_bank_id_description_text"));
 				break;

@@ -1,0 +1,152 @@
+package com.sytevel.mpayment.qr.androidapp.ui.account;
+
+import static com.sytevel.mpayment.qr.androidapp.AppHarness.waitFor;
+import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.context;
+import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.fetch;
+import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sytevel.mpayment.qr.androidapp.AppHarness;
+import com.sytevel.mpayment.qr.androidapp.R;
+import com.sytevel.mpayment.qr.androidapp.ui.components.dialog.SeamlessPinDialog;
+import com.sytevel.mpayment.qr.androidapp.ui.payment.PaymentActivity;
+import com.sytevel.mpayment.qr.androidapp.ui.payment.PaymentScanFragmentTab;
+import com.sytevel.mpayment.qr.androidapp.ui.scanning.ScannerView;
+import com.sytevel.mpayment.qr.androidapp.ui.scanning.inigma.SDK;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J11: the identification choices for the collector invoice account. Nothing in the app opens this
+ * screen; it is started as the collector choice of the add-account list hands on (its position) with
+ * the person number that AccountCreditorPersonNrFragment hands on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountCreditorChoiceListActivityTest {
+
+    private static ActivityController<AccountCreditorChoiceListActivity> choices(String phone) throws Exception {
+        AccountManagerActivity manager = AccountAddTest.accountManager(phone);
+        AccountAddActivity add = AccountAddTest.addActivity(manager);
+        AccountAddTest.tap(AccountAddTest.choiceList(add), "Collector Faktura");
+        Intent intent = new Intent(add, AccountCreditorChoiceListActivity.class)
+                .putExtras(shadowOf(add).getNextStartedActivity().getExtras()).putExtra("personNo", "198112189876");
+        ActivityController<AccountCreditorChoiceListActivity> controller =
+                Robolectric.buildActivity(AccountCreditorChoiceListActivity.class, intent).setup();
+        assertEquals("How do you want to identify yourself?", text(controller.get().getWindow().getDecorView(), R.id.title_invoice_options));
+        return controller;
+    }
+
+    private static void tapRow(AccountCreditorChoiceListActivity activity, String label) {
+        ListView list = (ListView) activity.findViewById(R.id.invoice_account_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (label.equals(((TextView) row.findViewById(R.id.account_label)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not listed");
+    }
+
+    private static View doneScreen(android.support.v4.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName()).getView();
+    }
+
+    /**
+     * J11 Mobile BankID: without the BankID app, its message; with it, the app is opened on the
+     * broker's launch URL, and back from it the identification is queried and the account granted.
+     */
+    @Test
+    public void mobileBankId() throws Exception {
+        ActivityController<AccountCreditorChoiceListActivity> controller = choices("0701250001");
+        AccountCreditorChoiceListActivity activity = controller.get();
+
+        tapRow(activity, "Mobile BankID");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The BankID app is not installed.", shadowOf(alert).getTitle().toString());
+        assertEquals("Install BankID or choose another method.", shadowOf(alert).getMessage().toString());
+
+        PackageInfo bankId = new PackageInfo();
+        bankId.packageName = "com.bankid.bus";
+        shadowOf(context.getPackageManager()).installPackage(bankId);
+        tapRow(activity, "Mobile BankID");
+        waitFor("BankID app opened", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent app = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.bankid.bus", app.getPackage());
+        String launchUrl = app.getDataString();
+        assertTrue(launchUrl, launchUrl.startsWith("http://" + AppHarness.HOST + "/bankid/sign?autostarttoken="));
+
+        fetch(launchUrl); // the BankID app's part: the user signs
+        controller.pause().resume();
+        waitFor("done screen", () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(AccountCreditorDoneFragment.class.getName()) != null);
+        View done = doneScreen(activity);
+        assertEquals("Application accepted", text(done, R.id.header_text));
+        assertTrue(text(done, R.id.body_text), text(done, R.id.body_text).endsWith("You identified yourself with Mobile BankID."));
+    }
+
+    /**
+     * J11 desktop BankID: the scanner reads the code shown on the computer, the authorization is
+     * confirmed with the PIN, and the waiting screen ends when the new account is listed.
+     */
+    @Test
+    public void desktopBankIdByScanning() throws Exception {
+        AccountCreditorChoiceListActivity activity = choices("0701250002").get();
+        tapRow(activity, "BankID on a computer");
+        waitFor("scanner", () -> activity.getSupportFragmentManager().findFragmentById(R.id.scanner_fragment) != null);
+        assertEquals("Scan code", text(activity.getWindow().getDecorView(), R.id.scan_button));
+        PaymentScanFragmentTab scanner = (PaymentScanFragmentTab) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.scanner_fragment);
+        assertEquals("Identify with BankID", text(scanner.getView().findViewById(R.id.registration_bankid_cover_view), R.id.header_text));
+
+        // The engine's part (its licence is refused here): the decoded code handed to the scanner view.
+        Field scanning = PaymentScanFragmentTab.class.getDeclaredField("isAtScanningMode");
+        scanning.setAccessible(true);
+        scanning.setBoolean(scanner, true);
+        ((ScannerView) scanner.getView().findViewById(R.id.previewLayout)).OnDecode(SDK.Observer.Type_QR,
+                SDK.Observer.Mode_NOFUNC, "http://seqr.se/a2002".getBytes());
+        waitFor("authorization opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), next.getComponent().getClassName());
+
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, next).setup().get();
+        waitFor("document", () -> shadowOf((android.webkit.WebView) payment.findViewById(R.id.invoice_webview))
+                .getLastLoadDataWithBaseURL() != null);
+        payment.findViewById(R.id.button_next).performClick();
+        waitFor("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof SeamlessPinDialog);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin_field)).setText(AppHarness.PIN);
+        waitFor("waiting screen", () -> payment.getSupportFragmentManager()
+                .findFragmentByTag(AccountBankIDDoneFragment.class.getName()) != null);
+        assertEquals("Waiting for BankID", text(payment.getWindow().getDecorView(), R.id.wait_header_text));
+
+        long end = System.currentTimeMillis() + 30000;
+        while (payment.getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName()) == null) {
+            assertTrue("timed out waiting for the done screen", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        waitFor("done view", () -> doneScreen(payment) != null);
+        assertEquals("Account added", text(doneScreen(payment), R.id.header_text));
+        assertEquals("Your invoice account is ready to use.", text(doneScreen(payment), R.id.body_text));
+    }
+}
