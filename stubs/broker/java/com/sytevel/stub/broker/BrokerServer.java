@@ -42,6 +42,7 @@ public class BrokerServer {
 
     private static ServerSocket serverSocket;
     private static HttpServer httpServer;
+    private static Thread acceptor;
     private static final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
 
     public static void main(String[] args) throws Exception {
@@ -68,7 +69,7 @@ public class BrokerServer {
         serverSocket = socket;
         httpServer = BrokerWeb.start(broker, host, httpPort);
 
-        Thread acceptor = new Thread("broker-accept") {
+        acceptor = new Thread("broker-accept") {
             public void run() {
                 while (!socket.isClosed()) {
                     try {
@@ -102,6 +103,15 @@ public class BrokerServer {
                 // already closed
             }
             serverSocket = null;
+        }
+        if (acceptor != null) {
+            // The port is free only once the thread blocked in accept() has returned.
+            try {
+                acceptor.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            acceptor = null;
         }
         if (httpServer != null) {
             httpServer.stop(0);
