@@ -51,6 +51,9 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        // Robolectric leaves a view transparent when its fade-in never ends here (the welcome
+        // screen's terms link shares one animation with the checkbox); the picture shows the end.
+        view.clearAnimation();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
