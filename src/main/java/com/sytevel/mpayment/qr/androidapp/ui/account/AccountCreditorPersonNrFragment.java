@@ -160,7 +160,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
 
             @Override
             public void onClick(View v) {
-                callServerToApplyAccountsWithLetters();
+                startCreditorAccountChoiceListActivity();
             }
         };
     }
@@ -222,6 +222,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
             return;
         }
         Intent intent = new Intent(getSherlockActivity(), AccountCreditorChoiceListActivity.class);
+        intent.putExtra("position", position);
         intent.putExtra("personNo", personNo);
         startActivity(intent);
     }

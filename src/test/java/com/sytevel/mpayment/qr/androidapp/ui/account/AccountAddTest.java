@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -160,11 +162,8 @@ public class AccountAddTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /**
-     * The collector choice: its terms screen, the PIN, the person number when the broker has none;
-     * returns the done screen.
-     */
-    static View applyByLetter(AccountManagerActivity manager, boolean personNo) {
+    /** The collector choice: its terms screen and the PIN. */
+    static CollectorAccountActivity collectorAfterPin(AccountManagerActivity manager) {
         AccountAddActivity add = addActivity(manager);
         tap(choiceList(add), "Collector Faktura");
         Intent next = shadowOf(add).getNextStartedActivity();
@@ -177,17 +176,55 @@ public class AccountAddTest {
         collector.findViewById(R.id.button_continue).performClick();
         waitFor("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof SeamlessPinDialog);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin_field)).setText(AppHarness.PIN);
-        if (personNo) {
-            waitFor("person number screen", () -> collector.getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content) instanceof AccountCreditorPersonNrFragment);
-            View personNr = collector.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
-            assertEquals("Enter your person number to apply for the invoice account.", text(personNr, R.id.person_id_header));
-            ((EditText) personNr.findViewById(R.id.person_no_field)).setText("198112189876");
-            personNr.findViewById(R.id.button_continue).performClick();
+        return collector;
+    }
+
+    /** The person number screen (the broker has none): Next opens the identification choices. */
+    static ActivityController<AccountCreditorChoiceListActivity> creditorChoices(CollectorAccountActivity collector) {
+        waitFor("person number screen", () -> collector.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content) instanceof AccountCreditorPersonNrFragment);
+        View personNr = collector.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals("Enter your person number to apply for the invoice account.", text(personNr, R.id.person_id_header));
+        ((EditText) personNr.findViewById(R.id.person_no_field)).setText("198112189876");
+        personNr.findViewById(R.id.button_continue).performClick();
+        Intent next = shadowOf(collector).getNextStartedActivity();
+        shadowOf(collector).clearNextStartedActivities(); // also the for-result record of this start
+        assertEquals(AccountCreditorChoiceListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(AccountCreditorChoiceListActivity.class, next).setup();
+    }
+
+    static void tapRow(AccountCreditorChoiceListActivity activity, String label) {
+        ListView list = (ListView) activity.findViewById(R.id.invoice_account_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (label.equals(((TextView) row.findViewById(R.id.account_label)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
         }
-        waitFor("done screen", () -> collector.getSupportFragmentManager()
-                .findFragmentByTag(AccountCreditorDoneFragment.class.getName()) != null);
-        return collector.getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName()).getView();
+        throw new AssertionError(label + " not listed");
+    }
+
+    /** Waits for the AccountCreditorDoneFragment that the activity shows; returns its view. */
+    static View doneScreen(FragmentActivity activity) {
+        Fragment[] done = new Fragment[1];
+        waitFor("done screen", () -> (done[0] = activity.getSupportFragmentManager()
+                .findFragmentByTag(AccountCreditorDoneFragment.class.getName())) != null && done[0].getView() != null);
+        return done[0].getView();
+    }
+
+    /**
+     * The collector choice through the PIN; with a person number to give, its identification choices
+     * and the letter there. Returns the done screen.
+     */
+    static View applyByLetter(AccountManagerActivity manager, boolean personNo) {
+        FragmentActivity host = collectorAfterPin(manager);
+        if (personNo) {
+            AccountCreditorChoiceListActivity choices = creditorChoices((CollectorAccountActivity) host).get();
+            tapRow(choices, "Letter");
+            host = choices;
+        }
+        return doneScreen(host);
     }
 
     /** J11: the invoice account by letter shows the broker's instructions; applying again is denied (31). */

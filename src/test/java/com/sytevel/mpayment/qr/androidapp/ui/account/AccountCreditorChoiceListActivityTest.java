@@ -2,7 +2,9 @@ package com.sytevel.mpayment.qr.androidapp.ui.account;
 
 import static com.sytevel.mpayment.qr.androidapp.AppHarness.waitFor;
 import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.context;
+import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.doneScreen;
 import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.fetch;
+import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.tapRow;
 import static com.sytevel.mpayment.qr.androidapp.ui.account.AccountAddTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +16,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.R;
@@ -37,39 +37,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11: the identification choices for the collector invoice account. Nothing in the app opens this
- * screen; it is started as the collector choice of the add-account list hands on (its position) with
- * the person number that AccountCreditorPersonNrFragment hands on.
+ * J11: the identification choices for the collector invoice account, opened by the person number
+ * screen's Next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCreditorChoiceListActivityTest {
 
     private static ActivityController<AccountCreditorChoiceListActivity> choices(String phone) throws Exception {
-        AccountManagerActivity manager = AccountAddTest.accountManager(phone);
-        AccountAddActivity add = AccountAddTest.addActivity(manager);
-        AccountAddTest.tap(AccountAddTest.choiceList(add), "Collector Faktura");
-        Intent intent = new Intent(add, AccountCreditorChoiceListActivity.class)
-                .putExtras(shadowOf(add).getNextStartedActivity().getExtras()).putExtra("personNo", "198112189876");
-        ActivityController<AccountCreditorChoiceListActivity> controller =
-                Robolectric.buildActivity(AccountCreditorChoiceListActivity.class, intent).setup();
+        ActivityController<AccountCreditorChoiceListActivity> controller = AccountAddTest.creditorChoices(
+                AccountAddTest.collectorAfterPin(AccountAddTest.accountManager(phone)));
         assertEquals("How do you want to identify yourself?", text(controller.get().getWindow().getDecorView(), R.id.title_invoice_options));
         return controller;
-    }
-
-    private static void tapRow(AccountCreditorChoiceListActivity activity, String label) {
-        ListView list = (ListView) activity.findViewById(R.id.invoice_account_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (label.equals(((TextView) row.findViewById(R.id.account_label)).getText().toString())) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(label + " not listed");
-    }
-
-    private static View doneScreen(android.support.v4.app.FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName()).getView();
     }
 
     /**
@@ -98,8 +76,6 @@ public class AccountCreditorChoiceListActivityTest {
 
         fetch(launchUrl); // the BankID app's part: the user signs
         controller.pause().resume();
-        waitFor("done screen", () -> activity.getSupportFragmentManager()
-                .findFragmentByTag(AccountCreditorDoneFragment.class.getName()) != null);
         View done = doneScreen(activity);
         assertEquals("Application accepted", text(done, R.id.header_text));
         assertTrue(text(done, R.id.body_text), text(done, R.id.body_text).endsWith("You identified yourself with Mobile BankID."));
@@ -145,7 +121,6 @@ public class AccountCreditorChoiceListActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }
-        waitFor("done view", () -> doneScreen(payment) != null);
         assertEquals("Account added", text(doneScreen(payment), R.id.header_text));
         assertEquals("Your invoice account is ready to use.", text(doneScreen(payment), R.id.body_text));
     }
