@@ -440,7 +440,7 @@ public class AccountManagerActivity extends BaseActivity {
 			// This flag is set here but cleared only by the status callbacks, not by the
 			// new-choices callbacks.
 			isGetAccountStatusPending = true;
-			connectionClient.getNewAccountChoices(getSherlockActivity(), true, false, this);
+			connectionClient.getNewAccountChoices(getSherlockActivity(), true, true, this);
 		}
 
 		@Override

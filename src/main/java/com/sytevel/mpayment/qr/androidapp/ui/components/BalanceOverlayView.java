@@ -228,9 +228,10 @@ public class BalanceOverlayView extends RelativeLayout implements IServerConnect
         this.post(new Runnable() {
             @Override
             public void run() {
-                view.setEnabled(enable);
-                // The arrow is hidden for both true and false, and only the inflated child
-                // receives the enabled state.
+                // View.inflate with a root returns the root, this view: its own setEnabled would
+                // post again without end.
+                BalanceOverlayView.super.setEnabled(enable);
+                // The arrow is hidden for both true and false.
                 rightArrowIcon.setVisibility(INVISIBLE);
             }
         });

@@ -26,7 +26,8 @@ import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 
 /**
  * Takes the activation code sent to the phone and activates the registration with the server. On
- * success the terminal is stored as "activated" and the user goes on to add a payment account.
+ * success the terminal is stored as "activated" and the user goes on to add a payment account,
+ * first told of the restore when the phone had accounts before.
  */
 public class RegistrationActivationFragment extends SherlockFragment implements IServerConnection.ActivationCallback {
 
@@ -82,6 +83,24 @@ public class RegistrationActivationFragment extends SherlockFragment implements 
         if (!AndroidUtils.isSherlockFragmentInUse(this)) {
             return;
         }
+        // A phone registered before may have accounts to restore; the status tells.
+        ConnectionClientFactory.getClient(context).getAccountStatus(context, new IServerConnection.GetAccountStatusCallback() {
+            @Override
+            public void onStatusReceive(PaymentBrokerPayerMessages.StatusResponse statusResponse) {
+                startAccountSteps(statusResponse.getRestoreAccountsPossible());
+            }
+
+            @Override
+            public void onStatusError(int errorCode, String errorMessage) {
+                startAccountSteps(false);
+            }
+        });
+    }
+
+    private void startAccountSteps(final boolean restoreAccountsPossible) {
+        if (!AndroidUtils.isSherlockFragmentInUse(this)) {
+            return;
+        }
         getSherlockActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -89,7 +108,14 @@ public class RegistrationActivationFragment extends SherlockFragment implements 
                 // Not direct: the account steps end on the main screen.
                 Intent intent = new Intent(getSherlockActivity(), RegistrationInvoiceAccountActitvity.class);
                 intent.putExtra("isDirect", false);
-                startActivity(intent);
+                if (restoreAccountsPossible) {
+                    // Shown over the account steps: the earlier accounts can be restored later
+                    // from the account manager.
+                    getSherlockActivity().startActivities(new Intent[] { intent,
+                            new Intent(getSherlockActivity(), RegistrationRestoreAccountsActivity.class) });
+                } else {
+                    startActivity(intent);
+                }
                 getSherlockActivity().finish();
             }
         });
