@@ -233,7 +233,8 @@ public class Broker {
      * while the broker holds none.
      */
     public synchronized X509Certificate certificateFor(PayerRequest request, PayerResponse response) {
-        String termId = request.hasTerminalId() ? request.getTerminalId()
+        // A registration is answered for the certificate it sent, even from a terminal known before.
+        String termId = request.getRequestType() != RequestType.submitRegistration ? request.getTerminalId()
                 : response.getSubmitRegistrationResponse().getTermId();
         Terminal t = terminals.get(termId);
         return t != null ? t.cert : null;
@@ -880,7 +881,7 @@ public class Broker {
         a.currency = (String) spec.get("currency");
         a.payment = Boolean.TRUE.equals(choice.get("paymentChoice"));
         a.receive = Boolean.TRUE.equals(choice.get("receiveChoice"));
-        a.removable = true;
+        a.removable = !Boolean.FALSE.equals(choice.get("removable"));
         JSONObject p2p = (JSONObject) spec.get("p2p");
         if (p2p != null) {
             a.p2pAllowed = true;
@@ -959,6 +960,17 @@ public class Broker {
                 + "</h2>" + body + "</body></html>";
     }
 
+    /** The statistic entries uploaded by the phone's terminals, as the service's log would count them. */
+    public synchronized int statisticEntries(String phone) {
+        int count = 0;
+        for (Terminal t : terminals.values()) {
+            if (t.phone.equals(normalizePhone(phone))) {
+                count += t.statisticEntries;
+            }
+        }
+        return count;
+    }
+
     /** The activation code last sent by "SMS" to the phone, as the user would read it. */
     public synchronized String activationCode(String phone) {
         String code = null;
@@ -1020,7 +1032,8 @@ public class Broker {
                 + (a.p2pAllowed ? "<br>Transfers: " + format(a.p2pMin) + " - " + format(a.p2pMax) + " " + a.currency
                 + ", at most " + format(a.p2pPeriodMax) + " per " + a.p2pPeriodType.toLowerCase() : "")
                 + (a.id.equals(t.receiveAccountId) ? "<br>Receives your incoming payments" : "")
-                + "</p><p><a href=\"seqr-action://wizard/done\">Done</a></p>");
+                + "</p><p><a href=\"seqr-action://wizard/verifypin?callback=Seamless.AccountInfo.pinVerified&context="
+                + a.id + "\">Show details</a> <a href=\"seqr-action://wizard/done\">Done</a></p>");
     }
 
     public synchronized String wizardPage(String choiceId, String authorizationKey, boolean add) {

@@ -320,7 +320,8 @@ public class ReceiptDetailActivity extends BaseActivity implements IServerConnec
 						final String mimeType = "text/html";
 						final String encoding = "UTF-8";
 						progressView.setVisibility(View.GONE);
-						itemRefresh.setEnabled(true);
+						if (itemRefresh != null)
+							itemRefresh.setEnabled(true);
 
 						if (statusCode == 200) {
 							// The page is given the request URL as its base, so relative links and
