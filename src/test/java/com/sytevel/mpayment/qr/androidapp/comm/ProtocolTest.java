@@ -11,6 +11,7 @@ import com.sytevel.common.msgchannel.edp.UnknownBlockTypeException;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerRequest;
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.security.CommSecurity;
+import com.sytevel.stub.broker.BrokerServer;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -77,6 +78,7 @@ public class ProtocolTest {
     @Test
     public void clientRequestReachesTheSocketAsADatagram() throws Exception {
         CommSecurity.generateKeyPair(context);
+        BrokerServer.stop();
         try (ServerSocket server = new ServerSocket(7779, 1, InetAddress.getByName(AppHarness.HOST))) {
             SynchronousClientConnection client = new SynchronousClientConnection(AppHarness.HOST, 7779, false,
                     "ANDROID_1", "fingerprint", true, CommSecurity.loadPrivateKey(context), serverCertificate());

@@ -82,7 +82,8 @@ public class DeclineTermsTest {
         assertNull(context.getSharedPreferences(PreferenceUtil.ACCES_PREF, 0)
                 .getString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, null));
         assertEquals(0, SQLManager.sharedManager(context).getAccountList().size());
-        assertEquals(AppHarness.HOST, PreferenceUtil.getActiveServerFromPreference(context));
+        // back to the server that raw/config names
+        assertEquals("127.0.0.1", PreferenceUtil.getActiveServerFromPreference(context));
         Activity welcome = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertNotNull(welcome.findViewById(R.id.agree_checkbox));
     }
