@@ -440,7 +440,7 @@ public class AccountManagerActivity extends BaseActivity {
 			// This flag is set here but cleared only by the status callbacks, not by the
 			// new-choices callbacks.
 			isGetAccountStatusPending = true;
-			connectionClient.getNewAccountChoices(getSherlockActivity(), true, true, this);
+			connectionClient.getNewAccountChoices(getSherlockActivity(), true, false, this);
 		}
 
 		@Override
@@ -745,7 +745,10 @@ public class AccountManagerActivity extends BaseActivity {
 						int restoreAccountVisibility = isRestoreAccountsPossible ? View.VISIBLE : View.GONE;
 						restoreAccountButton.setVisibility(restoreAccountVisibility);
 
-						itemRefresh.setEnabled(true);
+						// The answer can come before the options menu is made.
+						if (itemRefresh != null) {
+							itemRefresh.setEnabled(true);
+						}
 						activity.setSupportProgressBarIndeterminateVisibility(false);
 						isAccountStatusUpdated = true;
 

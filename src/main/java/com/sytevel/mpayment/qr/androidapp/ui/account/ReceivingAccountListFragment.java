@@ -22,15 +22,14 @@ import com.sytevel.mpayment.qr.androidapp.model.AccountChoiceManager;
 import com.sytevel.mpayment.qr.androidapp.model.AccountChoiceType;
 import com.sytevel.mpayment.qr.androidapp.shared.image.ImageLoader;
 import com.sytevel.mpayment.qr.androidapp.ui.ThemeManager;
-import com.sytevel.mpayment.qr.androidapp.ui.registration.RegistrationReceivingAccountActitvity;
 import com.sytevel.mpayment.qr.androidapp.utils.CommonUtil;
 import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 
 import java.util.List;
 
 /**
- * Lists receiving account choices; "WEB" choices open their web wizard, any other type the bank
- * account steps.
+ * Lists receiving account choices; only "WEB" choices react to a tap, and any other type is
+ * ignored.
  */
 public class ReceivingAccountListFragment extends SherlockListFragment {
     private static final Logger logger = Logger.getLogger(ReceivingAccountListFragment.class);
@@ -105,10 +104,6 @@ public class ReceivingAccountListFragment extends SherlockListFragment {
             // Receiving is always passed as possible here, but startWebWizard does not put that
             // flag into the bundle.
             startWebWizard(wizardUrl, true);
-        } else {
-            Intent intent = new Intent(getSherlockActivity(), RegistrationReceivingAccountActitvity.class);
-            intent.putExtra("isDirect", true);
-            startActivity(intent);
         }
     }
 
