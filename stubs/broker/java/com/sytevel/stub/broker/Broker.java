@@ -955,6 +955,10 @@ public class Broker {
         return null;
     }
 
+    /** The app calls Seamless.WebViews.containerBack() on Back over a loaded page: it leaves as Cancel does. */
+    private static final String BACK_SCRIPT = "<script>var Seamless={WebViews:{containerBack:function(){"
+            + "location.href='seqr-action://wizard/cancel';}}};</script>";
+
     private static String page(String title, String body) {
         return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h2>" + title
                 + "</h2>" + body + "</body></html>";
@@ -1028,12 +1032,16 @@ public class Broker {
             return null;
         }
         return page(a.name, "<p>" + a.description + "<br>Account: " + a.id
-                + (a.balance != null ? "<br>Balance: " + format(a.balance) + " " + a.currency : "")
+                + (a.balance != null ? "<span id=\"balance\" hidden><br>Balance: " + format(a.balance) + " "
+                + a.currency + "</span>" : "")
                 + (a.p2pAllowed ? "<br>Transfers: " + format(a.p2pMin) + " - " + format(a.p2pMax) + " " + a.currency
                 + ", at most " + format(a.p2pPeriodMax) + " per " + a.p2pPeriodType.toLowerCase() : "")
                 + (a.id.equals(t.receiveAccountId) ? "<br>Receives your incoming payments" : "")
                 + "</p><p><a href=\"seqr-action://wizard/verifypin?callback=Seamless.AccountInfo.pinVerified&context="
-                + a.id + "\">Show details</a> <a href=\"seqr-action://wizard/done\">Done</a></p>");
+                + a.id + "\">Show details</a> <a href=\"seqr-action://wizard/done\">Done</a></p>" + BACK_SCRIPT
+                // The app reports the PIN check here; the balance shows once it succeeded.
+                + "<script>Seamless.AccountInfo={pinVerified:function(r){var b=document.getElementById('balance');"
+                + "if(b&&r.result=='SUCCESS'){b.hidden=false;}}};</script>");
     }
 
     public synchronized String wizardPage(String choiceId, String authorizationKey, boolean add) {
@@ -1069,7 +1077,7 @@ public class Broker {
                         .append(a.id).append("\">Restore ").append(a.name).append(" (").append(a.id).append(")</a></p>");
             }
         }
-        return page("Restore accounts", body + "<p><a href=\"seqr-action://wizard/done\">Done</a></p>");
+        return page("Restore accounts", body + "<p><a href=\"seqr-action://wizard/done\">Done</a></p>" + BACK_SCRIPT);
     }
 
     /** The part of the BankID app: the user signs the identification. */

@@ -83,11 +83,6 @@ public class MainActivity extends BaseActivity implements IScanFragmentListener 
 			setContentView(R.layout.main_activity);
 
 			String selectedTab = getIntent().getStringExtra(AppSettings.SELECTED_TAB_KEY);
-			// A launch through a URI opens the scan tab with the scanner running.
-			if (getIntent().getData() != null) {
-				AppSettings.getInstance().setUriOperation(AppSettings.UriOperation.SCAN);
-				selectedTab = TAB_SCAN;
-			}
 			if (selectedTab == null) {
 				selectedTab = TAB_SCAN;
 			}
@@ -224,18 +219,5 @@ public class MainActivity extends BaseActivity implements IScanFragmentListener 
 		Intent intent = new Intent(this, PaymentActivity.class);
 		intent.putExtras(params);
 		startActivityForResult(intent, PaymentUtil.RequestStatusCode.QR_START_REQ_ID);
-	}
-
-	/**
-	 * A payment completed for a URI-started scan ends that operation, so the scanner does not start
-	 * again on return. After a cancel it stays SCAN and scanning resumes.
-	 */
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == PaymentUtil.RequestStatusCode.QR_START_REQ_ID && resultCode == RESULT_OK
-				&& AppSettings.getInstance().getUriOperation() == AppSettings.UriOperation.SCAN) {
-			AppSettings.getInstance().setUriOperation(AppSettings.UriOperation.COMPLETE);
-		}
 	}
 }

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 import com.actionbarsherlock.app.ActionBar;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.ui.BaseActivity;
-import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 
 /**
  * Hosts the activation step that follows an acknowledged registration.
@@ -29,14 +28,5 @@ public class RegistrationActivationActitvity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(false);
-    }
-
-    /**
-     * Leaving the activation is recorded; the welcome screen clears the flag again.
-     */
-    @Override
-    public void onBackPressed() {
-        PreferenceUtil.activationBackPressed = true;
-        super.onBackPressed();
     }
 }

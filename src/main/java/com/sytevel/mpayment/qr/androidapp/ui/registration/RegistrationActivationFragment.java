@@ -61,10 +61,6 @@ public class RegistrationActivationFragment extends SherlockFragment implements 
 
     private void activate() {
         String activationCode = activationCodeField.getText().toString().trim();
-        if (activationCode.length() == 0) {
-            showAlertDialog(getString(R.string.android_label_error), getString(R.string.activation_code_missing));
-            return;
-        }
         nextButton.setEnabled(false);
         progressDialog.show();
         ConnectionClientFactory.getClient(context).activateRegistration(activationCode, context, this);
