@@ -109,7 +109,8 @@ public class FailedPinBlockFragment extends SherlockFragment {
     ft.replace(android.R.id.content, newFragment, FailedPinBlockFragment.class.getName());
     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     ft.addToBackStack(null);
-    ft.commit();
+    // A caller's server reply can come after its state is saved, so the commit allows state loss.
+    ft.commitAllowingStateLoss();
     
     ActionBar actionBar = sActivity.getSupportActionBar();
     actionBar.setDisplayShowHomeEnabled(true);

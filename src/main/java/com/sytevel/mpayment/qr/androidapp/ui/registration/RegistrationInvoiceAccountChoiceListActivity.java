@@ -314,7 +314,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 			this.runOnUiThread(new Runnable() {
 				public void run() {
 					Intent intent = new Intent(getApplicationContext(), FailedPinBlockActivity.class);
-					getApplicationContext().startActivity(intent);
+					startActivity(intent);
 				}
 			});
 		}  else {
@@ -352,7 +352,8 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		bundle.putBoolean("isDirect", isDirect);
 
 		// The bundle is filled even when inactive, but the fragment transaction is skipped to
-		// avoid committing after the activity is gone.
+		// avoid committing after the activity is gone. The reply can come after the state is
+		// saved (the app in the background), so the commit allows state loss.
 		if (!isActive) {
 			return;
 		} else {
@@ -364,7 +365,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 			ft.replace(android.R.id.content, newFragment, AccountCreditorDoneFragment.class.getName());
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.addToBackStack(null);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -386,7 +387,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 			ft.replace(android.R.id.content, newFragment, AccountCreditorDoneFragment.class.getName());
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.addToBackStack(null);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 	}
 	/**

@@ -425,12 +425,13 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
             JSONObject responseJSONObject;
             try {
                 responseJSONObject = (JSONObject) parser.parse(responseText);
-            } catch (ParseException e) {
+            } catch (ParseException | ClassCastException e) {
                 logger.error("Parse Exception: " + e.getMessage());
                 return false;
             }
 
-            JSONArray serverList = JSONUtils.optArray(responseJSONObject, "server_list");
+            JSONArray serverList = (responseJSONObject == null) ? null
+                    : JSONUtils.optArray(responseJSONObject, "server_list");
             if (serverList == null) {
                 return false;
             }
@@ -557,7 +558,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
                 //retry
                 if (requestTask.isCancelled()) {
                     requestTask = new RequestTask();
-                    requestTask.execute(getUrlToFetchServers());
+                    requestTask.execute(configServerAddress);
                 }
             }
         });

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.R;
+import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
+import com.sytevel.mpayment.qr.androidapp.ui.block.FailedPinBlockActivity;
 import com.sytevel.mpayment.qr.androidapp.ui.account.AccountCreditorDoneFragment;
 import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J11 in the registration flow: the invoice account step that activation opens, by letter. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +58,41 @@ public class RegistrationInvoiceAccountTest {
                 ((TextView) done.getView().findViewById(R.id.header_text)).getText().toString());
         String body = ((TextView) done.getView().findViewById(R.id.body_text)).getText().toString();
         assertTrue(body, body.startsWith("Collector Faktura is ready to use\n\nYour credit limit is 10000.00 SEK."));
+    }
+
+    /** Taps the letter choice on a new choice list. */
+    private ActivityController<RegistrationInvoiceAccountChoiceListActivity> applyByLetter() {
+        ActivityController<RegistrationInvoiceAccountChoiceListActivity> controller = Robolectric.buildActivity(
+                RegistrationInvoiceAccountChoiceListActivity.class,
+                new Intent(context, RegistrationInvoiceAccountChoiceListActivity.class).putExtra("isDirect", false)).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.invoice_account_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return controller;
+    }
+
+    /**
+     * J11: the answer that comes while the app is in the background shows on return; J18: once
+     * the PIN is blocked the application opens the block screen.
+     */
+    @Test
+    public void letterAnswerInBackgroundAndBlocked() throws Exception {
+        IServerConnection client = AppHarness.registerAndActivate(AppHarness.startBroker(), "0701270002", "198112189876");
+        ActivityController<RegistrationInvoiceAccountChoiceListActivity> controller = applyByLetter();
+        controller.pause().stop();
+        waitFor("granted", () -> "paymentAccountDone".equals(context.getSharedPreferences(PreferenceUtil.ACCES_PREF, 0)
+                .getString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, null)));
+        controller.start().resume();
+        waitFor("done screen", () -> controller.get().getSupportFragmentManager()
+                .findFragmentByTag(AccountCreditorDoneFragment.class.getName()) != null);
+
+        for (int i = 0; i < 3; i++) {
+            AppHarness.Answer answer = new AppHarness.Answer();
+            client.verifyPin(context, "9999", AppHarness.callback(IServerConnection.VerifyPinCallback.class, answer));
+            answer.await("onVerifyPinFailed");
+        }
+        RegistrationInvoiceAccountChoiceListActivity choices = applyByLetter().get();
+        waitFor("block screen", () -> shadowOf(choices).peekNextStartedActivity() != null);
+        assertEquals(FailedPinBlockActivity.class.getName(),
+                shadowOf(choices).getNextStartedActivity().getComponent().getClassName());
     }
 }

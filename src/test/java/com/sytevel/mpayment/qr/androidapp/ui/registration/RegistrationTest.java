@@ -1,6 +1,7 @@
 package com.sytevel.mpayment.qr.androidapp.ui.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -171,5 +172,18 @@ public class RegistrationTest {
         assertEquals(PreferenceUtil.STATUS_ACTIVATED, context.getSharedPreferences(PreferenceUtil.ACCES_PREF, 0)
                 .getString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, null));
         assertEquals(false, accounts.getBooleanExtra("isDirect", true));
+    }
+
+    /** J1: a server list that is not a JSON object counts as a failed fetch. */
+    @Test
+    public void serverListThatIsNoObjectFails() throws Exception {
+        AppHarness.startBroker();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Spinner spinner = (Spinner) main.findViewById(R.id.spinner);
+        AppHarness.waitFor("country list", () -> spinner.getVisibility() == View.VISIBLE);
+        RegistrationWelcomeFragment welcome = (RegistrationWelcomeFragment) main.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        assertFalse(welcome.parseJSONResponse("[]"));
+        assertFalse(welcome.parseJSONResponse("null"));
     }
 }
