@@ -39,8 +39,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity
     protected void onStart() {
         super.onStart();
         resumed++;
-        // Registered in onStart but removed in onPause, so a paused but still visible activity
-        // gets no connectivity callbacks until it starts again.
+        // Registered in onStart and again in onResume, since onPause removes it; a paused but still
+        // visible activity gets no connectivity callbacks until it resumes.
         ConnectivityMgr.getInstance().registerObserver(this);
         if (isBackgrounded) {
             isBackgrounded = false;
@@ -52,6 +52,12 @@ public abstract class BaseActivity extends SherlockFragmentActivity
                 showConnectivityStateDialog(ConnectivityMgr.getInstance().getConnectivityState());
             }
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ConnectivityMgr.getInstance().registerObserver(this);
     }
 
     @Override

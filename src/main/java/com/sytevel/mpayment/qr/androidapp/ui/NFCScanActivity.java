@@ -56,7 +56,9 @@ public class NFCScanActivity extends BaseActivity {
 				code = url.getPath();
 				processCode(host, code);
 
-			} catch (MalformedURLException e) { }
+			} catch (MalformedURLException e) {
+				showAlertDialog(getString(R.string.android_label_error), getString(R.string.android_dialog_invalid_qr));
+			}
 		}
 	}
 

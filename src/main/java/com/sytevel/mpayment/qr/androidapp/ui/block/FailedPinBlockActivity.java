@@ -25,7 +25,11 @@ public class FailedPinBlockActivity extends SherlockFragmentActivity {
         // user leaves the screen.
         PreferenceUtil.setAccessBlockedStatus(this, true);  
 
-        FailedPinBlockFragment.startBlockedFragment(bundle, this);
+        // On recreation the fragment manager restores the fragment; adding it again would stack a
+        // second one with its own dialog.
+        if (savedInstanceState == null) {
+            FailedPinBlockFragment.startBlockedFragment(bundle, this);
+        }
     }
     
     /**

@@ -79,9 +79,9 @@ public class RegistrationInvoiceAccountPersonNrFragment extends SherlockFragment
          * @see android.widget.TextView.OnEditorActionListener#onEditorAction(android.widget.TextView, int, android.view.KeyEvent)
          */
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // A null event comes from an IME action such as Done and proceeds; other key events
-            // return false so the default key handling runs.
-            if((event != null) && (event.getAction() != KeyEvent.FLAG_EDITOR_ACTION))
+            // A null event comes from an IME action such as Done and proceeds, as does the key-down
+            // of Enter; other key events return false so the default key handling runs.
+            if((event != null) && (event.getAction() != KeyEvent.ACTION_DOWN))
                 return false;
             logger.debug("Done button");
             startInvoiceAccountChoiceListActivity();

@@ -210,7 +210,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
          * @see android.widget.TextView.OnEditorActionListener#onEditorAction(android.widget.TextView, int, android.view.KeyEvent)
          */
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if((event != null) && (event.getAction() != KeyEvent.FLAG_EDITOR_ACTION))
+            if((event != null) && (event.getAction() != KeyEvent.ACTION_DOWN))
                 return false;
             logger.debug("Done button");
             register();

@@ -138,9 +138,8 @@ public class RegistrationPinFragment extends SherlockFragment {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // A null event means the action came from the soft keyboard's editor action rather
-            // than a key event, so it proceeds; any non-null event whose action is not 16 is
-            // ignored.
-            if ((event != null) && (event.getAction() != 16)) {
+            // than a key event, so it proceeds; of a key event only the key-down proceeds.
+            if ((event != null) && (event.getAction() != KeyEvent.ACTION_DOWN)) {
                 return false;
             }
 

@@ -160,8 +160,8 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // A null event is passed for IME actions, so it counts as a submit. A key event only
-            // submits when its action equals 16; any other key event is left to default handling.
-            if ((event != null) && (event.getAction() != 16)) {
+            // submits on key-down; any other key event is left to default handling.
+            if ((event != null) && (event.getAction() != KeyEvent.ACTION_DOWN)) {
                 return false;
             }
             logger.debug("Done button");

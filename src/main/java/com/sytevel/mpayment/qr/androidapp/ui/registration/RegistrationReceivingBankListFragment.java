@@ -45,8 +45,8 @@ public class RegistrationReceivingBankListFragment extends
     private boolean isBankSelected = false;
 
     /**
-     * The list is filled in onActivityCreated. It is never cleared, so a second call would append
-     * duplicate rows.
+     * The list is filled in onActivityCreated, which clears it first, since it runs again when the
+     * view is recreated.
      */
     List<BankType> banks = new ArrayList<BankType>();
 
@@ -75,6 +75,7 @@ public class RegistrationReceivingBankListFragment extends
 
         isBankSelected = false;
 
+        banks.clear();
         // Argument order is name, logoId, description. Several banks share a logo id, and the last
         // entry uses "GENERIC" for any other bank.
         banks.add(new BankType("Nordea", "NORDEA", "Nordeakonto"));
@@ -202,10 +203,14 @@ public class RegistrationReceivingBankListFragment extends
             BankType bankType = banks.get(position);
             logger.debug("position: " + position);
             isBankSelected = true;
+            // startActivity returns at once, so the flag stays set until the list resumes.
             startDetailsFragment(bankType);
-            // startActivity returns at once, so the flag is cleared right away and only blocks
-            // re-entry during this call.
-            isBankSelected = false;
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        isBankSelected = false;
     }
 }
