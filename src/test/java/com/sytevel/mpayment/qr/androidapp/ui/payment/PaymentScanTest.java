@@ -2,9 +2,11 @@ package com.sytevel.mpayment.qr.androidapp.ui.payment;
 
 import static com.sytevel.mpayment.qr.androidapp.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -26,9 +28,11 @@ import com.sytevel.mpayment.qr.androidapp.data.SQLManager;
 import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 import com.sytevel.mpayment.qr.androidapp.ui.components.BalanceOverlayView;
 import com.sytevel.mpayment.qr.androidapp.ui.scanning.ScannerView;
+import com.sytevel.mpayment.qr.androidapp.ui.scanning.inigma.CFile;
 import com.sytevel.mpayment.qr.androidapp.ui.scanning.inigma.SDK;
 import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -200,5 +204,16 @@ public class PaymentScanTest {
         assertTrue(document(payment), document(payment).contains("Log in to Bokhandeln"));
 
         assertEquals("You are successfully authorized!", confirmWithPin(payment));
+    }
+
+    /** The scanner's licence file, once saved, is no longer held open by the process. */
+    @Test
+    public void savedLicenceFileIsClosed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertTrue(CFile.Save(activity, "licensekey.dat", "key".getBytes()));
+        String path = activity.getFileStreamPath("licensekey.dat").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(path, fd.getCanonicalPath());
+        }
     }
 }

@@ -65,6 +65,13 @@ public class CFile
 	{
 	  t.printStackTrace();
 	}
+    finally
+    {
+      if ( file != null )
+      {
+        try { file.close(); } catch ( Throwable t ) {}
+      }
+    }
 
     return false;
   }
