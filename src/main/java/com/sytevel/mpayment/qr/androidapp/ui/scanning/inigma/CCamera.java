@@ -867,9 +867,8 @@ public class CCamera extends Handler implements Camera.PreviewCallback,
     }
     try 
 	{
-      // This passes the stored mode, not the mode argument, to the API 8 helper.
       if ( Build.VERSION.SDK_INT >= 8 )
-        CCamera8.SetFlashMode(m_Camera, m_nFlashMode);
+        CCamera8.SetFlashMode(m_Camera, mode);
 	}
 	catch ( Throwable t )
 	{
