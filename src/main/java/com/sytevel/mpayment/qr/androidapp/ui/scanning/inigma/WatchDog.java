@@ -10,8 +10,8 @@ class WatchDog  {
 		void OnTimeout();
 	}
 	
-	Observer observer = null;
-	int count = 0;
+	volatile Observer observer = null;
+	volatile int count = 0;
 	
 	public WatchDog() 
 	{
@@ -28,12 +28,13 @@ class WatchDog  {
 						e.printStackTrace();
 					}
 
-					if (observer != null) {
+					Observer current = observer;
+					if (current != null) {
 
 						// A count of zero or less never fires, and Stop only clears the observer
 						// while the thread keeps running.
 						if (count > 0 && --count == 0) {
-							observer.OnTimeout();
+							current.OnTimeout();
 						}
 					}
 				}
