@@ -358,6 +358,7 @@ public class SDK implements CCamera.Observer, PreviewView.Observer, CHttp.Observ
 			synchronized (sync) {
 
 				m_bScanning = false;
+				customPreviewEnabled = false;
 
 				wd.Stop();
 
