@@ -206,12 +206,12 @@ public class PaymentScanTest {
         assertEquals("You are successfully authorized!", confirmWithPin(payment));
     }
 
-    /** The scanner's licence file, once saved, is no longer held open by the process. */
+    /** A file that the scanner saves is no longer held open by the process once saved. */
     @Test
-    public void savedLicenceFileIsClosed() throws Exception {
+    public void savedFileIsClosed() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        assertTrue(CFile.Save(activity, "licensekey.dat", "key".getBytes()));
-        String path = activity.getFileStreamPath("licensekey.dat").getCanonicalPath();
+        assertTrue(CFile.Save(activity, "saved.dat", "saved".getBytes()));
+        String path = activity.getFileStreamPath("saved.dat").getCanonicalPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
             assertNotEquals(path, fd.getCanonicalPath());
         }
