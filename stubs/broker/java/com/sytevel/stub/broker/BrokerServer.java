@@ -3,8 +3,9 @@
  * 127.0.0.1 TCP 7779 it reads ERSDatagramProtocolv1 datagrams, opens the CMS envelope with the
  * server key (stubs/broker/server-key.pk8, whose certificate is the app's
  * assets/ServerCertificate.cer), lets Broker answer the PayerRequest and writes the PayerResponse
- * back on the same connection: in a CMS envelope (protocol 4) for the terminal's certificate once
- * the broker holds it, plain (protocol 1) before. BrokerWeb serves HTTP on port 80.
+ * back on the same connection: signed with the server key in a CMS envelope (protocol 4) for the
+ * terminal's certificate once the broker holds it, plain (protocol 1) before. BrokerWeb serves
+ * HTTP on port 80.
  *
  * System properties: broker.host (127.0.0.1), broker.port (7779), broker.http.port (80),
  * broker.dir (stubs/broker, the key and data files).
@@ -34,11 +35,19 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.spongycastle.cms.CMSEnvelopedData;
+import org.spongycastle.cms.CMSException;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.RecipientInformation;
+import org.spongycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
 public class BrokerServer {
 
     private static final byte BLOCK_TYPE_DATA = 1;
     private static final byte PROTOCOL_PLAIN = 1;
     private static final byte PROTOCOL_CMS = 4;
+    private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
 
     private static ServerSocket serverSocket;
     private static HttpServer httpServer;
@@ -142,7 +151,7 @@ public class BrokerServer {
                     break;
                 }
                 if (h.getProtocol() == PROTOCOL_CMS) {
-                    payload = CommSecurity.unpackCMSMessage(payload, key);
+                    payload = open(payload, key);
                 }
                 PayerRequest request = PayerRequest.parseFrom(payload);
                 PayerResponse response = broker.handle(request);
@@ -166,6 +175,14 @@ public class BrokerServer {
                 // already closed
             }
         }
+    }
+
+    /** The terminal's request out of its envelope; its signature is the real broker's to check. */
+    private static byte[] open(byte[] envelope, PrivateKey key) throws CMSException {
+        RecipientInformation recipient = (RecipientInformation) new CMSEnvelopedData(envelope)
+                .getRecipientInfos().getRecipients().iterator().next();
+        byte[] signed = recipient.getContent(new JceKeyTransEnvelopedRecipient(key).setProvider(PROVIDER));
+        return (byte[]) new CMSSignedData(signed).getSignedContent().getContent();
     }
 
     /** False when the stream ends before the first byte. */

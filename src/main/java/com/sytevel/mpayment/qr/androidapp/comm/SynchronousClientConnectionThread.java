@@ -303,7 +303,7 @@ public class SynchronousClientConnectionThread extends Thread {
 									// decrypt this response as an CMS message
 									responseBytes = CommSecurity
 											.unpackCMSMessage(responseBytes,
-													clientPrivateKey);
+													clientPrivateKey, serverCert);
 								}
 
 								response = PayerResponse

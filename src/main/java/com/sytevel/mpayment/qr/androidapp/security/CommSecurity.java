@@ -66,6 +66,9 @@ import org.spongycastle.cms.CMSTypedData;
 import org.spongycastle.cms.RecipientInformation;
 import org.spongycastle.cms.RecipientInformationStore;
 import org.spongycastle.cms.SignerInfoGenerator;
+import org.spongycastle.cms.SignerInformation;
+import org.spongycastle.cms.SignerInformationVerifier;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.spongycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.spongycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
@@ -139,7 +142,8 @@ public class CommSecurity {
                 throw new IOException("Missing client key.");
             }
             
-            byte[] message = unpackCMSMessage(encryptedData, clientKey);
+            byte[] message = unpackCMSMessage(encryptedData, clientKey,
+                    readCertificate(appContext.getAssets().open("ServerCertificate.cer")));
             
             return message;
         } catch (NoSuchAlgorithmException e) {
@@ -253,7 +257,8 @@ public class CommSecurity {
 
     public static byte [] unpackCMSMessage(
     		byte []           data,
-    		PrivateKey        receiverPrivateKey)
+    		PrivateKey        receiverPrivateKey,
+    		X509Certificate   senderCert)
     throws CMSException, IOException, NoSuchProviderException {
     	byte [] unpackedData = null;
         Provider provider = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
@@ -272,6 +277,17 @@ public class CommSecurity {
         // signature
         byte[] signedBytes = envelopedData;
         CMSSignedData signedData= new CMSSignedData(signedBytes);
+        // the content is taken only when it is signed, and every signature verifies with the sender's certificate
+        Collection<?> signers = signedData.getSignerInfos().getSigners();
+        if (signers.isEmpty()) throw new CMSException("unpackCMSMessage - message is not signed");
+        try {
+            SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider).build(senderCert);
+            for (Object signer : signers) {
+                if (!((SignerInformation)signer).verify(verifier)) throw new CMSException("unpackCMSMessage - signature not verified");
+            }
+        } catch (OperatorCreationException e) {
+            throw new CMSException("verification error: " + e.getMessage(), e);
+        }
         unpackedData = (byte [])signedData.getSignedContent().getContent();
 
         return unpackedData;
@@ -330,7 +346,7 @@ public class CommSecurity {
             heldPrivateKey = null;
             Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(1024);
+            kpg.initialize(2048);
             KeyPair keyPair = kpg.generateKeyPair();
 
             String filename = "private.key";

@@ -25,6 +25,8 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
+import org.spongycastle.cms.CMSException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,24 +62,29 @@ public class ProtocolTest {
     }
 
     @Test
-    public void envelopeOpensOnlyWithTheRecipientKey() throws Exception {
-        CommSecurity.generateKeyPair(context);
+    public void envelopeOpensOnlyWithTheRecipientKeyAndTheSignersCertificate() throws Exception {
+        X509Certificate clientCert = CommSecurity.generateKeyPair(context);
         PrivateKey clientKey = CommSecurity.loadPrivateKey(context);
         byte[] data = "payer request".getBytes("UTF-8");
 
         byte[] envelope = CommSecurity.buildCMSMessage(data, clientKey, serverCertificate());
 
-        assertArrayEquals(data, CommSecurity.unpackCMSMessage(envelope, serverKey()));
+        assertArrayEquals(data, CommSecurity.unpackCMSMessage(envelope, serverKey(), clientCert));
         try {
-            CommSecurity.unpackCMSMessage(envelope, clientKey);
+            CommSecurity.unpackCMSMessage(envelope, clientKey, clientCert);
             fail("opened with the wrong key");
         } catch (Exception expected) {
+        }
+        try {
+            CommSecurity.unpackCMSMessage(envelope, serverKey(), serverCertificate());
+            fail("signature taken for the server's");
+        } catch (CMSException expected) {
         }
     }
 
     @Test
     public void clientRequestReachesTheSocketAsADatagram() throws Exception {
-        CommSecurity.generateKeyPair(context);
+        X509Certificate clientCert = CommSecurity.generateKeyPair(context);
         BrokerServer.stop();
         try (ServerSocket server = new ServerSocket(7779, 1, InetAddress.getByName(AppHarness.HOST))) {
             SynchronousClientConnection client = new SynchronousClientConnection(AppHarness.HOST, 7779, false,
@@ -91,7 +98,7 @@ public class ProtocolTest {
                 byte[] payload = new byte[header.getPayloadSize()];
                 in.readFully(payload);
 
-                PayerRequest request = PayerRequest.parseFrom(CommSecurity.unpackCMSMessage(payload, serverKey()));
+                PayerRequest request = PayerRequest.parseFrom(CommSecurity.unpackCMSMessage(payload, serverKey(), clientCert));
                 assertEquals(4, header.getProtocol());
                 assertEquals(PayerRequest.RequestType.status, request.getRequestType());
                 assertEquals("ANDROID_1", request.getTerminalVersion());
