@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.concurrent.TimeoutException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -490,6 +492,12 @@ public class SynchronousClientConnectionThread extends Thread {
 
 		if (s instanceof SSLSocket) {
 			((SSLSocket) s).startHandshake();
+			// the server's certificate must be issued for the host connected to
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(
+					serverAddress, ((SSLSocket) s).getSession())) {
+				s.close();
+				throw new SSLPeerUnverifiedException("Server certificate is not for " + serverAddress);
+			}
 		}
 		return s;
 	}
