@@ -222,6 +222,8 @@ public class SynchronousClientConnectionThread extends Thread {
 					PayerResponse response = null;
 					Exception lastException = null;
 					int retries = 0;
+					// Set by an in-progress answer: the request is out, only its final answer is read.
+					boolean listenOnly = false;
 					List<Socket> sockets = new ArrayList<Socket>();
 					try {
 
@@ -252,7 +254,9 @@ public class SynchronousClientConnectionThread extends Thread {
 								// The pooled connection is handed over to this request, which now
 								// owns it. If it fails, it is closed with the others, and the next
 								// attempt opens a new socket.
-								if (persistentSockets.size() > 0) {
+								if (listenOnly) {
+									// nothing is sent, the sockets of this request are read again
+								} else if (persistentSockets.size() > 0) {
 									sockets.addAll(persistentSockets);
 									persistentSockets.clear();
 									for (Socket s : sockets) {
@@ -330,6 +334,7 @@ public class SynchronousClientConnectionThread extends Thread {
 									// completed
 									sendRequestOn(readySocket, encryptedRequest);
 									retries = 0;
+									listenOnly = true;
 								}
 								
 
@@ -349,6 +354,7 @@ public class SynchronousClientConnectionThread extends Thread {
 										// continue listening to the 
 										// success response to this.
 										retries = 0;
+										listenOnly = true;
 									}
 								}
 								// Only the socket that gave a final response goes back into the

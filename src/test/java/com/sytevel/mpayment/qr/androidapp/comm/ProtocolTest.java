@@ -2,6 +2,7 @@ package com.sytevel.mpayment.qr.androidapp.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.content.Context;
 import com.sytevel.common.msgchannel.edp.ERSDatagramProtocolv1;
 import com.sytevel.common.msgchannel.edp.UnknownBlockTypeException;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerRequest;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse.ResultCode;
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.security.CommSecurity;
 import com.sytevel.stub.broker.BrokerServer;
@@ -17,6 +20,7 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
@@ -24,6 +28,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.spongycastle.cms.CMSException;
 
@@ -104,6 +110,51 @@ public class ProtocolTest {
                 assertEquals("ANDROID_1", request.getTerminalVersion());
             }
             client.cancelOngoingRequests();
+        }
+    }
+
+    private static byte[] answer(ResultCode resultCode) {
+        return ERSDatagramProtocolv1.makeDatagram(
+                PayerResponse.newBuilder().setResultCode(resultCode).build().toByteArray(), (byte) 1, (byte) 1);
+    }
+
+    @Test
+    public void inProgressAnswerIsFollowedByTheFinalOneWithoutSendingAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(AppHarness.HOST))) {
+            server.setSoTimeout(1000);
+            SynchronousClientConnectionThread thread = new SynchronousClientConnectionThread(AppHarness.HOST,
+                    server.getLocalPort(), false, false, null, null);
+            thread.start();
+            final CountDownLatch succeeded = new CountDownLatch(1);
+            thread.queue(PayerRequest.newBuilder().setRequestType(PayerRequest.RequestType.submitRegistration).build(),
+                    new SynchronousClientConnection.ResultCallback() {
+                        public void onSuccess(PayerResponse result) {
+                            succeeded.countDown();
+                        }
+
+                        public void onFail(PayerResponse result) {
+                        }
+
+                        public void onException(Throwable e) {
+                        }
+                    }, 2000);
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] head = new byte[6];
+                in.readFully(head);
+                in.readFully(new byte[ERSDatagramProtocolv1.readDatagramHeader(head).getPayloadSize()]);
+                socket.getOutputStream().write(answer(ResultCode.RegistrationInProgress));
+                socket.getOutputStream().write(answer(ResultCode.Success));
+                assertTrue(succeeded.await(10, TimeUnit.SECONDS));
+            }
+            // A later connection is only the idle one kept for the next request.
+            try (Socket next = server.accept()) {
+                next.setSoTimeout(500);
+                fail("request sent again, first byte " + next.getInputStream().read());
+            } catch (SocketTimeoutException expected) {
+            } finally {
+                thread.terminate();
+            }
         }
     }
 }
