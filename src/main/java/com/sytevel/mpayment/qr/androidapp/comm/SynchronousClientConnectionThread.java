@@ -67,8 +67,8 @@ public class SynchronousClientConnectionThread extends Thread {
 	private String serverAddress;
 	private int port;
 
-	private boolean shouldQuit = false;
-	private boolean shouldCancel = false;
+	private volatile boolean shouldQuit = false;
+	private volatile boolean shouldCancel = false;
 
 	class ResultMessage {
 		PayerRequest request;
@@ -199,8 +199,8 @@ public class SynchronousClientConnectionThread extends Thread {
 
 					// Get the next item from the queue
 					synchronized (this) {
-						// The thread sleeps only when the queue is empty. It is woken by queue()
-						// or by the notifyAll at the end of a cycle.
+						// The thread sleeps only when the queue is empty. It is woken by queue(),
+						// by terminate() or by the notifyAll at the end of a cycle.
 						if (requestQueue.size() == 0) {
 							logger.trace("Waiting for a new request, sleeping");
 							this.wait();
@@ -211,6 +211,9 @@ public class SynchronousClientConnectionThread extends Thread {
 							currentCallback = toProcess.callback;
 							currentRequest = toProcess.request;
 							retryTimeout = toProcess.retryTimeout;
+						} else {
+							// woken by terminate() with nothing to send
+							break;
 						}
 					}
 
@@ -591,11 +594,12 @@ public class SynchronousClientConnectionThread extends Thread {
 
 	/**
 	 * The loop checks shouldQuit only between cycles, so termination happens after the current
-	 * cycle ends.
+	 * cycle ends. A thread waiting for a request is woken and ends at once.
 	 */
-	public void terminate() {
+	public synchronized void terminate() {
 		shouldQuit = true;
 		cancelOngoingRequests();
+		this.notifyAll();
 	}
 
 }

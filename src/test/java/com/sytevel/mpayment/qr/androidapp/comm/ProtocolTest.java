@@ -2,6 +2,7 @@ package com.sytevel.mpayment.qr.androidapp.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -156,5 +157,18 @@ public class ProtocolTest {
                 thread.terminate();
             }
         }
+    }
+
+    @Test
+    public void terminateEndsTheThreadWaitingForARequest() throws Exception {
+        SynchronousClientConnectionThread thread = new SynchronousClientConnectionThread(AppHarness.HOST, 7779,
+                false, false, null, null);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        thread.terminate();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
