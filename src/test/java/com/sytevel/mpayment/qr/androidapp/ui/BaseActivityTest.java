@@ -15,6 +15,7 @@ import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.data.SQLManager;
 import com.sytevel.mpayment.qr.androidapp.model.StatisticsObject;
+import com.sytevel.mpayment.qr.androidapp.model.exceptions.ApplicationCrashExceptionHandler;
 import com.sytevel.mpayment.qr.androidapp.utils.AppSettings;
 import com.sytevel.mpayment.qr.androidapp.utils.StatisticsUtil;
 import com.sytevel.stub.broker.Broker;
@@ -87,5 +88,19 @@ public class BaseActivityTest {
         });
         // Among them the registration's row, which has no invoice reference, QR code or ERS reference.
         assertEquals("REQUEST_COMPLETED:SubmitRegistrationRequest", recorded.get(0).id);
+    }
+
+    @Test
+    public void crashWithoutCauseIsRecorded() {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        try {
+            new ApplicationCrashExceptionHandler(context).uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("crash"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        List<StatisticsObject> recorded = SQLManager.sharedManager(context).getStatsWithLimit(0);
+        assertEquals("APPLICATION_CRASH", recorded.get(recorded.size() - 1).id);
     }
 }

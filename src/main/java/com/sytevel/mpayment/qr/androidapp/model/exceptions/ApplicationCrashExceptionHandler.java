@@ -47,7 +47,7 @@ public class ApplicationCrashExceptionHandler implements Thread.UncaughtExceptio
         
         try {
     		StatisticsUtil.addStatRow("APPLICATION_CRASH", System.currentTimeMillis(), System.currentTimeMillis(), 
-    				prepareMessage(e.getCause().toString()), 
+    				prepareMessage((e.getCause() != null ? e.getCause() : e).toString()), 
     				prepareMessage(stacktrace), 
     				null, activityContext);
     	} catch (Exception ex) {
@@ -73,9 +73,12 @@ public class ApplicationCrashExceptionHandler implements Thread.UncaughtExceptio
             	f.mkdirs();
             }
             BufferedWriter bos = new BufferedWriter(new FileWriter(localPath+"/"+filename));
-            bos.write(stacktrace);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(stacktrace);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,7 +87,7 @@ public class ApplicationCrashExceptionHandler implements Thread.UncaughtExceptio
     private String prepareMessage(String message){
 		message = message.replace('\'', '"').replace('\n',' ');
 		
-		message = message.substring(0, (message.length()-1 < MAX_MESSAGE_LENGTH) ? message.length()-1:MAX_MESSAGE_LENGTH);
+		message = message.substring(0, (message.length() < MAX_MESSAGE_LENGTH) ? message.length():MAX_MESSAGE_LENGTH);
 		return message;
 	}
 }
