@@ -88,22 +88,22 @@ public class Logger {
 
   public void warn(String text, Throwable e) {
     if (isLogable)
-      logger.error(text, e);
+      logger.warn(text, e);
   }
 
   public void info(String text, Throwable e) {
     if (isLogable)
-      logger.error(text, e);
+      logger.info(text, e);
   }
 
   public void debug(String text, Throwable e) {
     if (isLogable)
-      logger.error(text, e);
+      logger.debug(text, e);
   }
 
   public void trace(String text, Throwable e) {
     if (isLogable)
-      logger.error(text, e);
+      logger.trace(text, e);
   }
 
   /**
