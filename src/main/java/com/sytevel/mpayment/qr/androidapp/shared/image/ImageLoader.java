@@ -255,6 +255,11 @@ public class ImageLoader {
                         bitmap.recycle();
                     }
 
+                    /* a failed load clears the tag, so a later call for the same uri loads it again */
+                    if (uri.equals(imageView.getTag())) {
+                        imageView.setTag(null);
+                    }
+
                     if (callback != null) {
                         callback.onImageLoaderProgress(-1, 100);
                     }
@@ -379,7 +384,8 @@ public class ImageLoader {
         
         /**
          * Tries up to SOCKET_RETRY_COUNT times; only exceptions lead to a retry, while a non-200
-         * status, a missing or oversized length, or low memory return null at once.
+         * status, a missing or oversized length, low memory or a body short of its length return
+         * null at once.
          */
         private byte[] retriveImageData() {
             String ua = System.getProperty("http.agent");  
@@ -457,8 +463,7 @@ public class ImageLoader {
                      * image data is immediately returned
                      */
                     while (true) {
-                        // Stops on end of stream or a full buffer; an early end still returns the
-                        // partly filled array.
+                        // Stops on end of stream or a full buffer; an early end is checked below.
                         if (readChunk != -1 && offset < size) {
                             byte[] data = memImageCache.getImage(resultHolder.uri);
                             if (data != null) {
@@ -475,6 +480,12 @@ public class ImageLoader {
                         if (readChunk != -1) {
                             offset += readChunk;
                         }
+                    }
+                    
+                    /* the stream ended before the announced Content-Length bytes had arrived */
+                    if (offset < size) {
+                        logger.debug("Failed to donwload image with uri: " + resultHolder.uri);
+                        return null;
                     }
         
                     boolean debuggable = 0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);

@@ -21,9 +21,16 @@ import android.widget.TextView;
 
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.R;
+import com.sytevel.mpayment.qr.androidapp.shared.image.ImageLoader;
 import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 import com.sytevel.stub.broker.Broker;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,5 +192,42 @@ public class RegistrationTest {
                 .findFragmentById(android.R.id.content);
         assertFalse(welcome.parseJSONResponse("[]"));
         assertFalse(welcome.parseJSONResponse("null"));
+    }
+
+    /** J1's country icons come through ImageLoader: an icon that failed to load loads again. */
+    @Test
+    public void failedIconLoadsAgain() throws Exception {
+        AppHarness.startBroker();
+        byte[] png;
+        try (InputStream in = new URL("http://" + AppHarness.HOST + "/p/SE.png").openStream()) {
+            png = in.readAllBytes();
+        }
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(AppHarness.HOST, 0), 0);
+        server.createContext("/", exchange -> {
+            // The first request finds no icon yet.
+            if (requests.getAndIncrement() == 0) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://" + AppHarness.HOST + ":" + server.getAddress().getPort() + "/icon.png";
+            ImageView icon = new ImageView(Robolectric.buildActivity(Activity.class).setup().get());
+            int[] done = new int[] { 0 };
+            ImageLoader.getInstance().loadImage(uri, icon, 0, 0, null, true, (result, progress) -> done[0] = progress);
+            AppHarness.waitFor("failed load", () -> done[0] == 100);
+            assertNull(icon.getDrawable());
+
+            ImageLoader.getInstance().loadImage(uri, icon, null);
+            AppHarness.waitFor("icon", () -> icon.getDrawable() != null);
+            assertEquals(2, requests.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }
