@@ -177,6 +177,8 @@ public class LocaleFormatter {
             result.append("</div>");
         } else if(parts.length == 2) { //Currency is Prefix
             result.append("<div class=currency>");
+            // parts[0] is empty, or holds the minus sign of a negative amount ("-$100").
+            result.append(parts[0]);
             result.append(systemCurrency.getSymbol());
 
             result.append("<span class=amount>");

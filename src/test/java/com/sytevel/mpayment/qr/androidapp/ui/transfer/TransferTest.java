@@ -29,6 +29,7 @@ import com.sytevel.mpayment.qr.androidapp.data.SQLManager;
 import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 import com.sytevel.mpayment.qr.androidapp.ui.receipts.ReceiptDetailActivity;
 import com.sytevel.mpayment.qr.androidapp.utils.AppSettings;
+import com.sytevel.mpayment.qr.androidapp.utils.LocaleFormatter;
 import com.sytevel.stub.broker.Broker;
 
 import org.junit.Test;
@@ -223,5 +224,13 @@ public class TransferTest {
 
         assertEquals("0701111111", ((EditText) form.findViewById(R.id.receiver_phone)).getText().toString());
         assertEquals("Anna", ((TextView) form.findViewById(R.id.receiver_name)).getText().toString());
+    }
+
+    /** The confirmation page's styled amount keeps the minus sign of a negative amount before "$". */
+    @Test
+    public void styledNegativeAmountKeepsSign() {
+        LocaleFormatter.getInstance().setSystemCurrencyCode("USD");
+        assertEquals("<div class=currency>-$<span class=amount>100.00</span></div>",
+                LocaleFormatter.getInstance().formatDisplayAmountWithStyling("-100"));
     }
 }
