@@ -19,8 +19,8 @@ import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 
 /**
  * Shows the terms dialog and drives deregistration when the user declines. It is its own
- * deregistration callback, so the progress dialog and context saved by the last
- * showEulaOptionDialog call are what the callbacks use.
+ * deregistration callback, so the progress dialog saved by the last showEulaOptionDialog call
+ * and the context of the last callForDeregistration call are what the callbacks use.
  */
 public class PrivacyAgreement implements IServerConnection.DeregisterCallback{
 
@@ -131,6 +131,8 @@ public class PrivacyAgreement implements IServerConnection.DeregisterCallback{
         if (progressBar != null) {
             progressBar.show();
         }
+        // The callbacks get no context and navigate with this one.
+        this.context = context;
 
         // Acceptance is cleared before the server call, so a failed or interrupted request still
         // leaves the terms unaccepted.

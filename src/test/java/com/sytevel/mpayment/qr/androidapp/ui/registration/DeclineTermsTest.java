@@ -25,6 +25,7 @@ import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
 import com.sytevel.mpayment.qr.androidapp.data.SQLManager;
 import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
+import com.sytevel.mpayment.qr.androidapp.utils.PrivacyAgreement;
 import com.sytevel.stub.broker.Broker;
 
 import org.junit.Test;
@@ -86,5 +87,22 @@ public class DeclineTermsTest {
         assertEquals("127.0.0.1", PreferenceUtil.getActiveServerFromPreference(context));
         Activity welcome = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertNotNull(welcome.findViewById(R.id.agree_checkbox));
+    }
+
+    /** Deregistering without the terms dialog shown first still wipes and goes back to the start. */
+    @Test
+    public void deregisterWithoutTermsDialog() throws Exception {
+        Broker broker = AppHarness.startBroker();
+        AppHarness.registerAndActivate(broker, "0701234581");
+        String termId = PreferenceUtil.getTerminalId(context);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new PrivacyAgreement().callForDeregistration(activity, true);
+
+        AppHarness.waitFor("welcome", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PayerResponse.ResultCode.Failed, status(broker, termId));
+        assertNull(PreferenceUtil.getTerminalId(context));
     }
 }
