@@ -135,6 +135,7 @@ public class CommonUtil {
 			InputStream rawResources = resources.openRawResource(R.raw.config);
 			Properties config = new Properties();
 			config.load(rawResources);
+			rawResources.close();
 			isInDebugMode = config.getProperty("debug");
 			logger.debug("The properties are now loaded, debug mode is = "
 							+ isInDebugMode);
@@ -160,6 +161,7 @@ public class CommonUtil {
 			InputStream rawResources = resources.openRawResource(R.raw.config);
 			Properties config = new Properties();
 			config.load(rawResources);
+			rawResources.close();
 			isAllowed = config.getProperty("p2p.send_to_unregistered_receiver");
 			logger.debug("The properties are now loaded, send to unregistered receiver = "
 							+ isAllowed);
@@ -185,6 +187,7 @@ public class CommonUtil {
 			InputStream rawResources = resources.openRawResource(R.raw.config);
 			Properties config = new Properties();
 			config.load(rawResources);
+			rawResources.close();
 			isInDebugMode = config.getProperty("log");
 		} catch (Resources.NotFoundException e) {
 			logger.warn("Did not find raw resource: " + e);
@@ -290,6 +293,7 @@ public class CommonUtil {
 			InputStream rawResources = resources.openRawResource(R.raw.config);
 			Properties config = new Properties();
 			config.load(rawResources);
+			rawResources.close();
 			// Null when the key is missing or the config cannot be read.
 			activeServer = config.getProperty("server.1.address");
 			
@@ -400,9 +404,13 @@ public class CommonUtil {
             InputStreamReader InputRead= new InputStreamReader(fileIn);
              
             char[] inputBuffer= new char[14];
-            InputRead.read(inputBuffer);
+            StringBuilder sb = new StringBuilder();
+            int charRead;
+            while ((charRead = InputRead.read(inputBuffer)) > 0) {
+                sb.append(inputBuffer, 0, charRead);
+            }
              
-            String s = new String(inputBuffer);
+            String s = sb.toString();
 
             return s;
                  
@@ -500,7 +508,7 @@ public class CommonUtil {
 		//Set the gradient shader 
 		p.setShader(grad); 
 		//Draw a rectangle on the strip with the gradient specified above 
-		c.drawRect(0, 20, bitmap.getWidth(), 
+		c.drawRect(0, 0, bitmap.getWidth(), 
 				(int) ((int) 20)
 				, p); 
 
