@@ -12,9 +12,11 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
   private static final Logger logger = Logger.getLogger(ExceptionHandler.class);
   private Context context;
+  private Thread.UncaughtExceptionHandler defaultUEH;
 
   public ExceptionHandler(Context context) {
     this.context = context;
+    defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
   }
 
   @Override
@@ -34,9 +36,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     final String detailMessage = sb.toString();
-    // Logged before the throw, since the Java runtime ignores exceptions thrown from this handler.
     logger.debug("Crash Information:\n" + detailMessage);
-    throw new RuntimeException(detailMessage, e);
+    // The previous default handler reports the crash and ends the process.
+    defaultUEH.uncaughtException(t, new RuntimeException(detailMessage, e));
   }
 
 }
