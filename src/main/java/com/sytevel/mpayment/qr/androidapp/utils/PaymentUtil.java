@@ -132,14 +132,17 @@ public class PaymentUtil {
     public static boolean isValidPositiveAmount(String amountText) {
         logger.debug(amountText);
         boolean isPositveAmount = false;
-        // A leading "0" is rejected before parsing. Long.parseLong throws NumberFormatException on
-        // decimals, other non-digits, or values outside the long range. "-5" passes the prefix
-        // check but yields false.
+        // A leading "0" is rejected before parsing. Decimals, other non-digits, or values outside
+        // the long range yield false. "-5" passes the prefix check but yields false.
         if (amountText != null && !amountText.equals("") && !amountText.startsWith("0")) {
-            long amount = Long.parseLong(amountText);
+            try {
+                long amount = Long.parseLong(amountText);
 
-            if (amount > 0) {
-                isPositveAmount = true;
+                if (amount > 0) {
+                    isPositveAmount = true;
+                }
+            } catch (NumberFormatException e) {
+                // not a whole number: isPositveAmount stays false
             }
 
         }
@@ -255,6 +258,8 @@ public class PaymentUtil {
                     loadFileFromAssets(logoFileName, context);
                 } catch (IOException e1) {
                     logger.debug("File: not found!");
+                    // A download that broke off may have left part of the file behind.
+                    context.deleteFile(logoFileName);
                 }
             }
         }
@@ -321,15 +326,18 @@ public class PaymentUtil {
 
         byte[] buffer = new byte[1024];
 
-        while ((length = logoInputStream.read(buffer)) > 0) {
-            output.write(buffer, 0, length);
-        }
+        try {
+            while ((length = logoInputStream.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+            }
 
-        output.flush();
-        // sync forces the bytes to storage before the stream is closed.
-        output.getFD().sync();
-        output.close();
-        logoInputStream.close();
+            output.flush();
+            // sync forces the bytes to storage before the stream is closed.
+            output.getFD().sync();
+        } finally {
+            output.close();
+            logoInputStream.close();
+        }
     }
 
     /**
