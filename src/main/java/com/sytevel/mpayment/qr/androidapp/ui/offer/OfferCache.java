@@ -182,6 +182,7 @@ public class OfferCache {
 	public synchronized Object readFromFile(String fileName) {
 		Object object = null;
 		ObjectInputStream input = null;
+		FileInputStream fis = null;
 		try {
 			if (cachePath == null)
 				return object;
@@ -191,7 +192,7 @@ public class OfferCache {
 				return object;
 			}
 
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			GZIPInputStream gzipis = new GZIPInputStream(bis);
 			input = new ObjectInputStream(gzipis);
@@ -204,6 +205,8 @@ public class OfferCache {
 			try {
 				if (input != null)
 					input.close();
+				else if (fis != null)
+					fis.close();
 			} catch (Exception ex) {
 			}
 		}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.sytevel.mpayment.paymentbroker.PaymentBrokerBasics;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages;
 import com.sytevel.mpayment.qr.androidapp.R;
@@ -146,6 +147,7 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
                             .getOffersList(getSherlockActivity(), OfferListFragment.this);
                 } catch (Throwable t) {
                     logger.error("Failed to initiate the getOffersList request", t);
+                    onGetOffersListFailed(-1, t.getMessage());
                 }
 
                 // The server request above is sent whatever the cache result; cached offers are
@@ -275,16 +277,17 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
     @Override
     public void onGetOffersListDone(final PaymentBrokerPayerMessages.OffersListResponse response) {
         logger.debug("onGetOffersListDone");
-        // The callback can arrive after the fragment has left its activity; getSherlockActivity()
-        // is used below, so leave early.
+        // The callback can arrive after the fragment has left its activity; the activity is used
+        // below, so leave early. It is kept here because the fragment can leave before the posted
+        // block runs.
         if (!AndroidUtils.isSherlockFragmentInUse(this)) {
             return;
         }
-        
-        getSherlockActivity().runOnUiThread(new Runnable() {
+        final SherlockFragmentActivity activity = getSherlockActivity();
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getSherlockActivity().setProgressBarIndeterminateVisibility(false);
+                activity.setProgressBarIndeterminateVisibility(false);
                 // Don't update based on request time
                 lastUpdateTimeMs = System.currentTimeMillis();
 
@@ -304,7 +307,7 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
                 // Set the offer
                 setOffers(newOffers, newFeaturedOffers);
                 // Runs after the offers have been applied, on the UI thread.
-                StatisticsUtil.sendStatIfNeeded(getSherlockActivity());
+                StatisticsUtil.sendStatIfNeeded(activity);
             }
         });
     }
@@ -346,17 +349,18 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
         if (!AndroidUtils.isSherlockFragmentInUse(this)) {
             return;
         }
-        getSherlockActivity().runOnUiThread(new Runnable() {
+        final SherlockFragmentActivity activity = getSherlockActivity();
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getSherlockActivity().setProgressBarIndeterminateVisibility(false);
+                activity.setProgressBarIndeterminateVisibility(false);
                 // Pin Blocked, display details
                 if (errorCode != -1 && errorCode == 71) {
-                    getSherlockActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
-                            getSherlockActivity().startActivity(intent);
+                            Intent intent = new Intent(activity, FailedPinBlockActivity.class);
+                            activity.startActivity(intent);
                         }
                     });
                 }

@@ -633,10 +633,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 
 	@Override
 	public void onAuthorizationDone(AuthorizeResponse response) {
-		saveTermIdAsAuthorized();
 		if (!AndroidUtils.isSherlockFragmentInUse(PaymentInvoiceFragment.this)) {
 			return; //Fragment is not visible
 		}
+		saveTermIdAsAuthorized();
 		hideProgressView();
 		bundle.putString(PaymentUtil.PaymentConfig.RECEIPT_URI_KEY,
 				"You are successfully authorized!");

@@ -97,9 +97,12 @@ public class ReceiptCursorAdapter extends CursorAdapter {
 		} else {
 			
 			// This comparison reads the entry for the row before, which is set only if that row
-			// has been bound since the last cursor change. An unbound previous slot is still null,
-			// and calling equals on it throws. Rows bound in order, as when scrolling down from
-			// the top, always have it filled.
+			// has been bound since the last cursor change. An unbound previous slot is filled here
+			// from the row before, and the cursor is moved back to this row.
+			if (headerCache[position - 1] == null && cursor.moveToPrevious()) {
+				headerCache[position - 1] = getHeaderDate(cursor.getLong(cursor.getColumnIndexOrThrow("payment_date")));
+				cursor.moveToNext();
+			}
 			if (!headerCache[position].equals(headerCache[position - 1])) {
 				displayHeader = true;
 			}

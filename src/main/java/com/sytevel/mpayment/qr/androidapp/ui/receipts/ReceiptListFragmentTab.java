@@ -76,10 +76,8 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         @Override
         public void afterTextChanged(Editable s) { 
+                // searchReceipts escapes the text, so a ' is searched for as it is.
                 String newText = s.toString();
-                // if new search text contains a ', we can not perform a SQL query properly, so
-                // replacing it with a "
-                newText = newText.replace("'", "\"");
                 // An empty field is stored as null, which makes searchReceipts fall back to the
                 // unfiltered query.
                 searchFilterText = !TextUtils.isEmpty(newText) ? newText : null;                
@@ -178,6 +176,10 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         } else {
             isCurrentAccountExits = true;
             Cursor cursor = sqlManager.runQuery(selectReceiptsQuery, null);
+            // The adapter of the last resume is replaced, so its cursor is closed.
+            if (cursorAdapter != null) {
+                cursorAdapter.closeCursor();
+            }
             cursorAdapter = new ReceiptCursorAdapter(this.getSherlockActivity(), cursor, true);
             // When there are no rows the placeholder is set, but the search container is made
             // visible again a few lines below.
@@ -513,9 +515,12 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
             
             logger.debug(query);
             Cursor cursor = sqlManager.runQuery(query, null);
-            
-            if (cursor.getCount() > 0) {
-                return true;
+            try {
+                if (cursor.getCount() > 0) {
+                    return true;
+                }
+            } finally {
+                cursor.close();
             }
         }
         return false;

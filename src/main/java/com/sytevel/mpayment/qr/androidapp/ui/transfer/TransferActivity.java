@@ -71,11 +71,10 @@ public class TransferActivity extends BaseActivity {
     
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-        // Up behaves like back but skips this class's override, so the progress and confirmation
-        // checks do not apply.
+        // Up behaves like back, with the progress and confirmation checks of this class.
         if (item.getItemId() == android.R.id.home) {
             // app icon in action bar clicked; go back
-            super.onBackPressed();
+            onBackPressed();
             return true;
         }
 

@@ -183,6 +183,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
 
         //form limit label
         formLimitView(view, cursor);
+        cursor.close();
 
         String receiverPhone = bundle.getString("msisdn");
         String receiverName = bundle.getString("receiver_name");

@@ -98,6 +98,10 @@ public class TransferReceiverListFragmentTab extends SherlockFragment implements
 			// The query is capped at MAX_RECEIPT_ROWS, so the count below never exceeds it. With
 			// the cap at 100, the trim runs only when exactly 100 rows come back.
 			Cursor cursor = sqlManager.runQuery(searchQuery, null);
+			// The adapter of the last resume is replaced, so its cursor is closed.
+			if (cursorAdapter != null) {
+				cursorAdapter.getCursor().close();
+			}
 			cursorAdapter = new ReceiverCursorAdapter(getSherlockActivity(), cursor, true);
 
 			logger.debug("Count: " + cursor.getCount());
@@ -128,6 +132,7 @@ public class TransferReceiverListFragmentTab extends SherlockFragment implements
 			// Reads the flag from the cursor's current position, assuming the returned cursor
 			// already points at the account row. Any nonzero value counts as allowed.
 			p2pAllowed = paymentAccountCursor.getInt(paymentAccountCursor.getColumnIndex("p2pAllowed")) != 0;
+			paymentAccountCursor.close();
 			hasPaymentAccount = true;
 
 		} else {

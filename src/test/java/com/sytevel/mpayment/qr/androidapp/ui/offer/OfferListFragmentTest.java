@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.OffersListResponse;
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.model.OfferObject;
@@ -87,5 +89,22 @@ public class OfferListFragmentTest {
         ListView cached = (ListView) openOffers(main).getView().findViewById(R.id.listView1);
         waitFor("cached offers", () -> cached.getHeaderViewsCount() == 1 && cached.getCount() == 2);
         assertEquals("20% off paperbacks", ((OfferObject) cached.getItemAtPosition(1)).getTitle());
+    }
+
+    @Test
+    public void repliesAfterLeavingTheList() throws Exception {
+        MainActivity main = mainWithOffers();
+        OfferListFragment offers = openOffers(main);
+        ListView list = (ListView) offers.getView().findViewById(R.id.listView1);
+        waitFor("offers", () -> list.getCount() == 2);
+        // The replies come on the connection's thread and post their work; the user leaves before it runs.
+        Thread replies = new Thread(() -> {
+            offers.onGetOffersListDone(OffersListResponse.getDefaultInstance());
+            offers.onGetOffersListFailed(-1, "timeout");
+        });
+        replies.start();
+        replies.join();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.AccountInformation;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.AuthorizeResponse;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.StatusResponse;
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.AppHarness.Answer;
@@ -30,6 +31,7 @@ import com.sytevel.mpayment.qr.androidapp.ui.components.BalanceOverlayView;
 import com.sytevel.mpayment.qr.androidapp.ui.scanning.ScannerView;
 import com.sytevel.mpayment.qr.androidapp.ui.scanning.inigma.CFile;
 import com.sytevel.mpayment.qr.androidapp.ui.scanning.inigma.SDK;
+import com.sytevel.mpayment.qr.androidapp.utils.PaymentUtil;
 import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -215,5 +218,21 @@ public class PaymentScanTest {
         for (File fd : new File("/proc/self/fd").listFiles()) {
             assertNotEquals(path, fd.getCanonicalPath());
         }
+    }
+
+    /** J5: the authorization's answer comes after the user has left the screen. */
+    @Test
+    public void authorizationAnsweredAfterLeaving() throws Exception {
+        activatedUser("0701230004", true);
+        Intent intent = new Intent(context(), PaymentActivity.class)
+                .putExtra(PaymentUtil.PaymentConfig.IS_AUTHORIZATION_KEY, true)
+                .putExtra(PaymentUtil.PaymentConfig.QR_CODE, "http://seqr.se/a2001");
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+        waitFor("authorization document", () -> shadowOf((android.webkit.WebView) controller.get()
+                .findViewById(R.id.invoice_webview)).getLastLoadDataWithBaseURL() != null);
+        PaymentInvoiceFragment invoice = (PaymentInvoiceFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(PaymentInvoiceFragment.class.getName());
+        controller.pause().stop().destroy();
+        invoice.onAuthorizationDone(AuthorizeResponse.getDefaultInstance());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.AppHarness.Answer;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
+import com.sytevel.mpayment.qr.androidapp.data.SQLManager;
 import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 import com.sytevel.mpayment.qr.androidapp.utils.AppSettings;
 import com.sytevel.stub.broker.Broker;
@@ -108,5 +110,23 @@ public class ReceiptListFragmentTabTest {
         AppHarness.registerAndActivate(broker, "0701234573");
         View detail = clickReceipt(activity, list, 0);
         waitFor("error view", () -> detail.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void oneDayHeaderWhenARowIsBoundBeforeTheOneAbove() throws Exception {
+        Broker broker = AppHarness.startBroker();
+        IServerConnection client = AppHarness.registerAndActivate(broker, "0701234574");
+        pay(client, "HTTP://SEQR.SE/R1001");
+        pay(client, "HTTP://SEQR.SE/R1002");
+        MainActivity activity = openReceiptsTab();
+        ListView list = (ListView) activity.findViewById(R.id.receipt_list_id);
+        waitFor("two receipts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // Both receipts are of today; the list opens at the second row, so it is bound first.
+        Cursor cursor = SQLManager.sharedManager(context).runQuery("SELECT * FROM Receipts ORDER BY payment_date DESC", null);
+        ReceiptCursorAdapter adapter = new ReceiptCursorAdapter(activity, cursor, false);
+        View second = adapter.getView(1, null, list);
+        assertEquals(View.GONE, second.findViewById(R.id.receipt_list_header).getVisibility());
+        adapter.closeCursor();
     }
 }

@@ -233,4 +233,14 @@ public class TransferTest {
         assertEquals("<div class=currency>-$<span class=amount>100.00</span></div>",
                 LocaleFormatter.getInstance().formatDisplayAmountWithStyling("-100"));
     }
+
+    @Test
+    public void upKeepsARunningTransfer() throws Exception {
+        startAsSender(AppHarness.startBroker());
+        TransferActivity form = openForm();
+        form.showProgressView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(form).clickMenuItem(android.R.id.home);
+        assertFalse(form.isFinishing());
+    }
 }
