@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -242,5 +244,16 @@ public class TransferTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(form).clickMenuItem(android.R.id.home);
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void receiverListClosesItsCursorOnResume() throws Exception {
+        startAsSender(AppHarness.startBroker());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(AppSettings.SELECTED_TAB_KEY, "transfer")).setup();
+        ListView receivers = (ListView) main.get().findViewById(R.id.receiver_list_id);
+        Cursor shown = ((CursorAdapter) receivers.getAdapter()).getCursor();
+        main.pause().resume();
+        assertTrue(shown.isClosed());
     }
 }
