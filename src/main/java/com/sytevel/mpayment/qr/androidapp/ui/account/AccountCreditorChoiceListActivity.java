@@ -348,6 +348,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
         {
             handleError(errorCode, errorMessage);
         } else {
+            bankIdCalled = false;
             saveTermIsAsPaymentAccountFailed();
             runOnUiThread(new Runnable() {
                 @Override
@@ -374,8 +375,8 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent i = new Intent(getApplicationContext(), FailedPinBlockActivity.class);
-                    getApplicationContext().startActivity(i);
+                    Intent i = new Intent(AccountCreditorChoiceListActivity.this, FailedPinBlockActivity.class);
+                    startActivity(i);
                 }
             });
         } else {

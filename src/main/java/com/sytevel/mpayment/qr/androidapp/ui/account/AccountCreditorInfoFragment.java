@@ -55,6 +55,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
 
     private static String AGREE_COLLECTOR_LINK = "https://www.wallet.example/terms/invoice-account/";
     private TextView agreeLinkText;
+    private Context appContext;
 
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
@@ -63,6 +64,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
 	// and handed to the next fragment.
 	position = bundle.getInt("position");
 	accountChoiceManager = AccountChoiceManager.getInstance();
+	appContext = getSherlockActivity().getApplicationContext();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -274,16 +276,16 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
      */
     @Override
     public void onAccountGranted(final PaymentBrokerPayerMessages.ApplyForAccountResponse response) {
-	// The progress view is hidden and the granted status saved before the in-use check. Both still
-	// happen if the fragment has already left the screen.
-	hideProgressView();
+	// The granted status is saved before the in-use check, so it is recorded even if the fragment
+	// has already left the screen.
 	saveTermIsAsPaymentAccountGranted();
 
-	// Once the fragment is no longer in use, the fragment transaction and view access below are
-	// skipped.
+	// Once the fragment is no longer in use, the progress view, the fragment transaction and view
+	// access below are skipped.
 	if (!AndroidUtils.isSherlockFragmentInUse(this)) {
 	    return;
 	}
+	hideProgressView();
 
 	getSherlockActivity().runOnUiThread(new Runnable() {
 	    public void run() {
@@ -323,7 +325,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
     }
 
     private void saveTermIsAsPaymentAccountGranted() {
-	SharedPreferences settings = getSherlockActivity()
+	SharedPreferences settings = appContext
 		.getSharedPreferences("accessPrefFile",
 			Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = settings.edit();

@@ -47,6 +47,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
     private AccountChoiceManager accountChoiceManager;
     private InputMethodManager imm;
     private Bundle bundle;
+    private Context appContext;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
         imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         connectionClient = ConnectionClientFactory.getClient(getSherlockActivity());
+        appContext = getSherlockActivity().getApplicationContext();
         accountChoiceManager = AccountChoiceManager.getInstance();
     }
 
@@ -102,7 +104,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
             // A null event means the action came from the soft keyboard's action key rather than a
             // hardware key; both paths submit, any other key event is left to the default
             // handling.
-            if (event == null || event.getAction() == KeyEvent.FLAG_EDITOR_ACTION) {
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                 logger.debug("Done button");
                 callServerToApplyAccountsWithLetters();
             } else {
@@ -229,8 +231,6 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
 
     @Override
     public void onAccountGranted(final PaymentBrokerPayerMessages.ApplyForAccountResponse response) {
-        hideProgressView();
-
         // The granted status is saved before the in-use check, so it is recorded even if the
         // fragment has been detached by the time the response arrives.
         saveTermIsAsPaymentAccountGranted();
@@ -238,6 +238,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
         if (!AndroidUtils.isSherlockFragmentInUse(this)) {
             return;
         }
+        hideProgressView();
         getSherlockActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -304,7 +305,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
     private void saveTermIsAsPaymentAccountGranted() {
         // Both status writers use the "accessPrefFile" file and the same key, so the last outcome
         // overwrites the previous one.
-        SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
+        SharedPreferences settings = appContext.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, "paymentAccountDone");
         editor.commit();

@@ -245,6 +245,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
         		 return true;
         	 }else if(url.startsWith("seqr-action://wizard/scan")){
         		 
+        		 loadingFinished = true;
         		 goToMainPageWithScanTabSelected();
         		 return true;
         	 }else if(url.startsWith("seqr-action://wizard/verifypin")){
@@ -256,6 +257,8 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
         		// the PIN result to the page once the dialog or server replies.
         		callbackMethod = uri.getQueryParameter("callback");
         		contextParam  = uri.getQueryParameter("context");
+        		// No page load starts for this link, so the page stays loaded for back.
+        		loadingFinished = true;
         		
         		SeamlessPinDialog pinDialog = new SeamlessPinDialog(getSherlockActivity(), pinCall);
 				pinDialog.show();
@@ -264,10 +267,9 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
         	}else {
         		 //This is regular mechanism
         		 isLoadError = false;
-        		 // Loading the URL here and also returning false asks the WebView to load it as
-        		 // well.
+        		 // The URL is loaded here, so true keeps the WebView from loading it a second time.
         		 view.loadUrl(url);
-        		 return false;
+        		 return true;
         	 }
 
          }
@@ -374,7 +376,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 		}
 		if(getSherlockActivity()!=null){ 			
 			// Code -1 and other codes go through displayAlertDialog, which dismisses the loading
-			// dialog; code 71 only opens the block screen, leaving the loading dialog shown.
+			// dialog; code 71 dismisses it and opens the block screen.
 			if (errorCode == -1) {
 				displayAlertDialog(getString(R.string.android_label_error), PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
 			} else if( errorCode == 71){
@@ -382,6 +384,9 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 
 					@Override
 					public void run() {
+						try {
+							loadingDialog.dismiss();
+						}catch( Exception ex ) {}
 						Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class );
 						getSherlockActivity().startActivity(intent);
 					}

@@ -262,6 +262,8 @@ public class AccountManagerActivity extends BaseActivity {
 			} else {
 				noReceivingAccountText.setVisibility(View.GONE);
 			}
+			paymentAccountsCursor.close();
+			receivingAccountsCursor.close();
 
 			// Uses the value saved by the last onStatusReceive until a fresh status arrives.
 			int restoreAccountVisibility = PreferenceUtil.isRestoreAccountsPossible(getSherlockActivity()) ? View.VISIBLE : View.GONE;
@@ -668,6 +670,9 @@ public class AccountManagerActivity extends BaseActivity {
 
 		@Override
 		public void onSetReceiveAccountDone(PaymentBrokerPayerMessages.PayerResponse response, final String accountId) {
+			if (getSherlockActivity() == null) {
+				return;
+			}
 			getSherlockActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -684,6 +689,9 @@ public class AccountManagerActivity extends BaseActivity {
 
 		@Override
 		public void onSetReceiveAccountFailed(int errorCode, final String errorMessage) {
+			if (getSherlockActivity() == null) {
+				return;
+			}
 			getSherlockActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -783,6 +791,9 @@ public class AccountManagerActivity extends BaseActivity {
 						// it still goes on to registration.
 						if (isAddPaymentAccountRequested) {
 							goToRegistrationInvoiceAccountActivity();
+						}
+						if (itemRefresh != null) {
+							itemRefresh.setEnabled(true);
 						}
 						activity.setSupportProgressBarIndeterminateVisibility(false);
 
@@ -956,6 +967,7 @@ public class AccountManagerActivity extends BaseActivity {
 					defaultAccount.setImageDrawable(radioButtonInActiveDrawable);
 
 				logger.debug(accountStatus);
+				editIconHolder.setEnabled(true);
 				// Pending rows always show an inactive radio button and a disabled edit icon,
 				// whatever their state column says. The balance-hidden preference removes the
 				// balance view for the other rows.

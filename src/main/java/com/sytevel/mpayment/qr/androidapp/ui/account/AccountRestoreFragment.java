@@ -280,9 +280,9 @@ public class AccountRestoreFragment extends SherlockFragment
             }
 
             isLoadError = false;
-            // Load all other url normally
+            // Load all other url normally; true keeps the WebView from loading it a second time
             view.loadUrl(url);
-            return false;
+            return true;
         }
     };
 

@@ -171,9 +171,9 @@ public class AccountWebWizardFragment extends SherlockFragment
                 return true;
             }
             
-            // Load all other url normally
+            // Load all other url normally; true keeps the WebView from loading it a second time
             view.loadUrl(url);
-            return false;
+            return true;
         }
     };
 

@@ -128,9 +128,9 @@ public class PaymentAccountListFragment extends SherlockListFragment {
         bundle.putBoolean("receivePossible", receivePossible);
         newFragment.setArguments(bundle);
 
-        // Replacing android.R.id.content swaps out the whole activity content; addToBackStack lets
-        // Back return to this list.
-        ft.replace(android.R.id.content, newFragment);
+        // Replacing this list's own container swaps the list out; addToBackStack lets Back return
+        // to this list.
+        ft.replace(getId(), newFragment);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         ft.addToBackStack(null);
 

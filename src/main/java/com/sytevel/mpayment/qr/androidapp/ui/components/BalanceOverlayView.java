@@ -188,7 +188,7 @@ public class BalanceOverlayView extends RelativeLayout implements IServerConnect
     public void onStatusReceive(PaymentBrokerPayerMessages.StatusResponse statusResponse) {
         Iterator<PaymentBrokerPayerMessages.AccountInformation> accIter = statusResponse.getAccountInformationList().iterator();
         // A non-empty reply saves the accounts, redraws and ends polling. An empty reply retries
-        // every 5000 ms, but only while polling.
+        // every 5000 ms while polling, and otherwise hides the spinner.
         if (accIter.hasNext()) {
             while (accIter.hasNext()) {
                 sqlManager.addAccountInfo(accIter.next());
@@ -203,6 +203,13 @@ public class BalanceOverlayView extends RelativeLayout implements IServerConnect
                     BalanceOverlayView.this.callServerToGetAccounts();
                 }
             }, 5000);
+        } else {
+            this.post(new Runnable() {
+                @Override
+                public void run() {
+                    progressIcon.setVisibility(GONE);
+                }
+            });
         }
     }
 
@@ -231,8 +238,8 @@ public class BalanceOverlayView extends RelativeLayout implements IServerConnect
                 // View.inflate with a root returns the root, this view: its own setEnabled would
                 // post again without end.
                 BalanceOverlayView.super.setEnabled(enable);
-                // The arrow is hidden for both true and false.
-                rightArrowIcon.setVisibility(INVISIBLE);
+                // The arrow shows only while the view is enabled.
+                rightArrowIcon.setVisibility(enable ? VISIBLE : INVISIBLE);
             }
         });
     }

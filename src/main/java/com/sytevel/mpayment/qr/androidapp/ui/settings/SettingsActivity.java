@@ -210,6 +210,10 @@ public class SettingsActivity extends SherlockPreferenceActivity implements ISer
 				
 				@Override
 				public void run() {
+					try {
+						loadingDialog.dismiss();
+					} catch (Exception e) {
+					}
 					Intent intent = new Intent(context, FailedPinBlockActivity.class);
 					context.startActivity(intent);
 					

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.ApplyForAccountResponse;
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.model.AccountChoiceType;
@@ -131,7 +133,7 @@ public class AccountAddTest {
 
         // The WebView's part: the page, then the add link on it, then the done link it leads to.
         String addLink = fetch(page).replaceAll("(?s).*href=\"(/wizard/CARD/add[^\"]*)\".*", "$1");
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://" + AppHarness.HOST + addLink));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://" + AppHarness.HOST + addLink));
         assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("seqr://wizard/done/"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "seqr://wizard/done/"));
         assertTrue(add.isFinishing());
@@ -242,5 +244,47 @@ public class AccountAddTest {
         assertEquals("Application denied", text(denied, R.id.header_text));
         assertEquals("Your application was denied\n\nCollector could not grant you an invoice account.", text(denied, R.id.body_text));
         assertEquals("You already have this account", text(denied, R.id.error_text));
+    }
+
+    /**
+     * A grant that arrives after the user left the person number or terms screen is still saved;
+     * a web choice in the payment account screen swaps its list out.
+     */
+    @Test
+    public void grantAfterLeavingIsSavedAndWebChoiceSwapsList() throws Exception {
+        AccountAddActivity add = addActivity(accountManager("0701240004"));
+        tap(choiceList(add), "Collector Faktura");
+        ActivityController<CollectorAccountActivity> controller = Robolectric.buildActivity(
+                CollectorAccountActivity.class, shadowOf(add).getNextStartedActivity()).setup();
+        CollectorAccountActivity collector = controller.get();
+        Fragment info = collector.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBox) collector.findViewById(R.id.agree_checkbox)).setChecked(true);
+        collector.findViewById(R.id.button_continue).performClick();
+        waitFor("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof SeamlessPinDialog);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin_field)).setText(AppHarness.PIN);
+        waitFor("person number screen", () -> collector.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content) instanceof AccountCreditorPersonNrFragment);
+        AccountCreditorPersonNrFragment personNr = (AccountCreditorPersonNrFragment) collector
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        ApplyForAccountResponse granted = ApplyForAccountResponse.newBuilder()
+                .setAccountInstructionHeader("Collector Faktura is ready to use").build();
+        SharedPreferences access = RuntimeEnvironment.getApplication().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
+        collector.onBackPressed();
+        waitFor("terms screen", () -> !personNr.isAdded());
+        personNr.onAccountGranted(granted);
+        assertEquals("paymentAccountDone", access.getString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, null));
+
+        access.edit().remove(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS).commit();
+        controller.pause().stop().destroy();
+        ((AccountCreditorInfoFragment) info).onAccountGranted(granted);
+        assertEquals("paymentAccountDone", access.getString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, null));
+
+        PaymentAccountActivity payment = Robolectric.buildActivity(PaymentAccountActivity.class).setup().get();
+        Fragment list = payment.getSupportFragmentManager().findFragmentById(R.id.registration_activity);
+        tap(((SherlockListFragment) list).getListView(), "Testbank Kort");
+        assertFalse(list.isAdded());
+        assertTrue(payment.getSupportFragmentManager().findFragmentById(R.id.registration_activity)
+                instanceof AccountWebWizardFragment);
     }
 }

@@ -18,7 +18,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
+import com.sytevel.mpayment.qr.androidapp.AppHarness.Answer;
 import com.sytevel.mpayment.qr.androidapp.R;
+import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
+import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
+import com.sytevel.mpayment.qr.androidapp.ui.block.FailedPinBlockActivity;
 import com.sytevel.mpayment.qr.androidapp.ui.components.dialog.SeamlessPinDialog;
 import com.sytevel.mpayment.qr.androidapp.ui.payment.PaymentActivity;
 import com.sytevel.mpayment.qr.androidapp.ui.payment.PaymentScanFragmentTab;
@@ -123,5 +127,50 @@ public class AccountCreditorChoiceListActivityTest {
         }
         assertEquals("Account added", text(doneScreen(payment), R.id.header_text));
         assertEquals("Your invoice account is ready to use.", text(doneScreen(payment), R.id.body_text));
+    }
+
+    /**
+     * Mobile BankID denied (31, the account exists): a later resume neither queries nor applies
+     * again. With the terminal blocked (71), the block screen opens.
+     */
+    @Test
+    public void deniedMobileBankIdAndBlocked() throws Exception {
+        AccountCreditorChoiceListActivity first = choices("0701250003").get();
+        tapRow(first, "Letter");
+        assertEquals("Application accepted", text(doneScreen(first), R.id.header_text));
+
+        ActivityController<AccountCreditorChoiceListActivity> controller = Robolectric.buildActivity(
+                AccountCreditorChoiceListActivity.class, first.getIntent()).setup();
+        AccountCreditorChoiceListActivity activity = controller.get();
+        PackageInfo bankId = new PackageInfo();
+        bankId.packageName = "com.bankid.bus";
+        shadowOf(context.getPackageManager()).installPackage(bankId);
+        tapRow(activity, "Mobile BankID");
+        waitFor("BankID app opened", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        fetch(shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
+        controller.pause().resume();
+        assertEquals("Application denied", text(doneScreen(activity), R.id.header_text));
+        int screens = activity.getSupportFragmentManager().getBackStackEntryCount();
+        controller.pause().resume();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(screens, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        IServerConnection client = ConnectionClientFactory.getClient(context);
+        for (int i = 0; i < 3; i++) {
+            Answer refused = new Answer();
+            client.verifyPin(context, "9999", AppHarness.callback(IServerConnection.VerifyPinCallback.class, refused));
+            refused.await("onVerifyPinFailed");
+        }
+        AccountCreditorChoiceListActivity blocked = Robolectric.buildActivity(
+                AccountCreditorChoiceListActivity.class, first.getIntent()).setup().get();
+        shadowOf(blocked).clearNextStartedActivities();
+        tapRow(blocked, "Letter");
+        waitFor("block screen", () -> shadowOf(blocked).peekNextStartedActivity() != null);
+        assertEquals(FailedPinBlockActivity.class.getName(),
+                shadowOf(blocked).getNextStartedActivity().getComponent().getClassName());
     }
 }

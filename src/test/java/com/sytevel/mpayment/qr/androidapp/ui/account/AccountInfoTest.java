@@ -1,9 +1,11 @@
 package com.sytevel.mpayment.qr.androidapp.ui.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -11,7 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
+import com.sytevel.mpayment.qr.androidapp.AppHarness.Answer;
 import com.sytevel.mpayment.qr.androidapp.R;
+import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
+import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
+import com.sytevel.mpayment.qr.androidapp.ui.block.FailedPinBlockActivity;
 import com.sytevel.stub.broker.Broker;
 
 import java.io.InputStream;
@@ -86,5 +92,32 @@ public class AccountInfoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("{\"result\":\"CANCELED\"}"));
+    }
+
+    /**
+     * A blocked terminal's answer to the PIN closes the loading dialog and opens the block screen;
+     * back on the page, with no new page loaded, goes to the page's back script.
+     */
+    @Test
+    public void blockedPinAndBackAfterPinLink() throws Exception {
+        WebView webView = openInfoPage(AppHarness.startBroker(), "0705555557");
+        AccountInfoActivity info = (AccountInfoActivity) webView.getContext();
+        followVerifyPinLink(webView);
+        IServerConnection client = ConnectionClientFactory.getClient(info);
+        for (int i = 0; i < 3; i++) {
+            Answer refused = new Answer();
+            client.verifyPin(info, "9999", AppHarness.callback(IServerConnection.VerifyPinCallback.class, refused));
+            refused.await("onVerifyPinFailed");
+        }
+        typePin(AppHarness.PIN);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppHarness.waitFor("block screen", () -> shadowOf(info).peekNextStartedActivity() != null);
+        assertEquals(FailedPinBlockActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(loading.isShowing());
+
+        info.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:Seamless.WebViews.containerBack()", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(info.isFinishing());
     }
 }

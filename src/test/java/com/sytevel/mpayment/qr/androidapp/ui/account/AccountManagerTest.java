@@ -2,6 +2,7 @@ package com.sytevel.mpayment.qr.androidapp.ui.account;
 
 import static com.sytevel.mpayment.qr.androidapp.AppHarness.callback;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytevel.mpayment.paymentbroker.PaymentBrokerBasics.Parameter;
 import com.sytevel.mpayment.paymentbroker.PaymentBrokerBasics.ParameterList;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.AccountInformation;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.StatusResponse;
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
 import com.sytevel.mpayment.qr.androidapp.AppHarness.Answer;
@@ -23,8 +26,10 @@ import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
 import com.sytevel.mpayment.qr.androidapp.data.SQLManager;
 import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 import com.sytevel.stub.broker.Broker;
+import com.sytevel.stub.broker.BrokerServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10: the account manager lists the accounts, sets the default paying and the receiving account. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +128,58 @@ public class AccountManagerTest {
             }
             return false;
         });
+    }
+
+    /**
+     * A recycled row that showed a pending account offers the edit icon for an active one; after a
+     * failed status request the refresh item works again; a set-receive answer that comes after
+     * the screen is gone is dropped.
+     */
+    @Test
+    public void recycledRowFailedStatusAndLateReceiveAnswer() throws Exception {
+        withAccounts(AppHarness.startBroker(), "0703333334");
+        ActivityController<AccountManagerActivity> controller = Robolectric.buildActivity(AccountManagerActivity.class)
+                .create().start().postCreate(null).visible().resume();
+        AccountManagerActivity manager = controller.get();
+        TextView addButton = (TextView) manager.findViewById(R.id.button_add_account);
+        String addText = manager.getString(R.string.text_add_accounts);
+        AppHarness.waitFor("account status", () -> addButton.getText().toString().equals(addText));
+
+        SQLManager sql = SQLManager.sharedManager(context);
+        sql.addAccountInfo(AccountInformation.newBuilder().setAccountId("7000000001").setAccountTypeId("COLLECTOR")
+                .setAccountName("Collector Faktura").setAccountStatus(AccountInformation.AccountStatus.Pending)
+                .setPaymentAllowed(true).build());
+        ListView paying = (ListView) manager.findViewById(R.id.paying_account_list);
+        CursorAdapter adapter = (CursorAdapter) paying.getAdapter();
+        adapter.changeCursor(sql.runQuery("SELECT * FROM Accounts WHERE paymentAllowed = 1 ORDER BY account_name DESC", null));
+        int pending = -1;
+        int active = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor c = (Cursor) adapter.getItem(i);
+            if ("Pending".equals(c.getString(c.getColumnIndexOrThrow("account_status")))) {
+                pending = i;
+            } else {
+                active = i;
+            }
+        }
+        View row = adapter.getView(pending, null, paying);
+        assertFalse(row.findViewById(R.id.edit_icon_holder).isEnabled());
+        assertTrue(adapter.getView(active, row, paying).findViewById(R.id.edit_icon_holder).isEnabled());
+
+        AccountManagerActivity.AccountFragmentList list = (AccountManagerActivity.AccountFragmentList) manager
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Field field = AccountManagerActivity.AccountFragmentList.class.getDeclaredField("itemRefresh");
+        field.setAccessible(true);
+        com.actionbarsherlock.view.MenuItem refresh = (com.actionbarsherlock.view.MenuItem) field.get(list);
+        assertTrue(refresh.isEnabled());
+        BrokerServer.stop();
+        controller.pause().resume();
+        assertFalse(refresh.isEnabled());
+        AppHarness.waitFor("status failed", () -> addButton.getText().toString().equals(addText));
+        assertTrue(refresh.isEnabled());
+
+        controller.pause().stop().destroy();
+        list.onSetReceiveAccountDone(PayerResponse.getDefaultInstance(), "5000123456");
+        list.onSetReceiveAccountFailed(-1, "No network");
     }
 }

@@ -78,7 +78,7 @@ public class AccountRestoreTest {
         Matcher link = Pattern.compile("href=\"([^\"]*)\">Restore Testbank Kort").matcher(page);
         assertTrue(page, link.find());
         String restoreLink = "http://" + AppHarness.HOST + link.group(1);
-        assertFalse(pageClient.shouldOverrideUrlLoading(webView, restoreLink));
+        assertTrue(pageClient.shouldOverrideUrlLoading(webView, restoreLink));
         assertEquals(restoreLink, shadowOf(webView).getLastLoadedUrl());
         page = fetch(restoreLink);
         assertTrue(page, page.contains("Testbank Kort") && page.contains("is restored"));

@@ -16,7 +16,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sytevel.mpayment.qr.androidapp.AppHarness;
+import com.sytevel.mpayment.qr.androidapp.AppHarness.Answer;
 import com.sytevel.mpayment.qr.androidapp.R;
+import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
+import com.sytevel.mpayment.qr.androidapp.ui.block.FailedPinBlockActivity;
 import com.sytevel.mpayment.qr.androidapp.ui.MainActivity;
 import com.sytevel.mpayment.qr.androidapp.ui.components.dialog.SeamlessPinDialog;
 
@@ -88,5 +91,24 @@ public class SettingsActivityTest {
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Wrong PIN"));
         assertFalse(balance.isChecked());
         assertFalse(stored(settings, "balanceAccountListPref"));
+    }
+
+    /** A blocked terminal's answer to the PIN closes the loading dialog and opens the block screen. */
+    @Test
+    public void blockedPinClosesLoadingDialog() throws Exception {
+        IServerConnection client = AppHarness.registerAndActivate(AppHarness.startBroker(), "0701234575");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) {
+            Answer refused = new Answer();
+            client.verifyPin(settings, "9999", AppHarness.callback(IServerConnection.VerifyPinCallback.class, refused));
+            refused.await("onVerifyPinFailed");
+        }
+        tap(settings, "balanceAccountListPref");
+        enterPin(settings, PIN);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("block screen", () -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(FailedPinBlockActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(loading.isShowing());
     }
 }
