@@ -102,7 +102,7 @@ public class ImageLoader {
         IImageLoaderObserver callback;
     }
     
-    public ImageLoader(Context c, long expirationTimeMs, int numberOfMiBytes, boolean imageCacheEnable) {
+    public ImageLoader(Context c, long expirationTimeMs, int maxSizeBytes, boolean imageCacheEnable) {
         this.context = c;
         
         /* use one pool for downloading related operations */
@@ -126,7 +126,7 @@ public class ImageLoader {
             }
         };
         
-        memImageCache = new MemImageCache(numberOfMiBytes, expirationTimeMs, imageCacheEnable);
+        memImageCache = new MemImageCache(maxSizeBytes, expirationTimeMs, imageCacheEnable);
     }
 
     public void loadImage(String uri, final ImageView imageView, 
@@ -614,8 +614,8 @@ public class ImageLoader {
         }
     }
     
-    public static void initialize(Context c, long expirationTimeMs, int numberOfMiBytes, boolean imageCacheEnable) {
-        instance = new ImageLoader(c, expirationTimeMs, numberOfMiBytes, imageCacheEnable);
+    public static void initialize(Context c, long expirationTimeMs, int maxSizeBytes, boolean imageCacheEnable) {
+        instance = new ImageLoader(c, expirationTimeMs, maxSizeBytes, imageCacheEnable);
     }
     
     public static ImageLoader getInstance() {

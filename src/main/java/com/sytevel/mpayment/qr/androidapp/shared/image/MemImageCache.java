@@ -27,10 +27,9 @@ public class MemImageCache extends LruCache<String, MemImageCacheEntry> {
     
     private long lastSanitizeCheckMs = 0;
     
-    public MemImageCache(int numberOfMiBytes, long expirationTimeMs, boolean cacheEnabled) {
-        // The max size is counted in bytes, since sizeOf returns the byte length, despite the
-        // parameter name.
-        super(numberOfMiBytes);
+    public MemImageCache(int maxSizeBytes, long expirationTimeMs, boolean cacheEnabled) {
+        // The max size is counted in bytes, since sizeOf returns the byte length.
+        super(maxSizeBytes);
         
         this.cacheEnabled = cacheEnabled;
         this.expirationTimeMs = expirationTimeMs;
