@@ -638,8 +638,6 @@ public class ImageLoader {
         }
         
         try {
-            long startTime = System.currentTimeMillis();
-
             BitmapFactory.Options op = new BitmapFactory.Options();
             // The first pass reads only the dimensions, so the sample size is chosen without
             // allocating pixels.
@@ -647,9 +645,6 @@ public class ImageLoader {
             
             BitmapFactory.decodeByteArray(data, 0, data.length, op);
 
-            final int origiBitmapWidth = op.outWidth;
-            final int origiBitmapHeight = op.outHeight;
-            
             boolean wantedSet = wantedWidth > 0 && wantedHeight > 0;
             
             if (wantedSet) {
@@ -658,9 +653,6 @@ public class ImageLoader {
 
             op.inJustDecodeBounds = false;
             b = BitmapFactory.decodeByteArray(data, 0, data.length, op);
-            if (b != null) {
-                long allocationByteCount = b.getRowBytes() * b.getHeight();
-            }
             
         } catch (Exception e) {
             logger.error("Failed to decode image", e);
