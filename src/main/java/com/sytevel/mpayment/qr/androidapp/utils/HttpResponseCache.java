@@ -30,7 +30,7 @@ public class HttpResponseCache {
 	/**
 	 * The disk size in bytes (5 MiB) of the Http cache.
 	 */
-	private static final int HTTP_DISK_CACHE_MAXSIZE_MIB = 5 * 1024 * 1024;
+	private static final long HTTP_DISK_CACHE_MAXSIZE_BYTES = 5 * 1024 * 1024;
 
 	private static HttpResponseCache instance = null;
 	
@@ -53,9 +53,6 @@ public class HttpResponseCache {
 		// logged.
 		String cacheDirPath = AndroidUtils.getCacheDir(context, false);
 		if (cacheDirPath != null) {
-			// The constant is already in bytes: 5 * 1024 * 1024 = 5,242,880. It is widened to long
-			// for the install signature.
-			long HTTP_DISK_CACHE_MAXSIZE_BYTES = HTTP_DISK_CACHE_MAXSIZE_MIB;
 			File cacheDir = new File(cacheDirPath, HTTP_DISK_CACHE_FOLDER);
 
 			if (USE_ICECREAM_IFEXISTS) {
