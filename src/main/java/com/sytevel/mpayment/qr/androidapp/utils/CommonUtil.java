@@ -121,7 +121,7 @@ public class CommonUtil {
 
 		}
 		// SHA-1 as lowercase hex, always 40 characters for a non-null input.
-		return org.apache.commons.codec.digest.DigestUtils.shaHex((uniqueID));
+		return org.apache.commons.codec.digest.DigestUtils.shaHex(uniqueID);
 	}
 
 	/*
@@ -331,7 +331,7 @@ public class CommonUtil {
 					// IPv4 or IPv6. Returns null when there is none or the interfaces cannot be
 					// listed.
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public class CommonUtil {
 
 		//Create a bitmap 20 pixels high with the width of the original one 
 		Bitmap b = Bitmap.createBitmap(bitmap.getWidth(),
-				(int) ((int) 20), Bitmap.Config.ARGB_8888); 
+				20, Bitmap.Config.ARGB_8888); 
 		//Create a new canvas on the 20 pixel strip 
 		Canvas c = new Canvas(b); 
 		//Clear the strip and create a gradient from opaque white towards transparent white 
@@ -496,7 +496,7 @@ public class CommonUtil {
 				bitmap.getWidth() / 2
 				,0 
 				,bitmap.getWidth() / 2 
-				,(int) ((int) 20) 
+				,20 
 				,0xFFFFFFFF 
 				,0xFFFFFF 
 				,Shader.TileMode.CLAMP 
@@ -509,7 +509,7 @@ public class CommonUtil {
 		p.setShader(grad); 
 		//Draw a rectangle on the strip with the gradient specified above 
 		c.drawRect(0, 0, bitmap.getWidth(), 
-				(int) ((int) 20)
+				20
 				, p); 
 
 		//Draw the original bitmap and the gradient strip on top of it 
