@@ -74,8 +74,7 @@ public class CommonUtil {
 	public static String getWifiMAC(Context context) {
 		WifiManager wimanager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		String address = wimanager.getConnectionInfo().getMacAddress();
-		return address;
+		return wimanager.getConnectionInfo().getMacAddress();
 	}
 
 	/**
@@ -345,8 +344,7 @@ public class CommonUtil {
 	
 	public static boolean isRunningInEmulator (Context context) {
 		// True only when the IMEI is exactly fifteen '0' characters. A null IMEI gives false.
-		boolean isEmulator = "000000000000000".equals(CommonUtil.getDeviceIMEI(context));
-		return isEmulator;
+		return "000000000000000".equals(CommonUtil.getDeviceIMEI(context));
 	}
 	
 	/*
@@ -410,9 +408,7 @@ public class CommonUtil {
                 sb.append(inputBuffer, 0, charRead);
             }
              
-            String s = sb.toString();
-
-            return s;
+            return sb.toString();
                  
         } catch (FileNotFoundException e) {
             return null;
