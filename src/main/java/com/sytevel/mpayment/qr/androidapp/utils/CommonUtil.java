@@ -180,22 +180,22 @@ public class CommonUtil {
 	 */
 	public static boolean isProjectInLogableMode(Context context) {
 		Resources resources = context.getResources();
-		String isInDebugMode = "false";
+		String isInLogableMode = "false";
 
 		try {
 			InputStream rawResources = resources.openRawResource(R.raw.config);
 			Properties config = new Properties();
 			config.load(rawResources);
 			rawResources.close();
-			isInDebugMode = config.getProperty("log");
+			isInLogableMode = config.getProperty("log");
 		} catch (Resources.NotFoundException e) {
 			logger.warn("Did not find raw resource: " + e);
 		} catch (IOException e) {
 			logger.warn("Failed to open server property file");
 		}
 
-		// Reads the "log" key, not "debug", despite the local variable name.
-		return Boolean.parseBoolean(isInDebugMode);
+		// Reads the "log" key, not "debug".
+		return Boolean.parseBoolean(isInLogableMode);
 	}
 
 	/*
@@ -561,9 +561,9 @@ public class CommonUtil {
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		String formattedNumber = phone;
 		try {
-			com.google.i18n.phonenumbers.Phonenumber.PhoneNumber swissNumberProto = 
+			com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumberProto = 
 					phoneUtil.parse(phone, PreferenceUtil.getCountryCode(context));
-			formattedNumber = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+			formattedNumber = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 		} catch (NumberParseException e) {
 			// On parse failure the input is returned unchanged.
 			logger.warn("NumberParseException was thrown: " + e.toString());
