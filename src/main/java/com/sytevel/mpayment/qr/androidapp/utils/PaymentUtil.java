@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.SyncFailedException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -180,8 +179,7 @@ public class PaymentUtil {
     public static String parseDate(Date dateToParse) {
         // There are two spaces between date and time. The device's default time zone is used.
         SimpleDateFormat dateformatMMDDYYYY = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        StringBuilder paymentdateStr = new StringBuilder(dateformatMMDDYYYY.format(dateToParse));
-        return paymentdateStr.toString();
+        return dateformatMMDDYYYY.format(dateToParse);
     }
 
     /**
@@ -353,11 +351,8 @@ public class PaymentUtil {
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
 
-        DecimalFormat df = (DecimalFormat) nf;
-
         double amount = Double.parseDouble(amountToFormat);
-        String formattedAmount = df.format(amount);
-        return formattedAmount;
+        return nf.format(amount);
     }
 
     /**
@@ -430,8 +425,7 @@ public class PaymentUtil {
             sb.append(country);
         }
 
-        String addressStr = sb.toString();
-        return addressStr;
+        return sb.toString();
     }
 
     /**
@@ -510,8 +504,7 @@ public class PaymentUtil {
             // Each entry is the account name followed by its balance value, separated by a space.
             accounts.add(ai.getAccountName() + " " + ai.getBalance().getValue().getValue());
         }
-        String[] sl = accounts.toArray(new String[0]);
-        return sl;
+        return accounts.toArray(new String[0]);
     }
 
     public static String getSeqrSchemePrefix() {
@@ -528,7 +521,6 @@ public class PaymentUtil {
         while (regexMatcher.find()) {
             sbCurrency.append(regexMatcher.group());
         }
-        String currency = sbCurrency.toString();
-        return currency;
+        return sbCurrency.toString();
     }
 }
