@@ -41,7 +41,7 @@ public class PaymentUtil {
      * This flag makes acquireWakeLock and releaseWakeLockIfAcquired each act only once in turn. It
      * is not synchronized.
      */
-    private static boolean IS_WAKELOCK_ACQUIRED = false;
+    private static boolean isWakeLockAcquired = false;
 
     /* request status code */
     public static class RequestStatusCode {
@@ -178,8 +178,8 @@ public class PaymentUtil {
 
     public static String parseDate(Date dateToParse) {
         // There are two spaces between date and time. The device's default time zone is used.
-        SimpleDateFormat dateformatMMDDYYYY = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        return dateformatMMDDYYYY.format(dateToParse);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
+        return dateFormat.format(dateToParse);
     }
 
     /**
@@ -368,8 +368,8 @@ public class PaymentUtil {
         // This formats in the device's default locale, not the app locale used by
         // formatAmountWithCurrency.
         NumberFormat nf = NumberFormat.getCurrencyInstance();
-        Currency currencySEK = Currency.getInstance(currencyCode);
-        nf.setCurrency(currencySEK);
+        Currency currency = Currency.getInstance(currencyCode);
+        nf.setCurrency(currency);
         double currencyAmmount = Double.parseDouble(amountToFormat);
         String formattedValue = nf.format(currencyAmmount);
         logger.debug("Formatted Amount: " + formattedValue);
@@ -436,13 +436,13 @@ public class PaymentUtil {
      */
     public static void acquireWakeLock(Context context) {
 
-        if (!IS_WAKELOCK_ACQUIRED) {
+        if (!isWakeLockAcquired) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // The tag "SEQR" identifies this lock. A dim wake lock keeps the screen on, at low
             // brightness.
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SEQR");
             wakeLock.acquire();
-            IS_WAKELOCK_ACQUIRED = true;
+            isWakeLockAcquired = true;
             logger.debug("wakeLock is acquired");
         }
 
@@ -456,10 +456,10 @@ public class PaymentUtil {
      */
     public static void releaseWakeLockIfAcquired(Context context) {
 
-        if (IS_WAKELOCK_ACQUIRED) {
+        if (isWakeLockAcquired) {
             // Release is done only after a matching acquire, so the lock is never released twice.
             wakeLock.release();
-            IS_WAKELOCK_ACQUIRED = false;
+            isWakeLockAcquired = false;
             logger.debug("wakeLock is released");
         }
 
