@@ -223,9 +223,7 @@ public class LocaleFormatter {
             format.setDecimalFormatSymbols(symbols);
         }
 
-        String result = format.format(amount);
-
-        return result;
+        return format.format(amount);
     }
 
     /**
@@ -257,9 +255,7 @@ public class LocaleFormatter {
         // locale.
         nf.setGroupingUsed(false);
 
-        String result = nf.format(amount);
-
-        return result;
+        return nf.format(amount);
     }
 
     /**
@@ -426,8 +422,7 @@ public class LocaleFormatter {
         DecimalFormat df = ((DecimalFormat) nf);
         DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
 
-        char decimalSeparator = dfs.getDecimalSeparator();
-        return decimalSeparator;
+        return dfs.getDecimalSeparator();
     }
 
     /**
