@@ -265,9 +265,7 @@ public class PreferenceUtil {
 
 		SharedPreferences settings = context.getSharedPreferences(PAYMENT_PREF, Context.MODE_PRIVATE);
 		// 0 means no start time has been stored for this key.
-		long startTime = settings.getLong(prefName,0l);
-		
-		return startTime;
+		return settings.getLong(prefName,0l);
 		
 	}
 	
@@ -319,8 +317,7 @@ public class PreferenceUtil {
 
 		SharedPreferences settings = context.getSharedPreferences(APPLICATION_PREF, Context.MODE_PRIVATE);
 		// An empty string, not null, means no server has been stored.
-		String activeServer = settings.getString(AppPreference.ACTIVE_SERVER, "");
-		return activeServer;
+		return settings.getString(AppPreference.ACTIVE_SERVER, "");
 
 	}
 	
@@ -516,21 +513,17 @@ public class PreferenceUtil {
 	}
 	
 	public static boolean isPaymentAccountAdded(Context context) {
-		boolean isPaymentAccountAdded;
 		SharedPreferences settings = context.getSharedPreferences(ACCES_PREF, Context.MODE_PRIVATE);
 		String pAccountStatus = settings.getString(AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, null);
 
 		// Only the exact DONE status counts. A missing value, a cancelled status or any other
 		// string gives false.
-		isPaymentAccountAdded =(pAccountStatus != null && pAccountStatus.equals(STATUS_PAYMENT_ACCOUNT_DONE)) ;
-		return isPaymentAccountAdded;
+		return pAccountStatus != null && pAccountStatus.equals(STATUS_PAYMENT_ACCOUNT_DONE);
 	}
 	
 	public static boolean isEulaAccepted(Context context) {
-		boolean isEulaAccepted;
 		SharedPreferences settings = context.getSharedPreferences(APPLICATION_PREF, Context.MODE_PRIVATE);
-		isEulaAccepted = settings.getBoolean(AppPreference.IS_EULA_ACCEPTED, false);
-		return isEulaAccepted;
+		return settings.getBoolean(AppPreference.IS_EULA_ACCEPTED, false);
 	}
 	
 	/**
@@ -572,10 +565,8 @@ public class PreferenceUtil {
 	 * This returns false when the flag was never saved, or after removeAccountData has cleared it.
 	 */
 	public static boolean isFullfatchDue(Context context) {
-		boolean isDue;
 		SharedPreferences settings = context.getSharedPreferences(ACCOUNT_PREF, Context.MODE_PRIVATE);
-		isDue = settings.getBoolean(AccountPreference.IS_FULL_FETCH_DUE, false);
-		return isDue;
+		return settings.getBoolean(AccountPreference.IS_FULL_FETCH_DUE, false);
 	}
 	
 	
@@ -594,23 +585,20 @@ public class PreferenceUtil {
 	public static String getCurrrentAccountCurrency(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(APPLICATION_PREF, Context.MODE_PRIVATE);
 		// This falls back to DEFAULT_CURRENCY_CODE when nothing has been saved.
-		String currency = settings.getString(AppPreference.APP_CURRENT_ACCOUNT_CURRENCY, DEFAULT_CURRENCY_CODE);
-		return currency;
+		return settings.getString(AppPreference.APP_CURRENT_ACCOUNT_CURRENCY, DEFAULT_CURRENCY_CODE);
 	}
 	
 	
 	public static String getCountryCode(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(APPLICATION_PREF, Context.MODE_PRIVATE);
 		// This falls back to DEFAULT_COUNTRY_CODE when nothing has been saved.
-		String currency = settings.getString(CountryPreference.APP_LOCALE_COUNTRY_CODE, DEFAULT_COUNTRY_CODE);
-		return currency;
+		return settings.getString(CountryPreference.APP_LOCALE_COUNTRY_CODE, DEFAULT_COUNTRY_CODE);
 	}
 	
 	
 	public static String getIntroductionUrl(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(APPLICATION_PREF, Context.MODE_PRIVATE);
-		String introductionUrl = settings.getString(CountryPreference.APP_LOCALE_INTRODUCTION_URL, null);
-		return introductionUrl;
+		return settings.getString(CountryPreference.APP_LOCALE_INTRODUCTION_URL, null);
 	}
 		
 	
@@ -643,8 +631,7 @@ public class PreferenceUtil {
 	public static boolean getUseSSL(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PreferenceUtil.APPLICATION_PREF, Context.MODE_PRIVATE);
 		// This defaults to true, so SSL is used unless false was stored explicitly.
-		boolean useSSL = settings.getBoolean(AppPreference.APP_USE_SSL, true);
-		return useSSL;
+		return settings.getBoolean(AppPreference.APP_USE_SSL, true);
 	}
 
 	public static void setUseSSL(boolean toUseSSL, Context context){
@@ -656,8 +643,7 @@ public class PreferenceUtil {
 
 	public static String getRestoreURI(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(ACCOUNT_PREF, Context.MODE_PRIVATE);
-		String uri = settings.getString(AccountPreference.RESTORE_URI, null);
-		return uri;
+		return settings.getString(AccountPreference.RESTORE_URI, null);
 	}
 	public static void setRestoreURI(Context context, String uri){
 		SharedPreferences settings = context.getSharedPreferences(ACCOUNT_PREF, Context.MODE_PRIVATE);
