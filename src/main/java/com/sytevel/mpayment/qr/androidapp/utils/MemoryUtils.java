@@ -14,8 +14,7 @@ public class MemoryUtils {
         final Runtime runtime = Runtime.getRuntime();
         // Heap the VM may still grow into (max - total) plus free space inside the current heap.
         // With max 64 MB, total 40 MB and free 10 MB, this gives 34 MB.
-        final long usedMemInMB=(runtime.maxMemory() - runtime.totalMemory()+runtime.freeMemory());
-        return (usedMemInMB);
+        return runtime.maxMemory() - runtime.totalMemory()+runtime.freeMemory();
     }
 
     /**
