@@ -36,10 +36,10 @@ public class MemoryUtils {
         final Runtime runtime = Runtime.getRuntime();
         final long totalMem = runtime.totalMemory();
         final long maxMem = runtime.maxMemory();
-        final long usedMem = runtime.freeMemory();
+        final long freeMem = runtime.freeMemory();
         // This is the same estimate as estimatedFreeHeap: room left to grow plus free space
         // already held.
-        final long estimatedFreeMemory = ((maxMem - totalMem)+usedMem);
+        final long estimatedFreeMemory = ((maxMem - totalMem)+freeMem);
 
         logger.debug("***Available heap - free: " + (estimatedFreeMemory) + " bytes, free: " + (estimatedFreeMemory/CFG_BYTES_PER_MB)+ " MB, free: " + (int)(100.0f*(estimatedFreeMemory/(float)maxMem)) +" %, max: " + (maxMem/CFG_BYTES_PER_MB) + " MB, wanted: " + size+ ", bytes, after: "+(estimatedFreeMemory-size));
 
