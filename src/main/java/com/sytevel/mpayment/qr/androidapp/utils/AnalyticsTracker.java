@@ -32,9 +32,8 @@ public class AnalyticsTracker {
         // Example: Category.OFFER, Action.CLICKED and "OfferList" give "OFFER_CLICKED:OfferList".
         final String id = category + "_" + action + ":" + description;
 
-        long dateAsLong = timestamp;
         // The offer must not be null, because its id is read here.
-        StatisticsUtil.addStatRow(id, dateAsLong, timestamp, offer.getId(), null, null, context);
+        StatisticsUtil.addStatRow(id, timestamp, timestamp, offer.getId(), null, null, context);
 
         logger.debug("Log - id="+ id + ", " + offer.toString());
     }
