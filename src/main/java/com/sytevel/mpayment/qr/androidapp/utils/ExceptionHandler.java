@@ -28,8 +28,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
       .append("\n");
     sb.append("Model: " + android.os.Build.MODEL).append("\n");
 
-    // Mode 0 is MODE_PRIVATE.
-    SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+    SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
     String termId = settings.getString("termId", null);
     if (termId != null) {
       sb.append(termId).append("\n");
