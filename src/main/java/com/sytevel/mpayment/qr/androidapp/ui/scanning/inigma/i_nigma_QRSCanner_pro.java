@@ -39,11 +39,11 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		
 		Rect rect = getPreviewRectangle(parent);
 		
-		// The same barcode type 8 and mode 0 are passed by all three start methods, so a change
+		// The same barcode type and flash mode are passed by all three start methods, so a change
 		// here has to be repeated in the other two.
 		ViewGroup mainView = sdk.StartScanning (rect,
-												8, 										//BarcodeType
-												0,										//Mode
+												SDK.Decode_QR, 							//BarcodeType
+												SDK.Flash_Off,							//FlashMode
 												msToScanMax);		
 		
 		 // A null view means scanning did not start, so the aim overlay is not built and the
@@ -73,8 +73,8 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		Rect rect = new Rect (0, 0, viewGroup.getMeasuredWidth(), viewGroup.getMeasuredHeight());
 		
 		ViewGroup mainView = sdk.StartScanning (rect,
-												8, 										//BarcodeType
-												0,										//Mode
+												SDK.Decode_QR, 							//BarcodeType
+												SDK.Flash_Off,							//FlashMode
 												msToScanMax);		
 		
 		 if (mainView != null) {
@@ -90,8 +90,8 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 			sdk = new SDK(parent, new ObserverAdapter(callBack));
 			
 		ViewGroup mainView = sdk.StartScanning (rect,
-												8, 										//BarcodeType
-												0,										//Mode
+												SDK.Decode_QR, 							//BarcodeType
+												SDK.Flash_Off,							//FlashMode
 												msToScanMax);		
 		
 		 if (mainView != null) {
