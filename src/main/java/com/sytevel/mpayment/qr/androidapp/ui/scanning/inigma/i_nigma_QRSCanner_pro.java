@@ -132,17 +132,17 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	        	
 	        	// Code 0 is ignored, so the observer never hears of it and scanning is left
 	        	// running.
-	        	if (error == 0) {	
+	        	if (error == Error_NoError) {	
 	        		return;
 	        	}
 	        	
 	        	String  pErrorDescription;
 	            switch (error) {
-		            case -1 :         	pErrorDescription = "Error_CameraCanNotBeOpened"; break;           
-		            case -2 :         	pErrorDescription = "Error_ScaningTimeouted"; break;               
-		            case -3 :            pErrorDescription = "Error_LicenseNotAcquired"; break;  
-		            case -5 :         	pErrorDescription = "Error_GeneralError"; break;
-		            case -6 :         	pErrorDescription = "Internal Error: SDK can not be activated"; break; 
+		            case Error_CameraCanNotBeOpened :	pErrorDescription = "Error_CameraCanNotBeOpened"; break;           
+		            case Error_ScaningTimeouted :	pErrorDescription = "Error_ScaningTimeouted"; break;               
+		            case Error_LicenseNotAcquired :	pErrorDescription = "Error_LicenseNotAcquired"; break;  
+		            case Error_GeneralError :	pErrorDescription = "Error_GeneralError"; break;
+		            case Error_APIError :	pErrorDescription = "Internal Error: SDK can not be activated"; break; 
 		            // Codes with no case, including -4, reach the observer with an empty
 		            // description.
 		            default :																pErrorDescription = ""; break;
