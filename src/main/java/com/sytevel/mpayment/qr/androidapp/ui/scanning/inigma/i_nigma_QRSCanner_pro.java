@@ -31,7 +31,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		
 	}
 	@Override
-	public void startScanning(Activity parent, Observer callBack, int msToScanMax, boolean error) {
+	public void startScanning(Activity parent, Observer callBack, int timeoutInSeconds, boolean error) {
 
 		logger.debug("Start Scanning");
 		if (sdk == null)
@@ -44,7 +44,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		ViewGroup mainView = sdk.StartScanning (rect,
 												SDK.Decode_QR, 							//BarcodeType
 												SDK.Flash_Off,							//FlashMode
-												msToScanMax);		
+												timeoutInSeconds);		
 		
 		 // A null view means scanning did not start, so the aim overlay is not built and the
 		 // content view stays as it was.
@@ -62,7 +62,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	}
 
 	@Override
-	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, int msToScanMax, boolean error) {
+	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, int timeoutInSeconds, boolean error) {
 									
 		logger.debug("Start Scanning");
 		if (sdk == null)
@@ -75,7 +75,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		ViewGroup mainView = sdk.StartScanning (rect,
 												SDK.Decode_QR, 							//BarcodeType
 												SDK.Flash_Off,							//FlashMode
-												msToScanMax);		
+												timeoutInSeconds);		
 		
 		 if (mainView != null) {
 			 viewGroup.addView(mainView);
@@ -83,7 +83,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	}
 	
 	@Override
-	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, Rect rect, int msToScanMax, boolean error) {
+	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, Rect rect, int timeoutInSeconds, boolean error) {
 									
 		logger.debug("Start Scanning");
 		if (sdk == null)
@@ -92,7 +92,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		ViewGroup mainView = sdk.StartScanning (rect,
 												SDK.Decode_QR, 							//BarcodeType
 												SDK.Flash_Off,							//FlashMode
-												msToScanMax);		
+												timeoutInSeconds);		
 		
 		 if (mainView != null) {
 			 viewGroup.addView(mainView);
@@ -159,9 +159,8 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	          }   
 	           
 	          @Override
-	          public void  OnDecode(int aBarcodeType, int aBarcodeValueLen, byte[] pBarcodeValue) {
-	        	// Bytes are decoded with the platform default charset, and the whole array is used
-	        	// whatever aBarcodeValueLen says.
+	          public void  OnDecode(int aBarcodeType, int aBarcodeMode, byte[] pBarcodeValue) {
+	        	// Bytes are decoded with the platform default charset, and the whole array is used.
 	        	String pDecodedString = new String (pBarcodeValue);
 	 	        
 	 	        observer.onScannerDecode(pDecodedString);
