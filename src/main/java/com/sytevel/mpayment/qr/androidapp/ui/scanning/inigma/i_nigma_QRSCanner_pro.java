@@ -107,9 +107,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		logger.debug("W: "+w+", H: "+h);
 		// The height is cut by 50 pixels, so a 480x800 display gives a preview rect of
 		// 0,0,480,750.
-		Rect rect = new Rect (0, 0, w, h - 50);
-		
-		return rect;
+		return new Rect (0, 0, w, h - 50);
 	}
 
 	@Override
@@ -161,9 +159,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	          @Override
 	          public void  OnDecode(int aBarcodeType, int aBarcodeMode, byte[] pBarcodeValue) {
 	        	// Bytes are decoded with the platform default charset, and the whole array is used.
-	        	String pDecodedString = new String (pBarcodeValue);
-	 	        
-	 	        observer.onScannerDecode(pDecodedString);
+	 	        observer.onScannerDecode(new String (pBarcodeValue));
 	   }    
 	}
 	
