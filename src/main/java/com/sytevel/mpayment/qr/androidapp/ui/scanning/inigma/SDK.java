@@ -758,19 +758,19 @@ public class SDK implements CCamera.Observer, PreviewView.Observer, CHttp.Observ
 	public void OnCameraEvent(int event) {
 
 		switch (event) {
-		case 2:
+		case CCamera.EVENT_ERROR:
 
 			// camera failure
 			Error(Observer.Error_CameraCanNotBeOpened);
 			break;
 
-		case 3:
+		case CCamera.EVENT_BUSY:
 
 			// camera failure
 			Error(Observer.Error_CameraCanNotBeOpened);
 			break;
 
-		case 4:
+		case CCamera.EVENT_SCAN_IMAGE_READY:
 
 			// new preview frame
 			HandleFrame();
