@@ -171,8 +171,6 @@ public class SDK implements CCamera.Observer, PreviewView.Observer, CHttp.Observ
 					return;
 				}
 
-				boolean result;
-
 				if (!CheckPermissions()) {
 					Error(Observer.Error_SecurityError);
 					return;
@@ -206,9 +204,7 @@ public class SDK implements CCamera.Observer, PreviewView.Observer, CHttp.Observ
 				if ((flags & Decode_MICRO_QR) != 0)
 					decodeFlags |= 0x0400;
 				
-				result = m_pEngine.Start(decodeFlags);
-
-				if (result) {
+				if (m_pEngine.Start(decodeFlags)) {
 
 					m_nTimeoutInSeconds = timeoutInSeconds;
 
@@ -246,8 +242,6 @@ public class SDK implements CCamera.Observer, PreviewView.Observer, CHttp.Observ
 					Error(Observer.Error_APIError);
 					return null;
 				}
-
-				boolean result;
 
 				if (!CheckPermissions()) {
 					Error(Observer.Error_SecurityError);
