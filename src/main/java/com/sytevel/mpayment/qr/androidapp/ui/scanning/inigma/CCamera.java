@@ -85,7 +85,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback,
   /**
    * Flash mode 1 is torch, 2 is auto, and any other value is off (see Flash).
    */
-  int m_nFlashMode = 2;
+  int m_nFlashMode = SDK.Flash_Auto;
   int m_nMaxZoom = 0;
   Size m_PreviewSize = null;
   byte[] framedata = null;
@@ -850,11 +850,11 @@ public class CCamera extends Handler implements Camera.PreviewCallback,
   {
     switch(mode)
     {
-      case 1:    
+      case SDK.Flash_On:    
         setCameraParameter("flash-mode", "torch");
       	break;
       
-      case 2:
+      case SDK.Flash_Auto:
         setCameraParameter("flash-mode", "auto");
       	break;
       

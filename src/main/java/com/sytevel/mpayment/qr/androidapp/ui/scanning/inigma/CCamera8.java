@@ -135,11 +135,11 @@ public class CCamera8 extends CCamera5
       String value;
       switch(flashmode)
       {
-        case 1:    
+        case SDK.Flash_On:    
           value = Camera.Parameters.FLASH_MODE_TORCH;
           break;
       
-        case 2:
+        case SDK.Flash_Auto:
           value = Camera.Parameters.FLASH_MODE_AUTO;
           break;
       
