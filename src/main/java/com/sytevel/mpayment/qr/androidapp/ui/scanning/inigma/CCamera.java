@@ -908,10 +908,10 @@ public class CCamera extends Handler implements Camera.PreviewCallback,
       {
         // Below API 8 the zoom is written in tenths under several driver-specific keys. Example:
         // m_Zoom 15 is written as "1.5", except for taking-picture-zoom, which gets "15".
-        setCameraParameter("zoom", String.valueOf((double)m_Zoom / 10.0) );
+        setCameraParameter("zoom", String.valueOf(m_Zoom / 10.0) );
         setCameraParameter("taking-picture-zoom", String.valueOf(m_Zoom) );
-        setCameraParameter("digi-zoom", String.valueOf((double)m_Zoom / 10.0) );
-        setCameraParameter("zoom-value", String.valueOf((double)m_Zoom / 10.0) );
+        setCameraParameter("digi-zoom", String.valueOf(m_Zoom / 10.0) );
+        setCameraParameter("zoom-value", String.valueOf(m_Zoom / 10.0) );
       }
 	}
 	catch ( Throwable t )
