@@ -85,7 +85,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback,
   /**
    * Flash mode 1 is torch, 2 is auto, and any other value is off (see Flash).
    */
-  int m_nFlashMode = 2;
+  int m_nFlashMode = SDK.Flash_Auto;
   int m_nMaxZoom = 0;
   Size m_PreviewSize = null;
   byte[] framedata = null;
@@ -850,11 +850,11 @@ public class CCamera extends Handler implements Camera.PreviewCallback,
   {
     switch(mode)
     {
-      case 1:    
+      case SDK.Flash_On:    
         setCameraParameter("flash-mode", "torch");
       	break;
       
-      case 2:
+      case SDK.Flash_Auto:
         setCameraParameter("flash-mode", "auto");
       	break;
       
@@ -908,10 +908,10 @@ public class CCamera extends Handler implements Camera.PreviewCallback,
       {
         // Below API 8 the zoom is written in tenths under several driver-specific keys. Example:
         // m_Zoom 15 is written as "1.5", except for taking-picture-zoom, which gets "15".
-        setCameraParameter("zoom", String.valueOf((double)m_Zoom / 10.0) );
+        setCameraParameter("zoom", String.valueOf(m_Zoom / 10.0) );
         setCameraParameter("taking-picture-zoom", String.valueOf(m_Zoom) );
-        setCameraParameter("digi-zoom", String.valueOf((double)m_Zoom / 10.0) );
-        setCameraParameter("zoom-value", String.valueOf((double)m_Zoom / 10.0) );
+        setCameraParameter("digi-zoom", String.valueOf(m_Zoom / 10.0) );
+        setCameraParameter("zoom-value", String.valueOf(m_Zoom / 10.0) );
       }
 	}
 	catch ( Throwable t )

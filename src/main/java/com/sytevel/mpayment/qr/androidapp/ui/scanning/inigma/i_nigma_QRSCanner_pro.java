@@ -31,7 +31,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		
 	}
 	@Override
-	public void startScanning(Activity parent, Observer callBack, int msToScanMax, boolean error) {
+	public void startScanning(Activity parent, Observer callBack, int timeoutInSeconds, boolean error) {
 
 		logger.debug("Start Scanning");
 		if (sdk == null)
@@ -39,12 +39,12 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		
 		Rect rect = getPreviewRectangle(parent);
 		
-		// The same barcode type 8 and mode 0 are passed by all three start methods, so a change
+		// The same barcode type and flash mode are passed by all three start methods, so a change
 		// here has to be repeated in the other two.
 		ViewGroup mainView = sdk.StartScanning (rect,
-												8, 										//BarcodeType
-												0,										//Mode
-												msToScanMax);		
+												SDK.Decode_QR, 							//BarcodeType
+												SDK.Flash_Off,							//FlashMode
+												timeoutInSeconds);		
 		
 		 // A null view means scanning did not start, so the aim overlay is not built and the
 		 // content view stays as it was.
@@ -62,7 +62,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	}
 
 	@Override
-	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, int msToScanMax, boolean error) {
+	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, int timeoutInSeconds, boolean error) {
 									
 		logger.debug("Start Scanning");
 		if (sdk == null)
@@ -73,9 +73,9 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		Rect rect = new Rect (0, 0, viewGroup.getMeasuredWidth(), viewGroup.getMeasuredHeight());
 		
 		ViewGroup mainView = sdk.StartScanning (rect,
-												8, 										//BarcodeType
-												0,										//Mode
-												msToScanMax);		
+												SDK.Decode_QR, 							//BarcodeType
+												SDK.Flash_Off,							//FlashMode
+												timeoutInSeconds);		
 		
 		 if (mainView != null) {
 			 viewGroup.addView(mainView);
@@ -83,16 +83,16 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	}
 	
 	@Override
-	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, Rect rect, int msToScanMax, boolean error) {
+	public void startScanningInViewGroup(Activity parent, Observer callBack, ViewGroup viewGroup, Rect rect, int timeoutInSeconds, boolean error) {
 									
 		logger.debug("Start Scanning");
 		if (sdk == null)
 			sdk = new SDK(parent, new ObserverAdapter(callBack));
 			
 		ViewGroup mainView = sdk.StartScanning (rect,
-												8, 										//BarcodeType
-												0,										//Mode
-												msToScanMax);		
+												SDK.Decode_QR, 							//BarcodeType
+												SDK.Flash_Off,							//FlashMode
+												timeoutInSeconds);		
 		
 		 if (mainView != null) {
 			 viewGroup.addView(mainView);
@@ -107,9 +107,7 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 		logger.debug("W: "+w+", H: "+h);
 		// The height is cut by 50 pixels, so a 480x800 display gives a preview rect of
 		// 0,0,480,750.
-		Rect rect = new Rect (0, 0, w, h - 50);
-		
-		return rect;
+		return new Rect (0, 0, w, h - 50);
 	}
 
 	@Override
@@ -132,17 +130,17 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	        	
 	        	// Code 0 is ignored, so the observer never hears of it and scanning is left
 	        	// running.
-	        	if (error == 0) {	
+	        	if (error == Error_NoError) {	
 	        		return;
 	        	}
 	        	
 	        	String  pErrorDescription;
 	            switch (error) {
-		            case -1 :         	pErrorDescription = "Error_CameraCanNotBeOpened"; break;           
-		            case -2 :         	pErrorDescription = "Error_ScaningTimeouted"; break;               
-		            case -3 :            pErrorDescription = "Error_LicenseNotAcquired"; break;  
-		            case -5 :         	pErrorDescription = "Error_GeneralError"; break;
-		            case -6 :         	pErrorDescription = "Internal Error: SDK can not be activated"; break; 
+		            case Error_CameraCanNotBeOpened :	pErrorDescription = "Error_CameraCanNotBeOpened"; break;           
+		            case Error_ScaningTimeouted :	pErrorDescription = "Error_ScaningTimeouted"; break;               
+		            case Error_LicenseNotAcquired :	pErrorDescription = "Error_LicenseNotAcquired"; break;  
+		            case Error_GeneralError :	pErrorDescription = "Error_GeneralError"; break;
+		            case Error_APIError :	pErrorDescription = "Internal Error: SDK can not be activated"; break; 
 		            // Codes with no case, including -4, reach the observer with an empty
 		            // description.
 		            default :																pErrorDescription = ""; break;
@@ -159,12 +157,9 @@ public class i_nigma_QRSCanner_pro implements QRScanner {
 	          }   
 	           
 	          @Override
-	          public void  OnDecode(int aBarcodeType, int aBarcodeValueLen, byte[] pBarcodeValue) {
-	        	// Bytes are decoded with the platform default charset, and the whole array is used
-	        	// whatever aBarcodeValueLen says.
-	        	String pDecodedString = new String (pBarcodeValue);
-	 	        
-	 	        observer.onScannerDecode(pDecodedString);
+	          public void  OnDecode(int aBarcodeType, int aBarcodeMode, byte[] pBarcodeValue) {
+	        	// Bytes are decoded with the platform default charset, and the whole array is used.
+	 	        observer.onScannerDecode(new String (pBarcodeValue));
 	   }    
 	}
 	
