@@ -32,58 +32,58 @@ public interface IServerConnection
     static int SERVER_CONNECTION_ERROR = -1;
 
     /**
-     * The secret answer is passed as bytes, and it is only meaningful when useSecretAnswer is
-     * true.
+     * The client certificate is passed as its encoded bytes.
      */
-    void submitRegistration(String userId, String mobileNumber, String pinCode, boolean useSecretAnswer, byte[]               secretAnswer,
+    void submitRegistration(String phoneNo, String pinCode, String personNo, boolean expectAcknowledge, byte[]               clientCertificate,
                             Context context, RegistrationCallback callback);
 
     void acknowledgeRegistration(Context context, AcknowledgeRegistrationCallback callback);
 
     void activateRegistration(String activationCode, Context context, ActivationCallback callback);
 
-    void getAuthorizationInfo(String authorizeId, Context context, GetAuthorizationInfoCallback callback);
+    void getAuthorizationInfo(String qrText, Context context, GetAuthorizationInfoCallback callback);
 
-    void doAuthorize(String authorizeId, Context context, String authorizationResponse, DoAuthorizeCallback callback);
+    void doAuthorize(String pin, Context context, String oneTimeKey, DoAuthorizeCallback callback);
 
-    void getInvoiceBrief(String invoiceId, Context context, InvoiceCallback callback);
+    void getInvoiceBrief(String qrCode, Context context, InvoiceCallback callback);
 
-    void payInvoice(String invoiceId, String accountId, Context context, PaymentCallback callback);
+    void payInvoice(String reference, String pinCode, Context context, PaymentCallback callback);
 
     void lookupReceiver(String receiverId, Context context, LookupReceiverCallback callback);
 
-    void transfer(String payeeReference, PBAmount amount, String payerToken, String privateMessage, Context context, TransferCallback callback);
+    void transfer(String destinationMSISDN, PBAmount amount, String message, String pinCode, Context context, TransferCallback callback);
 
-    void createTransferNotification(String transactionId, String message, String currencyCode, Context context, CreateTransferNotificationCallback callback);
-
-    /**
-     * offset and limit page through the receipt list.
-     */
-    void getReceiptList(int offset, int limit, final String account, final boolean getOrdered, Context context, ReceiptListCallback listener);
+    void createTransferNotification(String phone, String message, String amount, Context context, CreateTransferNotificationCallback callback);
 
     /**
-     * removePushId controls whether the push registration is removed together with the user.
+     * offset and maxCount page through the receipt list.
      */
-    void deRegisterUser(Context context, DeregisterCallback listener, boolean removePushId);
+    void getReceiptList(int offset, int maxCount, final String pinCode, final boolean showPending, Context context, ReceiptListCallback listener);
+
+    /**
+     * removeSubscriberInfo controls whether the subscriber information is removed together with the
+     * user.
+     */
+    void deRegisterUser(Context context, DeregisterCallback listener, boolean removeSubscriberInfo);
 
     void getAccountStatus(Context context, GetAccountStatusCallback listener);
 
-    void getNewAccountChoices(Context context, final boolean payAccountChosen, final boolean discountAccountChosen, final GetNewAccountsChoicesCallback getNewAccountsChoicesCallback);
+    void getNewAccountChoices(Context context, final boolean paymentAccounts, final boolean receivingAccounts, final GetNewAccountsChoicesCallback getNewAccountsChoicesCallback);
 
-    void setReceiveAccount(String currency, String pspId, Context context, SetReceiveAccountCallback listener);
+    void setReceiveAccount(String accountId, String accountTypeId, Context context, SetReceiveAccountCallback listener);
 
-    void applyForAccounts(final String productId, final ParameterList parameterList, final String note, final Context context, final ApplyForAccountsCallback applyForAccountsCallback);
+    void applyForAccounts(final String accountType, final ParameterList parameterList, final String pin, final Context context, final ApplyForAccountsCallback applyForAccountsCallback);
 
     /**
-     * expiryTimeMinutes is the lifetime of the self authorization, measured in minutes.
+     * timeoutInSeconds is the lifetime of the self authorization, measured in seconds.
      */
-    void createSelfAuthorization(String accountId, String currency, String reference, String action, int expiryTimeMinutes, ParameterList parameterList, Context context, CreateSelfAuthorizationCallback callback);
+    void createSelfAuthorization(String type, String purpose, String mimeType, String document, int timeoutInSeconds, ParameterList parameterList, Context context, CreateSelfAuthorizationCallback callback);
 
     void querySelfAuthorization(String selfAuthId, Context context, QuerySelfAuthorizationCallback querySelfAuthorizationCallback);
 
     void uploadStatistics(Context context);
 
-    void removeAccount(final String accountId, final String currency, final String pspId, final Context context, final RemoveAccountCallback removeAccountCallback);
+    void removeAccount(final String accountId, final String accountTypeId, final String pinCode, final Context context, final RemoveAccountCallback removeAccountCallback);
 
     void getOffersList(final Context context, final GetOffersListCallback offersListCallback);
 
@@ -219,7 +219,7 @@ public interface IServerConnection
 
     interface RemoveAccountCallback
     {
-        void onRemoveAccountDone(PayerResponse getPspCredentialsResponse);
+        void onRemoveAccountDone(PayerResponse payerResponse);
 
         void onRemoveAccountFailed(int errorCode, String errorMessage);
     }
@@ -232,11 +232,12 @@ public interface IServerConnection
     }
 
     /**
-     * pspId is passed back so the caller can tell which receive account the response belongs to.
+     * accountId is passed back so the caller can tell which receive account the response belongs
+     * to.
      */
     interface SetReceiveAccountCallback
     {
-        void onSetReceiveAccountDone(PayerResponse payerResponse, String pspId);
+        void onSetReceiveAccountDone(PayerResponse payerResponse, String accountId);
 
         void onSetReceiveAccountFailed(int errorCode, String errorMessage);
     }
