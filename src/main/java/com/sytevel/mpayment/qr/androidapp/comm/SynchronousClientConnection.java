@@ -202,8 +202,6 @@ public class SynchronousClientConnection implements IServerConnection {
 
             public void onException(Throwable e) {
                 long currentTime = System.currentTimeMillis();
-                // This local is unused. The callback is given -1 directly.
-                int errorCode = -1;
                 registrationCallback.onRegistrationError(-1, e.getMessage());
                 String statusString = StatisticsUtil.REGISTRATION_SUBMIT_ERROR_ID + "|"
                         + "ConnectionError";
