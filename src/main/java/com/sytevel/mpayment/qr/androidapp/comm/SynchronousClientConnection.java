@@ -202,7 +202,7 @@ public class SynchronousClientConnection implements IServerConnection {
 
             public void onException(Throwable e) {
                 long currentTime = System.currentTimeMillis();
-                registrationCallback.onRegistrationError(-1, e.getMessage());
+                registrationCallback.onRegistrationError(SERVER_CONNECTION_ERROR, e.getMessage());
                 String statusString = StatisticsUtil.REGISTRATION_SUBMIT_ERROR_ID + "|"
                         + "ConnectionError";
                 StatisticsUtil.addStatRow(statusString, startTime, currentTime, null, null, null,
@@ -247,7 +247,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     acknowledgeRegistrationCallback.onAcknowledgeError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    acknowledgeRegistrationCallback.onAcknowledgeError(-1, e.getMessage());
+                    acknowledgeRegistrationCallback.onAcknowledgeError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.REGISTRATION_ACTIVATION_ERROR_ID + "|"
@@ -295,7 +295,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     activationCallback.onActivationError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    activationCallback.onActivationError(-1, e.getMessage());
+                    activationCallback.onActivationError(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
                 String statusString = StatisticsUtil.REGISTRATION_ACTIVATION_ERROR_ID + "|"
                         +"ConnectionError";
@@ -338,7 +338,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     getAuthorizationCallback.onAuthorizationInfoError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    getAuthorizationCallback.onAuthorizationInfoError(-1, e.getMessage());
+                    getAuthorizationCallback.onAuthorizationInfoError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.GET_AUTH_STATUS_ERROR_ID;
@@ -384,7 +384,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     authorizeCallback.onAuthorizationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    authorizeCallback.onAuthorizationFailed(-1, e.getMessage());
+                    authorizeCallback.onAuthorizationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusCode = StatisticsUtil.DO_AUTHORIZATION_ERROR_ID;
@@ -436,7 +436,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     invoiceCallback.onInvoiceError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    invoiceCallback.onInvoiceError(-1, e.getMessage());
+                    invoiceCallback.onInvoiceError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.GET_INVOICE_ERROR_ID+ "|" + "ConnectionError";
@@ -535,7 +535,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     paymentCallback.onPaymentError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    paymentCallback.onPaymentError(-1, e.getMessage());
+                    paymentCallback.onPaymentError(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
                 String statusString = StatisticsUtil.PAY_INVOICE_ERROR_ID+ "|" + "ConnectionError";
                 StatisticsUtil.addStatRow(statusString, startTime, currentTime, reference, null,
@@ -580,7 +580,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     lookupReceiverCallback.onLookupError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    lookupReceiverCallback.onLookupError(-1, e.getMessage());
+                    lookupReceiverCallback.onLookupError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.LOOKUP_RECEIVER_ERROR_ID + "|" + "ConnectionError";
@@ -669,7 +669,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     transferCallback.onTransferError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    transferCallback.onTransferError(-1, e.getMessage());
+                    transferCallback.onTransferError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.P2P_TRANSFER_ERROR_ID + "|" + "ConnectionError";
@@ -711,7 +711,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     createTransferNotificationCallback.onTransferNotificationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    createTransferNotificationCallback.onTransferNotificationFailed(-1, e.getMessage());
+                    createTransferNotificationCallback.onTransferNotificationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.CREATE_TRANSER_NOTICATION_ERROR_ID + "|" + "ConnectionError";
@@ -758,7 +758,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     receiptCallback.onReceiptListError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    receiptCallback.onReceiptListError(-1, e.getMessage());
+                    receiptCallback.onReceiptListError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.GET_RECEIPT_ERROR_ID + "|" + "ConnectionError";
@@ -837,7 +837,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     getAccountStatusCallback.onStatusError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    getAccountStatusCallback.onStatusError(-1, e.getMessage());
+                    getAccountStatusCallback.onStatusError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
             }
@@ -900,7 +900,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     accountsChoicesCallback.onNewAccountsError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    accountsChoicesCallback.onNewAccountsError(-1, e.getMessage());
+                    accountsChoicesCallback.onNewAccountsError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
             }
@@ -941,7 +941,7 @@ public class SynchronousClientConnection implements IServerConnection {
                 }
                 else {
                     // Only this operation prefixes the message with "Connection error: ".
-                    deregistrationcallback.onDeregistrationError(-1, "Connection error: " + e.getMessage());
+                    deregistrationcallback.onDeregistrationError(SERVER_CONNECTION_ERROR, "Connection error: " + e.getMessage());
 
                 }
             }
@@ -969,7 +969,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     applyForAccountCallback.onAccountFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    applyForAccountCallback.onAccountFailed(-1, e.getMessage());
+                    applyForAccountCallback.onAccountFailed(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
             }
@@ -1007,7 +1007,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     createSelfAuthorizationCallback.onCreateSelfAuthorizationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    createSelfAuthorizationCallback.onCreateSelfAuthorizationFailed(-1, e.getMessage());
+                    createSelfAuthorizationCallback.onCreateSelfAuthorizationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, CREATE_SELF_AUTH_RETRY_TIMEOUT);
@@ -1033,7 +1033,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     querySelfAuthorizationCallback.onQuerySelfAuthorizationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    querySelfAuthorizationCallback.onQuerySelfAuthorizationFailed(-1, e.getMessage());
+                    querySelfAuthorizationCallback.onQuerySelfAuthorizationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, QUERY_SELF_AUTH_RETRY_TIMEOUT);
@@ -1061,7 +1061,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onSetReceiveAccountFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onSetReceiveAccountFailed(-1, e.getMessage());
+                    callback.onSetReceiveAccountFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, SET_ACCOUNT_TIMEOUT);
@@ -1136,7 +1136,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onGetOffersListFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onGetOffersListFailed(-1, e.getMessage());
+                    callback.onGetOffersListFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, OFFERS_RETRY_TIMEOUT);
@@ -1164,7 +1164,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onRemoveAccountFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onRemoveAccountFailed(-1, e.getMessage());
+                    callback.onRemoveAccountFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, REMOVE_ACCOUNT_TIMEOUT);
@@ -1189,7 +1189,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onVerifyPinFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onVerifyPinFailed(-1, e.getMessage());
+                    callback.onVerifyPinFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, REMOVE_ACCOUNT_TIMEOUT);
