@@ -177,7 +177,7 @@ public class SynchronousClientConnection implements IServerConnection {
                 // "accessPrefFile" with key "termId" is the same place createBasicRequest reads
                 // from. Once this commit completes, every later request carries the new terminal
                 // id.
-                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("termId", resp.getSubmitRegistrationResponse().getTermId());
                 editor.commit();
@@ -775,7 +775,7 @@ public class SynchronousClientConnection implements IServerConnection {
                 // The offers check runs before the status is processed. It is rate-limited to once
                 // per minute.
                 checkIfOffersEnabled(context);
-                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
                 // The default is true, so when nothing is stored a response saying false triggers
                 // a write. The preference is written only when the server sends the field and its
                 // value differs from the stored one.
@@ -914,7 +914,7 @@ public class SynchronousClientConnection implements IServerConnection {
         request.setDeregisterRequest(deregisterRequest);
         queueRequest(CommSecurity.addSignature(context, request, null), new ResultCallback() {
             public void onSuccess(PayerResponse resp) {
-                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Storing null under termId removes the key in SharedPreferences, so later
                 // requests are sent without a terminal id.
@@ -1238,7 +1238,7 @@ public class SynchronousClientConnection implements IServerConnection {
         request.setTerminalFingerprint(this.terminalFingerprint);
         request.setTerminalVersion(this.terminalVersion);
         request.setRequestType(type);
-        SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
         // Before registration, or after deregistration, there is no termId and the field is left
         // unset.
         String termId = settings.getString("termId", null);

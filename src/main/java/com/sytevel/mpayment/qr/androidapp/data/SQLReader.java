@@ -2,6 +2,7 @@ package com.sytevel.mpayment.qr.androidapp.data;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -164,8 +165,8 @@ public class SQLReader extends SQLiteOpenHelper
     {
         try
         {
-            InputStream in = context.getAssets().open(assetFileName, 0);
-            FileOutputStream out = context.openFileOutput(assetFileName, 0);
+            InputStream in = context.getAssets().open(assetFileName, AssetManager.ACCESS_UNKNOWN);
+            FileOutputStream out = context.openFileOutput(assetFileName, Context.MODE_PRIVATE);
             byte[] buf = new byte[1024];
             int len;
 
