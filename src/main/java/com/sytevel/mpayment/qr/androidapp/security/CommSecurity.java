@@ -206,16 +206,16 @@ public class CommSecurity {
         // signature
         try {
 			CMSTypedData                    msg = new CMSProcessableByteArray(data);
-	        ContentSigner sha1Signer;
+	        ContentSigner sha256Signer;
 	
-			sha1Signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(provider).build(senderPrivateKey);
+			sha256Signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(provider).build(senderPrivateKey);
 
 			CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 			DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().setProvider(provider).build();
 	        JcaSignerInfoGeneratorBuilder sb = new JcaSignerInfoGeneratorBuilder(dcp);
 	
 	        if (senderCert != null) {
-		        SignerInfoGenerator sig = sb.build(sha1Signer, senderCert);
+		        SignerInfoGenerator sig = sb.build(sha256Signer, senderCert);
 		        gen.addSignerInfoGenerator(sig);
 		        
 		        Collection<X509Certificate> c = new ArrayList<X509Certificate>();
@@ -225,7 +225,7 @@ public class CommSecurity {
 		        gen.addCertificates(certs);
 	        } else {
 				sb.setDirectSignature(true);
-				SignerInfoGenerator sig = sb.build(sha1Signer, new byte[0]);
+				SignerInfoGenerator sig = sb.build(sha256Signer, new byte[0]);
 				gen.addSignerInfoGenerator(sig);
 	        }
 			CMSSignedData sigData = gen.generate(msg, true);
