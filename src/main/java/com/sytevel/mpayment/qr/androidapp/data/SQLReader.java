@@ -125,7 +125,7 @@ public class SQLReader extends SQLiteOpenHelper
                 if (field != null)
                     sqlQueryResult.addField(field);
                 else
-                    sqlQueryResult.addField(field = "NULL");
+                    sqlQueryResult.addField("NULL");
             }
 
             cursor.moveToNext();

@@ -275,8 +275,7 @@ public class CommSecurity {
         byte [] envelopedData = recipientInfo.getContent(recipient);
 
         // signature
-        byte[] signedBytes = envelopedData;
-        CMSSignedData signedData= new CMSSignedData(signedBytes);
+        CMSSignedData signedData= new CMSSignedData(envelopedData);
         // the content is taken only when it is signed, and every signature verifies with the sender's certificate
         Collection<?> signers = signedData.getSignerInfos().getSigners();
         if (signers.isEmpty()) throw new CMSException("unpackCMSMessage - message is not signed");
