@@ -177,7 +177,7 @@ public class SynchronousClientConnection implements IServerConnection {
                 // "accessPrefFile" with key "termId" is the same place createBasicRequest reads
                 // from. Once this commit completes, every later request carries the new terminal
                 // id.
-                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("termId", resp.getSubmitRegistrationResponse().getTermId());
                 editor.commit();
@@ -202,9 +202,7 @@ public class SynchronousClientConnection implements IServerConnection {
 
             public void onException(Throwable e) {
                 long currentTime = System.currentTimeMillis();
-                // This local is unused. The callback is given -1 directly.
-                int errorCode = -1;
-                registrationCallback.onRegistrationError(-1, e.getMessage());
+                registrationCallback.onRegistrationError(SERVER_CONNECTION_ERROR, e.getMessage());
                 String statusString = StatisticsUtil.REGISTRATION_SUBMIT_ERROR_ID + "|"
                         + "ConnectionError";
                 StatisticsUtil.addStatRow(statusString, startTime, currentTime, null, null, null,
@@ -249,7 +247,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     acknowledgeRegistrationCallback.onAcknowledgeError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    acknowledgeRegistrationCallback.onAcknowledgeError(-1, e.getMessage());
+                    acknowledgeRegistrationCallback.onAcknowledgeError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.REGISTRATION_ACTIVATION_ERROR_ID + "|"
@@ -297,7 +295,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     activationCallback.onActivationError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    activationCallback.onActivationError(-1, e.getMessage());
+                    activationCallback.onActivationError(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
                 String statusString = StatisticsUtil.REGISTRATION_ACTIVATION_ERROR_ID + "|"
                         +"ConnectionError";
@@ -340,7 +338,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     getAuthorizationCallback.onAuthorizationInfoError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    getAuthorizationCallback.onAuthorizationInfoError(-1, e.getMessage());
+                    getAuthorizationCallback.onAuthorizationInfoError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.GET_AUTH_STATUS_ERROR_ID;
@@ -386,7 +384,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     authorizeCallback.onAuthorizationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    authorizeCallback.onAuthorizationFailed(-1, e.getMessage());
+                    authorizeCallback.onAuthorizationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusCode = StatisticsUtil.DO_AUTHORIZATION_ERROR_ID;
@@ -438,7 +436,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     invoiceCallback.onInvoiceError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    invoiceCallback.onInvoiceError(-1, e.getMessage());
+                    invoiceCallback.onInvoiceError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.GET_INVOICE_ERROR_ID+ "|" + "ConnectionError";
@@ -537,7 +535,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     paymentCallback.onPaymentError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    paymentCallback.onPaymentError(-1, e.getMessage());
+                    paymentCallback.onPaymentError(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
                 String statusString = StatisticsUtil.PAY_INVOICE_ERROR_ID+ "|" + "ConnectionError";
                 StatisticsUtil.addStatRow(statusString, startTime, currentTime, reference, null,
@@ -582,7 +580,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     lookupReceiverCallback.onLookupError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    lookupReceiverCallback.onLookupError(-1, e.getMessage());
+                    lookupReceiverCallback.onLookupError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.LOOKUP_RECEIVER_ERROR_ID + "|" + "ConnectionError";
@@ -671,7 +669,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     transferCallback.onTransferError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    transferCallback.onTransferError(-1, e.getMessage());
+                    transferCallback.onTransferError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.P2P_TRANSFER_ERROR_ID + "|" + "ConnectionError";
@@ -713,7 +711,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     createTransferNotificationCallback.onTransferNotificationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    createTransferNotificationCallback.onTransferNotificationFailed(-1, e.getMessage());
+                    createTransferNotificationCallback.onTransferNotificationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.CREATE_TRANSER_NOTICATION_ERROR_ID + "|" + "ConnectionError";
@@ -760,7 +758,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     receiptCallback.onReceiptListError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    receiptCallback.onReceiptListError(-1, e.getMessage());
+                    receiptCallback.onReceiptListError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
                 String statusString = StatisticsUtil.GET_RECEIPT_ERROR_ID + "|" + "ConnectionError";
@@ -777,7 +775,7 @@ public class SynchronousClientConnection implements IServerConnection {
                 // The offers check runs before the status is processed. It is rate-limited to once
                 // per minute.
                 checkIfOffersEnabled(context);
-                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
                 // The default is true, so when nothing is stored a response saying false triggers
                 // a write. The preference is written only when the server sends the field and its
                 // value differs from the stored one.
@@ -839,7 +837,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     getAccountStatusCallback.onStatusError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    getAccountStatusCallback.onStatusError(-1, e.getMessage());
+                    getAccountStatusCallback.onStatusError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
             }
@@ -902,7 +900,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     accountsChoicesCallback.onNewAccountsError(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    accountsChoicesCallback.onNewAccountsError(-1, e.getMessage());
+                    accountsChoicesCallback.onNewAccountsError(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
             }
@@ -916,7 +914,7 @@ public class SynchronousClientConnection implements IServerConnection {
         request.setDeregisterRequest(deregisterRequest);
         queueRequest(CommSecurity.addSignature(context, request, null), new ResultCallback() {
             public void onSuccess(PayerResponse resp) {
-                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Storing null under termId removes the key in SharedPreferences, so later
                 // requests are sent without a terminal id.
@@ -943,7 +941,7 @@ public class SynchronousClientConnection implements IServerConnection {
                 }
                 else {
                     // Only this operation prefixes the message with "Connection error: ".
-                    deregistrationcallback.onDeregistrationError(-1, "Connection error: " + e.getMessage());
+                    deregistrationcallback.onDeregistrationError(SERVER_CONNECTION_ERROR, "Connection error: " + e.getMessage());
 
                 }
             }
@@ -971,7 +969,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     applyForAccountCallback.onAccountFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    applyForAccountCallback.onAccountFailed(-1, e.getMessage());
+                    applyForAccountCallback.onAccountFailed(SERVER_CONNECTION_ERROR, e.getMessage());
 
                 }
             }
@@ -1009,7 +1007,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     createSelfAuthorizationCallback.onCreateSelfAuthorizationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    createSelfAuthorizationCallback.onCreateSelfAuthorizationFailed(-1, e.getMessage());
+                    createSelfAuthorizationCallback.onCreateSelfAuthorizationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, CREATE_SELF_AUTH_RETRY_TIMEOUT);
@@ -1035,7 +1033,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     querySelfAuthorizationCallback.onQuerySelfAuthorizationFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    querySelfAuthorizationCallback.onQuerySelfAuthorizationFailed(-1, e.getMessage());
+                    querySelfAuthorizationCallback.onQuerySelfAuthorizationFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, QUERY_SELF_AUTH_RETRY_TIMEOUT);
@@ -1063,7 +1061,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onSetReceiveAccountFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onSetReceiveAccountFailed(-1, e.getMessage());
+                    callback.onSetReceiveAccountFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, SET_ACCOUNT_TIMEOUT);
@@ -1138,7 +1136,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onGetOffersListFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onGetOffersListFailed(-1, e.getMessage());
+                    callback.onGetOffersListFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, OFFERS_RETRY_TIMEOUT);
@@ -1166,7 +1164,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onRemoveAccountFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onRemoveAccountFailed(-1, e.getMessage());
+                    callback.onRemoveAccountFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, REMOVE_ACCOUNT_TIMEOUT);
@@ -1191,7 +1189,7 @@ public class SynchronousClientConnection implements IServerConnection {
                     callback.onVerifyPinFailed(SynchronousClientConnection.ACCESS_BLOCKED_CODE, e.getMessage());
                 }
                 else {
-                    callback.onVerifyPinFailed(-1, e.getMessage());
+                    callback.onVerifyPinFailed(SERVER_CONNECTION_ERROR, e.getMessage());
                 }
             }
         }, REMOVE_ACCOUNT_TIMEOUT);
@@ -1240,7 +1238,7 @@ public class SynchronousClientConnection implements IServerConnection {
         request.setTerminalFingerprint(this.terminalFingerprint);
         request.setTerminalVersion(this.terminalVersion);
         request.setRequestType(type);
-        SharedPreferences settings = context.getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
         // Before registration, or after deregistration, there is no termId and the field is left
         // unset.
         String termId = settings.getString("termId", null);
