@@ -344,7 +344,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
         hideProgressView();
         // Error code 31 is treated as a denied application and shows the denied result screen;
         // every other code goes through the generic error handling.
-        if (errorCode != 31)
+        if (errorCode != PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccountApplicationDenied_VALUE)
         {
             handleError(errorCode, errorMessage);
         } else {
@@ -371,7 +371,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
             final String message = PaymentUtil.generateNetworkErrorMessage(getApplicationContext());
             displayError(message);
         }
-        else if (errorCode == 71){
+        else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

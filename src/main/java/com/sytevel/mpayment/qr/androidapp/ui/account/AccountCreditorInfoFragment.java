@@ -314,7 +314,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
 
 		// Error code 31 is the only one that leads to the denial result screen and stores the
 		// cancelled status. All other codes show an alert or a block screen on this fragment.
-		if (errorCode != 31) {
+		if (errorCode != PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccountApplicationDenied_VALUE) {
 		    handleError(errorCode, errorMessage);
 		} else {
 		    saveTermIsAsPaymentAccountFailed();
@@ -386,7 +386,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
 	    String message = PaymentUtil
 		    .generateNetworkErrorMessage(getSherlockActivity());
 	    displayError(message);
-	} else if (errorCode == 71) {
+	} else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
 	    Intent intent = new Intent(getSherlockActivity(),
 		    FailedPinBlockActivity.class);
 	    getSherlockActivity().startActivity(intent);

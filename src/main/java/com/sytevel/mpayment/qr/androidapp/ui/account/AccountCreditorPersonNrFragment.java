@@ -258,7 +258,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
             return;
         }
         // 31: the application was denied
-        if (errorCode != 31) {
+        if (errorCode != PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccountApplicationDenied_VALUE) {
             handleError(errorCode, errorMessage);
         } else {
             
@@ -342,7 +342,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
         // text.
         if (errorCode == -1) {
             displayError(PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-        } else if (errorCode == 71) {
+        } else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
             // 71: blocked after failed PIN attempts
 
             getSherlockActivity().runOnUiThread(new Runnable() {

@@ -220,7 +220,7 @@ public class AccountInfoFragment extends SherlockFragment implements IServerConn
 					displayAlertDialog(
 							getString(R.string.android_label_error),
 							PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-				} else if( errorCode == 71 ){
+				} else if( errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE ){
 					Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class );
 					getSherlockActivity().startActivity(intent);
 				}else {

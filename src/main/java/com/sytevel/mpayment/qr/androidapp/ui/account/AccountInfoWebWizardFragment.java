@@ -379,7 +379,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 			// dialog; code 71 dismisses it and opens the block screen.
 			if (errorCode == -1) {
 				displayAlertDialog(getString(R.string.android_label_error), PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-			} else if( errorCode == 71){
+			} else if( errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE){
 				getSherlockActivity().runOnUiThread(new Runnable() {
 
 					@Override

@@ -506,7 +506,7 @@ public class AccountManagerActivity extends BaseActivity {
 						// message.
 						if (errorCode == -1) {
 							showAlertDialog(PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-						} else if (errorCode == 71) {
+						} else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
 							// PIN blocked
 							getSherlockActivity().runOnUiThread(new Runnable() {
 								public void run() {
@@ -822,7 +822,7 @@ public class AccountManagerActivity extends BaseActivity {
 		public void showErrorToast(int errorCode, String errorMessage) {
 
 			// PIN blocked
-			if (errorCode == 71) {
+			if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						final Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);

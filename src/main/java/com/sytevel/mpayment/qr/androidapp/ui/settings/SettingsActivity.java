@@ -205,7 +205,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements ISer
 		if(errorCode == -1) {
 			displayAlertDialog(getString(R.string.android_label_error),PaymentUtil.generateNetworkErrorMessage(getApplicationContext()));			
 		}
-		else if (errorCode == 71) {
+		else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
 			runOnUiThread(new Runnable() {
 				
 				@Override
