@@ -91,11 +91,11 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
         logger.debug("Position: " + position);
         // position comes from the launching intent's extras; when absent, getInt yields 0, so the
         // first entry of the payment account choice list is used.
-        AccountChoiceType accountChoiceType = (AccountChoiceType) AccountChoiceManager.getInstance().getPaymentAccountChoiceList().get(position);
-        isMoblieBankIdSupported = Boolean.parseBoolean((String) accountChoiceType.getParameters().get("mbankid_supported"));
-        String isLetterSupportedString = (String) accountChoiceType.getParameters().get("letter_supported");
+        AccountChoiceType accountChoiceType = AccountChoiceManager.getInstance().getPaymentAccountChoiceList().get(position);
+        isMoblieBankIdSupported = Boolean.parseBoolean(accountChoiceType.getParameters().get("mbankid_supported"));
+        String isLetterSupportedString = accountChoiceType.getParameters().get("letter_supported");
         isLetterSupported = Boolean.parseBoolean(isLetterSupportedString);
-        isBankIdSupported = Boolean.parseBoolean((String) accountChoiceType.getParameters().get("bankid_supported"));
+        isBankIdSupported = Boolean.parseBoolean(accountChoiceType.getParameters().get("bankid_supported"));
         logger.debug("Is Letter Supported String? : " + isLetterSupportedString);
         logger.debug("Is Letter Supported? : " + isLetterSupported);
         TextView headerText = (TextView) findViewById(R.id.title_invoice_options);

@@ -124,8 +124,7 @@ public class AccountInfoFragment extends SherlockFragment implements IServerConn
 			}
 		});
 		
-		String cancelButtonText = (String) getText(R.string.cancel_button_title);
-		notificationBox.setButton2(cancelButtonText, new android.content.DialogInterface.OnClickListener() {
+		notificationBox.setButton2(getText(R.string.cancel_button_title), new android.content.DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				notificationBox.cancel();

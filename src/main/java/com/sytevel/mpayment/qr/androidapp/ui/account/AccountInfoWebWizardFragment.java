@@ -415,7 +415,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 		AlertDialog.Builder errorBox = new AlertDialog.Builder( getSherlockActivity());
 		// The title argument of displayAlertDialog is ignored; every alert here uses the generic
 		// error title.
-		errorBox.setTitle((String) getText(R.string.android_label_error));
+		errorBox.setTitle(getText(R.string.android_label_error));
 		errorBox.setMessage( errorMessage);
 		errorBox.setCancelable(false);
 		errorBox.setNeutralButton( "OK", new DialogInterface.OnClickListener() {

@@ -321,7 +321,7 @@ public class AccountManagerActivity extends BaseActivity {
 						// chosen one, so at most one row is left in the default state. Reversing
 						// the two updates would demote the account just selected.
 						String whereClause = "state = ?";
-						String[] whereArgs = new String[] { ((Integer) (AccountObject.ACCOUNT_STATE_DEFAULT)).toString() };
+						String[] whereArgs = new String[] { Integer.toString(AccountObject.ACCOUNT_STATE_DEFAULT) };
 						sqlManager.update("Accounts", values, whereClause, whereArgs);
 
 						values.clear();

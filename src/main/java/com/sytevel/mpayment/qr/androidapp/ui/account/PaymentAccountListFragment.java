@@ -104,7 +104,7 @@ public class PaymentAccountListFragment extends SherlockListFragment {
         if (selectedAccount.getWizardTypeId().equals("WEB")) {
             // The wizard URL comes from the choice's free-form parameter map and is passed on even
             // if the "wizard_url" key is absent.
-            String wizardUrl = (String) selectedAccount.getParameters().get(
+            String wizardUrl = selectedAccount.getParameters().get(
                     "wizard_url");
             boolean receivePossible = selectedAccount.isReceiveChoice();
             logger.debug("wizardUrl: " + wizardUrl);

@@ -98,7 +98,7 @@ public class ReceivingAccountListFragment extends SherlockListFragment {
 
         AccountChoiceType selectedAccount = (AccountChoiceType) l.getItemAtPosition(position);
         if (selectedAccount.getWizardTypeId().equals("WEB")) {
-            String wizardUrl = (String) selectedAccount.getParameters().get(
+            String wizardUrl = selectedAccount.getParameters().get(
                     "wizard_url");
             logger.debug("wizardUrl: " + wizardUrl);
             // Receiving is always passed as possible here, but startWebWizard does not put that

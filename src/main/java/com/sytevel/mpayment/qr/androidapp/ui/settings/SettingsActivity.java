@@ -246,7 +246,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements ISer
 	
 	private void showAlertDialog(final String errorMessage) {
 		AlertDialog.Builder errorBox = new AlertDialog.Builder(this);
-        errorBox.setTitle( (String)getText(R.string.android_label_error) );
+        errorBox.setTitle( getText(R.string.android_label_error) );
         errorBox.setMessage(errorMessage);
         errorBox.setCancelable(false);
         errorBox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
