@@ -161,10 +161,8 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
     {
         logger.debug("onBackPressed");
         isPressed = false;//Enable back button in all fragments
-        AccountCreditorDoneFragment doneFragment;
-        Fragment f = getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName());
-        if (f != null) {
-            doneFragment = (AccountCreditorDoneFragment) f;
+        AccountCreditorDoneFragment doneFragment = (AccountCreditorDoneFragment) getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName());
+        if (doneFragment != null) {
             // While the success screen is showing, back is swallowed so the user cannot return
             // into the application flow after an account was granted.
             if (doneFragment.isVisible() && doneFragment.isSuccess()) {

@@ -88,10 +88,9 @@ public class AccountInfoActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        HttpResponseCache cache = HttpResponseCache.getInstance();
         // Flushing on stop writes pending cached HTTP responses before the app may be killed in
         // the background.
-        cache.flush();
+        HttpResponseCache.getInstance().flush();
     }     
     
 
@@ -99,9 +98,8 @@ public class AccountInfoActivity extends BaseActivity {
     public void onBackPressed() {
         // When the wizard fragment is visible it gets the back press to handle itself, and the
         // activity does not fall through to the default handling.
-        Object o = getSupportFragmentManager().findFragmentByTag(AccountInfoWebWizardFragment.class.getName());
-        if (o != null) {
-            AccountInfoWebWizardFragment accountInfoWebWizardFragment = (AccountInfoWebWizardFragment) o;
+        AccountInfoWebWizardFragment accountInfoWebWizardFragment = (AccountInfoWebWizardFragment) getSupportFragmentManager().findFragmentByTag(AccountInfoWebWizardFragment.class.getName());
+        if (accountInfoWebWizardFragment != null) {
             if (accountInfoWebWizardFragment.isVisible()) {
                 accountInfoWebWizardFragment.onBackPressed();
                 return;

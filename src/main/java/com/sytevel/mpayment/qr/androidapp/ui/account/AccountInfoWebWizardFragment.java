@@ -134,8 +134,6 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 	    wSettings.setJavaScriptEnabled(true);
 	    logger.debug("User Agwnt: "+wSettings.getUserAgentString());
 	    
-	    String encoding = "UTF-8";
-	    String mimeType = "text/html";
 	    String urlToLoad = generateUrlWithParams(informationUri);
 	    logger.debug("URl to load: "+urlToLoad);
 	    isLoadError = false;
@@ -155,7 +153,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 		sb.append("accountId=").append(accountId).append("&");
 		sb.append("accountTypeId=").append(accountTypeId).append("&");
 		sb.append("authorizationKey=").append(token).append("&");
-		sb.append("language=").append(CommonUtil.getAppLocale(getSherlockActivity()).getLanguage().toString());
+		sb.append("language=").append(CommonUtil.getAppLocale(getSherlockActivity()).getLanguage());
 
 		return sb.toString();
 

@@ -369,7 +369,6 @@ public class AccountManagerActivity extends BaseActivity {
 
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			boolean result = false;
 			logger.debug("onOptionItemSelected: " + item + ", itemid: " + item.getItemId());
 			// The refresh item is compared by identity because it was created by menu.add without
 			// an id. The method still returns false for every item.
@@ -377,7 +376,7 @@ public class AccountManagerActivity extends BaseActivity {
 				getAccounts();
 			}
 
-			return result;
+			return false;
 		}
 
 		@Override

@@ -117,9 +117,6 @@ public class AccountRestoreFragment extends SherlockFragment
 
         logger.debug("User Agwnt: " + webSettings.getUserAgentString());
 
-        final String encoding = "UTF-8";
-        final String mimeType = "text/html";
-
         // Load the url into the webview
         logger.debug("URl to load: " + restoreUri);
 
@@ -151,7 +148,7 @@ public class AccountRestoreFragment extends SherlockFragment
         // Values are appended without URL encoding.
         stringBuilder.append("authorizationKey=").append(PaymentUtil.authorizationKey).append("&");
 
-        stringBuilder.append("language=").append(CommonUtil.getAppLocale(getSherlockActivity()).getLanguage().toString());
+        stringBuilder.append("language=").append(CommonUtil.getAppLocale(getSherlockActivity()).getLanguage());
 
         return stringBuilder.toString();
     }

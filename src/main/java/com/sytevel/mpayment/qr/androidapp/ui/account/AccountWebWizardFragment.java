@@ -90,9 +90,6 @@ public class AccountWebWizardFragment extends SherlockFragment
         
         logger.debug("User Agwnt: " + settings.getUserAgentString());
         
-        final String encoding = "UTF-8";
-        final String mimeType = "text/html";
-
         // Load the url into the webview
         webview.loadUrl(wizardUri);
 

@@ -202,9 +202,8 @@ public class AmountTextWatcher implements TextWatcher {
 
     public String getFormatedAmount(Locale locale) {
         double amountValue = LocaleFormatter.getInstance().localAmountDoubleValue(inputAmount);
-        String amount = LocaleFormatter.getInstance().formatAmount(amountValue,
+        return LocaleFormatter.getInstance().formatAmount(amountValue,
                 LocaleFormatter.getInstance().getSystemCurrencyCode(), locale, fractionDigits);
-        return amount;
     }
 
     public String getInputAmount() {
