@@ -388,7 +388,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
      */
     private void saveTermIsAsPaymentAccountGranted()
     {
-        SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS,
                 "paymentAccountDone");
@@ -400,7 +400,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
      */
     private void saveTermIsAsPaymentAccountFailed()
     {
-        SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS,
                 "paymentAccountCancelled");
