@@ -349,9 +349,9 @@ public class AccountManagerActivity extends BaseActivity {
 
 					// Selecting the receive account that is already current sends no server
 					// request.
-					boolean isCurrentReceiveAmount = bundle.getBoolean("currentReceiveAccount", false);
-					logger.debug("Is current receive account: " + isCurrentReceiveAmount);
-					if (!isCurrentReceiveAmount) {
+					boolean isCurrentReceiveAccount = bundle.getBoolean("currentReceiveAccount", false);
+					logger.debug("Is current receive account: " + isCurrentReceiveAccount);
+					if (!isCurrentReceiveAccount) {
 						String receiveAccountId = bundle.getString("account_id");
 						String receiveAccountTypeId = bundle.getString("account_type_id");
 						setReceiveAccounts(receiveAccountId, receiveAccountTypeId);
@@ -697,7 +697,7 @@ public class AccountManagerActivity extends BaseActivity {
 					loadingDialog.dismiss();
 					// Shows the PIN-blocked screen or the error dialog according to the error
 					// code.
-					showErrorToast(errorCode, errorMessage);
+					showError(errorCode, errorMessage);
 					getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 				}
 			});
@@ -818,7 +818,7 @@ public class AccountManagerActivity extends BaseActivity {
 		 * add-account flow is waiting or the fragment is no longer active, and in the latter case
 		 * the refresh item also stays disabled.
 		 */
-		public void showErrorToast(int errorCode, String errorMessage) {
+		public void showError(int errorCode, String errorMessage) {
 
 			// PIN blocked
 			if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {

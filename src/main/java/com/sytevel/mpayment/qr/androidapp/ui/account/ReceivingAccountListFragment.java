@@ -72,7 +72,7 @@ public class ReceivingAccountListFragment extends SherlockListFragment {
         List<AccountChoiceType> accountChoices = acm.getReceivingAccountChoiceList();
 
         if (accountChoices.size() != 0) {
-            setListAdapter(new PaymentAccountListAdapter(getSherlockActivity(), accountChoices));
+            setListAdapter(new ReceivingAccountListAdapter(getSherlockActivity(), accountChoices));
             tvEmptyList.setVisibility(View.GONE);
         } else {
             tvEmptyList.setVisibility(View.VISIBLE);
@@ -144,11 +144,11 @@ public class ReceivingAccountListFragment extends SherlockListFragment {
         startActivity(intent);
     }
 
-    public class PaymentAccountListAdapter extends ArrayAdapter {
+    public class ReceivingAccountListAdapter extends ArrayAdapter {
         private final Activity activity;
         private final List<AccountChoiceType> accountChoices;
 
-        public PaymentAccountListAdapter(Activity activity, List<AccountChoiceType> accountChoices) {
+        public ReceivingAccountListAdapter(Activity activity, List<AccountChoiceType> accountChoices) {
             super(activity, R.layout.registration_payment_account_list_row_item, accountChoices);
             this.activity = activity;
             this.accountChoices = accountChoices;
