@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: adding a payment account from the account manager's add button. */
+/** Adding a payment account from the account manager's add button. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAddTest {
 
@@ -116,7 +116,7 @@ public class AccountAddTest {
         }
     }
 
-    /** J11: the paying choices, the web wizard opened on its page, the account added, "done" closes it. */
+    /** The paying choices, the web wizard opened on its page, the account added, "done" closes it. */
     @Test
     public void webWizardAddsCard() throws Exception {
         AccountManagerActivity manager = accountManager("0701240001");
@@ -229,7 +229,7 @@ public class AccountAddTest {
         return doneScreen(host);
     }
 
-    /** J11: the invoice account by letter shows the broker's instructions; applying again is denied (31). */
+    /** The invoice account by letter shows the broker's instructions; applying again is denied (31). */
     @Test
     public void invoiceAccountByLetter() throws Exception {
         AccountManagerActivity manager = accountManager("0701240002");

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11: the identification choices for the collector invoice account, opened by the person number
+ * The identification choices for the collector invoice account, opened by the person number
  * screen's Next.
  */
 @RunWith(RobolectricTestRunner.class)

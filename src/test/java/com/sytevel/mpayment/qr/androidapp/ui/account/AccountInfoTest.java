@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J14: the account information page and its PIN check. */
+/** The account information page and its PIN check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: the account manager lists the accounts, sets the default paying and the receiving account. */
+/** The account manager lists the accounts, sets the default paying and the receiving account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: removing a receiving account from the account manager. */
+/** Removing a receiving account from the account manager. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRemoveTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: restoring the accounts a phone held on its earlier registration. */
+/** Restoring the accounts a phone held on its earlier registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRestoreTest {
 

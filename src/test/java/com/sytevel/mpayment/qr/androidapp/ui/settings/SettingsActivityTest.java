@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: settings from the main menu: version, about and support links, balance switches behind the PIN. */
+/** Settings from the main menu: version, about and support links, balance switches behind the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
