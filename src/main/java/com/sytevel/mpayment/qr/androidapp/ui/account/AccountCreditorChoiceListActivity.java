@@ -91,11 +91,11 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
         logger.debug("Position: " + position);
         // position comes from the launching intent's extras; when absent, getInt yields 0, so the
         // first entry of the payment account choice list is used.
-        AccountChoiceType accountChoiceType = (AccountChoiceType) AccountChoiceManager.getInstance().getPaymentAccountChoiceList().get(position);
-        isMoblieBankIdSupported = Boolean.parseBoolean((String) accountChoiceType.getParameters().get("mbankid_supported"));
-        String isLetterSupportedString = (String) accountChoiceType.getParameters().get("letter_supported");
+        AccountChoiceType accountChoiceType = AccountChoiceManager.getInstance().getPaymentAccountChoiceList().get(position);
+        isMoblieBankIdSupported = Boolean.parseBoolean(accountChoiceType.getParameters().get("mbankid_supported"));
+        String isLetterSupportedString = accountChoiceType.getParameters().get("letter_supported");
         isLetterSupported = Boolean.parseBoolean(isLetterSupportedString);
-        isBankIdSupported = Boolean.parseBoolean((String) accountChoiceType.getParameters().get("bankid_supported"));
+        isBankIdSupported = Boolean.parseBoolean(accountChoiceType.getParameters().get("bankid_supported"));
         logger.debug("Is Letter Supported String? : " + isLetterSupportedString);
         logger.debug("Is Letter Supported? : " + isLetterSupported);
         TextView headerText = (TextView) findViewById(R.id.title_invoice_options);
@@ -161,10 +161,8 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
     {
         logger.debug("onBackPressed");
         isPressed = false;//Enable back button in all fragments
-        AccountCreditorDoneFragment doneFragment;
-        Fragment f = getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName());
-        if (f != null) {
-            doneFragment = (AccountCreditorDoneFragment) f;
+        AccountCreditorDoneFragment doneFragment = (AccountCreditorDoneFragment) getSupportFragmentManager().findFragmentByTag(AccountCreditorDoneFragment.class.getName());
+        if (doneFragment != null) {
             // While the success screen is showing, back is swallowed so the user cannot return
             // into the application flow after an account was granted.
             if (doneFragment.isVisible() && doneFragment.isSuccess()) {
@@ -344,7 +342,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
         hideProgressView();
         // Error code 31 is treated as a denied application and shows the denied result screen;
         // every other code goes through the generic error handling.
-        if (errorCode != 31)
+        if (errorCode != PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccountApplicationDenied_VALUE)
         {
             handleError(errorCode, errorMessage);
         } else {
@@ -371,7 +369,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
             final String message = PaymentUtil.generateNetworkErrorMessage(getApplicationContext());
             displayError(message);
         }
-        else if (errorCode == 71){
+        else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -390,7 +388,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
      */
     private void saveTermIsAsPaymentAccountGranted()
     {
-        SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS,
                 "paymentAccountDone");
@@ -402,7 +400,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
      */
     private void saveTermIsAsPaymentAccountFailed()
     {
-        SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS,
                 "paymentAccountCancelled");

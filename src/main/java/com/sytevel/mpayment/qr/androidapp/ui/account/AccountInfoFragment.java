@@ -124,8 +124,7 @@ public class AccountInfoFragment extends SherlockFragment implements IServerConn
 			}
 		});
 		
-		String cancelButtonText = (String) getText(R.string.cancel_button_title);
-		notificationBox.setButton2(cancelButtonText, new android.content.DialogInterface.OnClickListener() {
+		notificationBox.setButton2(getText(R.string.cancel_button_title), new android.content.DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				notificationBox.cancel();
@@ -220,7 +219,7 @@ public class AccountInfoFragment extends SherlockFragment implements IServerConn
 					displayAlertDialog(
 							getString(R.string.android_label_error),
 							PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-				} else if( errorCode == 71 ){
+				} else if( errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE ){
 					Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class );
 					getSherlockActivity().startActivity(intent);
 				}else {

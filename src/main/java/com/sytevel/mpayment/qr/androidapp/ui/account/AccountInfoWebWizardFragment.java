@@ -134,8 +134,6 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 	    wSettings.setJavaScriptEnabled(true);
 	    logger.debug("User Agwnt: "+wSettings.getUserAgentString());
 	    
-	    String encoding = "UTF-8";
-	    String mimeType = "text/html";
 	    String urlToLoad = generateUrlWithParams(informationUri);
 	    logger.debug("URl to load: "+urlToLoad);
 	    isLoadError = false;
@@ -155,7 +153,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 		sb.append("accountId=").append(accountId).append("&");
 		sb.append("accountTypeId=").append(accountTypeId).append("&");
 		sb.append("authorizationKey=").append(token).append("&");
-		sb.append("language=").append(CommonUtil.getAppLocale(getSherlockActivity()).getLanguage().toString());
+		sb.append("language=").append(CommonUtil.getAppLocale(getSherlockActivity()).getLanguage());
 
 		return sb.toString();
 
@@ -379,7 +377,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 			// dialog; code 71 dismisses it and opens the block screen.
 			if (errorCode == -1) {
 				displayAlertDialog(getString(R.string.android_label_error), PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-			} else if( errorCode == 71){
+			} else if( errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE){
 				getSherlockActivity().runOnUiThread(new Runnable() {
 
 					@Override
@@ -415,7 +413,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 		AlertDialog.Builder errorBox = new AlertDialog.Builder( getSherlockActivity());
 		// The title argument of displayAlertDialog is ignored; every alert here uses the generic
 		// error title.
-		errorBox.setTitle((String) getText(R.string.android_label_error));
+		errorBox.setTitle(getText(R.string.android_label_error));
 		errorBox.setMessage( errorMessage);
 		errorBox.setCancelable(false);
 		errorBox.setNeutralButton( "OK", new DialogInterface.OnClickListener() {

@@ -321,7 +321,7 @@ public class AccountManagerActivity extends BaseActivity {
 						// chosen one, so at most one row is left in the default state. Reversing
 						// the two updates would demote the account just selected.
 						String whereClause = "state = ?";
-						String[] whereArgs = new String[] { ((Integer) (AccountObject.ACCOUNT_STATE_DEFAULT)).toString() };
+						String[] whereArgs = new String[] { Integer.toString(AccountObject.ACCOUNT_STATE_DEFAULT) };
 						sqlManager.update("Accounts", values, whereClause, whereArgs);
 
 						values.clear();
@@ -349,9 +349,9 @@ public class AccountManagerActivity extends BaseActivity {
 
 					// Selecting the receive account that is already current sends no server
 					// request.
-					boolean isCurrentReceiveAmount = bundle.getBoolean("currentReceiveAccount", false);
-					logger.debug("Is current receive account: " + isCurrentReceiveAmount);
-					if (!isCurrentReceiveAmount) {
+					boolean isCurrentReceiveAccount = bundle.getBoolean("currentReceiveAccount", false);
+					logger.debug("Is current receive account: " + isCurrentReceiveAccount);
+					if (!isCurrentReceiveAccount) {
 						String receiveAccountId = bundle.getString("account_id");
 						String receiveAccountTypeId = bundle.getString("account_type_id");
 						setReceiveAccounts(receiveAccountId, receiveAccountTypeId);
@@ -369,7 +369,6 @@ public class AccountManagerActivity extends BaseActivity {
 
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			boolean result = false;
 			logger.debug("onOptionItemSelected: " + item + ", itemid: " + item.getItemId());
 			// The refresh item is compared by identity because it was created by menu.add without
 			// an id. The method still returns false for every item.
@@ -377,7 +376,7 @@ public class AccountManagerActivity extends BaseActivity {
 				getAccounts();
 			}
 
-			return result;
+			return false;
 		}
 
 		@Override
@@ -506,7 +505,7 @@ public class AccountManagerActivity extends BaseActivity {
 						// message.
 						if (errorCode == -1) {
 							showAlertDialog(PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-						} else if (errorCode == 71) {
+						} else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
 							// PIN blocked
 							getSherlockActivity().runOnUiThread(new Runnable() {
 								public void run() {
@@ -698,7 +697,7 @@ public class AccountManagerActivity extends BaseActivity {
 					loadingDialog.dismiss();
 					// Shows the PIN-blocked screen or the error dialog according to the error
 					// code.
-					showErrorToast(errorCode, errorMessage);
+					showError(errorCode, errorMessage);
 					getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 				}
 			});
@@ -819,10 +818,10 @@ public class AccountManagerActivity extends BaseActivity {
 		 * add-account flow is waiting or the fragment is no longer active, and in the latter case
 		 * the refresh item also stays disabled.
 		 */
-		public void showErrorToast(int errorCode, String errorMessage) {
+		public void showError(int errorCode, String errorMessage) {
 
 			// PIN blocked
-			if (errorCode == 71) {
+			if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						final Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
