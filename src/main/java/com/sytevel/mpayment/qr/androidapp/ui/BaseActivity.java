@@ -20,7 +20,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity
     private static int stopped;
     private static boolean isBackgrounded = true;    
     private ProgressDialog progressDialog;
-    private static int lastState = 0;
+    private static int lastState = ConnectivityMgr.CONNECTIVITY_UNKNOWN;
 
     @Override
     protected void onStop() {
@@ -111,12 +111,12 @@ public abstract class BaseActivity extends SherlockFragmentActivity
             // States 0 and 5 show nothing; 2 and 3 show a dialog with a Wi-Fi settings button;
             // every other state shows a generic connection error.
             switch (state) {
-            case 0:
-            case 5: {
+            case ConnectivityMgr.CONNECTIVITY_UNKNOWN:
+            case ConnectivityMgr.CONNECTIVITY_CONNECTED: {
             }
                 break;
-            case 2:
-            case 3: {
+            case ConnectivityMgr.CONNECTIVITY_WIFI_WALLEDGARDEN:
+            case ConnectivityMgr.CONNECTIVITY_WIFI_DISCONNECTED: {
                 progressDialog = createProgressDialog(getResources().getString(R.string.
                     connectivity_title), getResources().getString(R.string.disable_wifi_text), true);
                 progressDialog.show();                
