@@ -41,7 +41,7 @@ public class RegistrationActivationFragment extends SherlockFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.registration_activation_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
         context = getSherlockActivity().getApplicationContext();
 
         activationCodeField = (EditText) view.findViewById(R.id.activation_code_field);

@@ -115,7 +115,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.registration_invoice_account_list);
-		ThemeManager.getInstance().applyDefaults(findViewById(android.R.id.content), 0);
+		ThemeManager.getInstance().applyDefaults(findViewById(android.R.id.content), ThemeManager.THEME_STYLE_DEFAULT);
 
 		Intent intent = getIntent();
 		// Falls back to an empty bundle so later puts and gets never hit null; defaults then give
@@ -421,8 +421,8 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 				hold.labelView = (TextView) rowView.findViewById(R.id.account_label);
 				hold.descriptionView = (TextView) rowView.findViewById(R.id.account_description);
 
-				ThemeManager.getInstance().apply(hold.labelView, 1);
-				ThemeManager.getInstance().apply(hold.descriptionView, 2);
+				ThemeManager.getInstance().apply(hold.labelView, ThemeManager.THEME_STYLE_REGULAR_FONT);
+				ThemeManager.getInstance().apply(hold.descriptionView, ThemeManager.THEME_STYLE_THIN_FONT);
 				rowView.setTag(hold);
 
 			} else {

@@ -54,7 +54,7 @@ public class RegistrationInvoiceAccountPersonNrFragment extends SherlockFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.registration_personnr_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
         nextButton = (Button) view.findViewById(R.id.button_continue);
         nextButton.setOnClickListener(nextObserver());
         personNoField = (EditText) view.findViewById(R.id.person_no_field);

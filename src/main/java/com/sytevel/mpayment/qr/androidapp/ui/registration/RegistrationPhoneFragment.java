@@ -81,7 +81,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.registration_phone_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
         status = Status.START;
         phoneField = ( EditText ) view.findViewById(R.id.phone_field);
         personNoField = ( EditText ) view.findViewById(R.id.person_no_field);

@@ -68,7 +68,7 @@ public class RegistrationPinFragment extends SherlockFragment {
 
         View view = inflater.inflate(R.layout.registration_pin_fragment,
                 container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         formView = (LinearLayout) view.findViewById(R.id.form_view);
         formView.clearFocus();

@@ -45,9 +45,9 @@ public class RegistrationReceivingAccountDoneFragment extends SherlockFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.registration_receiving_account_done_fragment,
 				container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		TextView bodyText = (TextView) view.findViewById(R.id.body_text);
-		ThemeManager.getInstance().apply(bodyText, 2);
+		ThemeManager.getInstance().apply(bodyText, ThemeManager.THEME_STYLE_THIN_FONT);
 		nextButton = (Button) view.findViewById(R.id.button_next);
 		nextButton.setOnClickListener(okButtonObserver());
 

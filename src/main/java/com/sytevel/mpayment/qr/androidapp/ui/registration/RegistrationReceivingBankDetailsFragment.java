@@ -95,7 +95,7 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
             }
         });
 
-        ThemeManager.getInstance().applyDefaults(v, 0);
+        ThemeManager.getInstance().applyDefaults(v, ThemeManager.THEME_STYLE_DEFAULT);
 
         clearingNoField = (EditText) v.findViewById(R.id.clearing_no_field);
         accountNoField = (EditText) v.findViewById(R.id.account_no_field);

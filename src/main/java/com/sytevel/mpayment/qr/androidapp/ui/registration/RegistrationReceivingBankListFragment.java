@@ -62,7 +62,7 @@ public class RegistrationReceivingBankListFragment extends
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.registration_receiving_bank_list,
                 container, false);
-        ThemeManager.getInstance().applyDefaults(v, 0);
+        ThemeManager.getInstance().applyDefaults(v, ThemeManager.THEME_STYLE_DEFAULT);
 
         loadLogoDrawable = getResources().getDrawable(R.drawable.loadingicon);
 
@@ -161,7 +161,7 @@ public class RegistrationReceivingBankListFragment extends
                 holder.titleView = (TextView) rowView
                         .findViewById(R.id.bank_name);
 
-                ThemeManager.getInstance().apply(holder.titleView, 0);
+                ThemeManager.getInstance().apply(holder.titleView, ThemeManager.THEME_STYLE_DEFAULT);
                 rowView.setTag(holder);
 
             } else {

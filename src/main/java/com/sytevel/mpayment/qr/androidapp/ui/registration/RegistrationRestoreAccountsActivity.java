@@ -30,9 +30,9 @@ public class RegistrationRestoreAccountsActivity extends BaseActivity {
         setContentView(R.layout.registration_activation_restore_fragment);
 
         View view = findViewById(android.R.id.content);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
         TextView body_txt = (TextView) view.findViewById(R.id.body_text);
-        ThemeManager.getInstance().apply(body_txt, 2);
+        ThemeManager.getInstance().apply(body_txt, ThemeManager.THEME_STYLE_THIN_FONT);
 
         okButton = (Button) findViewById(R.id.button_ok);
         // The listener is named for a cancel, and the OK button does record a cancellation.

@@ -147,10 +147,10 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.registration_welcome_layout, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         TextView welcomeText = (TextView) view.findViewById(R.id.welcome_text);
-        ThemeManager.getInstance().apply(welcomeText, 2);
+        ThemeManager.getInstance().apply(welcomeText, ThemeManager.THEME_STYLE_THIN_FONT);
 
         seqrLogo = (ImageView) view.findViewById(R.id.seqr_logo);
         initEasterEgg(seqrLogo);
@@ -656,7 +656,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 convertView = inflater.inflate(R.layout.registration_country_selection_row,
                         parent, false);
-                ThemeManager.getInstance().applyDefaults(convertView, 0);
+                ThemeManager.getInstance().applyDefaults(convertView, ThemeManager.THEME_STYLE_DEFAULT);
 
                 viewHolder = new ViewHolder();
                 viewHolder.country = (TextView) convertView.findViewById(R.id.country_name);
