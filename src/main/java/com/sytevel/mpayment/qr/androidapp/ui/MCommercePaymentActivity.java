@@ -68,7 +68,7 @@ public class MCommercePaymentActivity extends BaseActivity implements IServerCon
 					String qrCode = data.toString().replaceFirst(scheme, "HTTP");
 					logger.debug("Modified QR code: " + qrCode);
 					
-					SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+					SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
 					String registrationStatus = settings.getString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, null);
 					// Only a status other than null and "registered" lets the payment go ahead;
 					// isActivated is computed but never read.

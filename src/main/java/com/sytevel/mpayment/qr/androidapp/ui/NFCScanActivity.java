@@ -66,7 +66,7 @@ public class NFCScanActivity extends BaseActivity {
 		if (code != null) {
 			logger.debug("URI Subpath = " + code);
 
-			SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+			SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
 			String registrationStatus = settings.getString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, null);
 			boolean isNotRegistered = (registrationStatus == null);
 			boolean isRegistered =  (registrationStatus != null && registrationStatus.equals("registered"));

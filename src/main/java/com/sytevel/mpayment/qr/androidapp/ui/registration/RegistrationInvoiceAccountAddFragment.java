@@ -1,6 +1,7 @@
 package com.sytevel.mpayment.qr.androidapp.ui.registration;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ public class RegistrationInvoiceAccountAddFragment  extends SherlockFragment {
 
 	protected void startInvoiceAccountChoiceListActivity() {
 				
-		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
 		// Defaults to true, so an unset preference skips the person-number step and goes straight
 		// to the choice list.
 		boolean hasPersonInfoStored = settings.getBoolean("hasPersonInfoStored", true);
@@ -181,7 +182,7 @@ public class RegistrationInvoiceAccountAddFragment  extends SherlockFragment {
 	 */
 	protected boolean isReceivingAccountHandled() {
 		
-		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
 		String registrationStatus = settings.getString(PreferenceUtil.AccessControlPreference.RECEIVER_ACCOUNT_ADD_STATUS, null);
 
 		if(registrationStatus == null) {

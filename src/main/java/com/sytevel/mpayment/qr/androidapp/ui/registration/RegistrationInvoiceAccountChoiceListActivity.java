@@ -324,7 +324,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 	}
 
 	private void saveTermIsAsPaymentAccountGranted() {
-		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, 
 				"paymentAccountDone");
@@ -332,7 +332,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 	}
 
 	private void saveTermIsAsPaymentAccountFailed() {
-		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, 
 				"paymentAccountCancelled");

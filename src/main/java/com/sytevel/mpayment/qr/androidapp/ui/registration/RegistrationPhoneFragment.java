@@ -342,7 +342,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
         SherlockFragmentActivity activity = (SherlockFragmentActivity) getSherlockActivity();
         if (activity != null) {
             // Mode 0 is a private preference file; REGISTRATION_STATUS is set to "registered".
-            SharedPreferences settings = activity.getSharedPreferences("accessPrefFile", 0);
+            SharedPreferences settings = activity.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, "registered");
             editor.commit();

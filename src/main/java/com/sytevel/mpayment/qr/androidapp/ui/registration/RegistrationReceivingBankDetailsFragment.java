@@ -380,7 +380,7 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
     }
 
     public void saveReceivingAccountAsDone() {
-        SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         // Shares the key and file "accessPrefFile" with RegistrationRestoreAccountsActivity, which
         // writes "receivingAccountCancelled" to the same key.

@@ -54,7 +54,7 @@ public class RegistrationRestoreAccountsActivity extends BaseActivity {
      * "receivingAccountDone", so the last writer wins.
      */
     private void saveTermIdAsReceivingAccountCancelled() {
-        SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(PreferenceUtil.AccessControlPreference.RECEIVER_ACCOUNT_ADD_STATUS,
                 "receivingAccountCancelled");

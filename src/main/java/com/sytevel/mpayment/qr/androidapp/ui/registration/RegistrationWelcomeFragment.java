@@ -443,7 +443,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
 
             //get saved country id
             SharedPreferences settings = getSherlockActivity().getSharedPreferences(
-                    "appPrefFile", 0);
+                    "appPrefFile", Context.MODE_PRIVATE);
             String selectedCountryId = settings.getString(PreferenceUtil.CountryPreference.APP_LOCALE_ID, null);
             logger.debug("selectedCountryId: " + selectedCountryId);
 
@@ -807,7 +807,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
         SherlockFragmentActivity activity = getSherlockActivity();
         if (activity != null) {
             SharedPreferences settings = activity.getSharedPreferences(
-                    "appPrefFile", 0);
+                    "appPrefFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PreferenceUtil.CountryPreference.APP_LOCALE_ID, countrySettings.id);
             editor.putString(PreferenceUtil.CountryPreference.APP_LOCALE_NAME, countrySettings.name);
