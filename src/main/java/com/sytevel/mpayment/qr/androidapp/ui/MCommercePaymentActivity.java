@@ -139,7 +139,7 @@ public class MCommercePaymentActivity extends BaseActivity implements IServerCon
 			public void run() {
 				// Error code -1 stands for a network failure and gets a generated message instead
 				// of the server text.
-				if (errorCode != -1) {
+				if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
 					showAlertDialog(getString(R.string.android_label_error), errorMessage);
 
 				} else {

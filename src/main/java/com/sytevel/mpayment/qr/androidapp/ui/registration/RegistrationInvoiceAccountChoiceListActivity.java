@@ -300,7 +300,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		
 		// -1 yields the generic network message; 71 blocks access and opens the block screen;
 		// anything else shows the server's message.
-		if (errorCode == -1) {
+		if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 
 			displayError(PaymentUtil.generateNetworkErrorMessage(getApplicationContext()));
 		} else if (errorCode == 71) {

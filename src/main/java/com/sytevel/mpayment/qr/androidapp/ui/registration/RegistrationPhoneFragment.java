@@ -366,7 +366,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
  
                 // Error code -1 is shown as a generic network error; any other code shows the
                 // server's message.
-                if (errorCode != -1) {
+                if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabel, errorMessage);
                 } else {
                     showAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(context));
@@ -414,7 +414,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
                 hideProgressView();
 
                 // Acknowledgement errors use the same -1 network rule as registration errors.
-                if (errorCode != -1) {
+                if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabel, errorMessage);
                 } else {
                     showAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(context));

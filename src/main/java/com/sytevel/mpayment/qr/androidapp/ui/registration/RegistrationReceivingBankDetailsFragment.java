@@ -290,7 +290,7 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
                 // -1 is handled as a network error and gets a generated network message. 71 opens
                 // the PIN-blocked screen instead of an alert. Any other code shows the server's
                 // message.
-                if (errorCode == -1) {
+                if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     String alertTitle = (String) getText(R.string.android_label_error);
                     displayAlertDialog(alertTitle, PaymentUtil.generateNetworkErrorMessage(context));
                 } else if (errorCode == 71) {
