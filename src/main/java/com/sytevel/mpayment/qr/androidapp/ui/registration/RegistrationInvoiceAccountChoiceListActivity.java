@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.sytevel.mpayment.paymentbroker.PaymentBrokerBasics;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
@@ -283,7 +284,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 
 		// Code 31 is treated as a definitive denial shown in the result fragment; every other code
 		// goes through the generic error handling.
-		if (errorCode != 31){
+		if (errorCode != PayerResponse.ResultCode.AccountApplicationDenied_VALUE){
 			handleError(errorCode, errorMessage);
 		} else {
 			saveTermIsAsPaymentAccountFailed();
@@ -303,7 +304,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 
 			displayError(PaymentUtil.generateNetworkErrorMessage(getApplicationContext()));
-		} else if (errorCode == 71) {
+		} else if (errorCode == PayerResponse.ResultCode.AccessBlocked_VALUE) {
 
 			// The blocked flag is stored before the block screen starts, so it holds even if
 			// starting the activity fails.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.sytevel.mpayment.paymentbroker.PaymentBrokerBasics;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
@@ -293,7 +294,7 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
                 if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     String alertTitle = (String) getText(R.string.android_label_error);
                     displayAlertDialog(alertTitle, PaymentUtil.generateNetworkErrorMessage(context));
-                } else if (errorCode == 71) {
+                } else if (errorCode == PayerResponse.ResultCode.AccessBlocked_VALUE) {
                     Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
                     getSherlockActivity().startActivity(intent);
                 } else {
