@@ -48,6 +48,7 @@ import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -604,7 +605,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
         logger.debug("StatusCode: "+ statusCode);
         // Only 200 counts as success. Any other status releases the body stream and throws, which
         // makes the caller retry.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             out.close();
