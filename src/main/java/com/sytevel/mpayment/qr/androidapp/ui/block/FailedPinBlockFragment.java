@@ -45,7 +45,7 @@ public class FailedPinBlockFragment extends SherlockFragment {
     this.showAlertMessgge = bundle.getBoolean("showAlert", false);
     this.reregisterButton = (Button)view.findViewById(R.id.button_continue);
     
-    reregisterButton.setOnClickListener((View.OnClickListener)registerObserver());
+    reregisterButton.setOnClickListener(registerObserver());
 
     if (this.showAlertMessgge)
       showBlockedAlert();

@@ -163,7 +163,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		//Restricting the user from going back to the "DoneFragment" 
 		FragmentManager fm = getSupportFragmentManager();
 		// The done fragment is looked up by the class-name tag used when it is added.
-		Fragment f = (Fragment) fm.findFragmentByTag(AccountCreditorDoneFragment.class.getName());
+		Fragment f = fm.findFragmentByTag(AccountCreditorDoneFragment.class.getName());
 		
 		if (f != null) {
 			AccountCreditorDoneFragment fr = (AccountCreditorDoneFragment)f;

@@ -137,7 +137,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
         // Coming back to this screen after registration has completed closes the registration
         // activity instead of showing the form again.
         if (status == Status.DONE) {
-            ((RegistrationActivity) getSherlockActivity()).finish();
+            getSherlockActivity().finish();
         }
     }
 
@@ -339,7 +339,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
      * Save the registration status in the preference file
      */
     private void saveTermIsAsRegistered() {
-        SherlockFragmentActivity activity = (SherlockFragmentActivity) getSherlockActivity();
+        SherlockFragmentActivity activity = getSherlockActivity();
         if (activity != null) {
             // Mode 0 is a private preference file; REGISTRATION_STATUS is set to "registered".
             SharedPreferences settings = activity.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);

@@ -192,7 +192,7 @@ public class RegistrationPinFragment extends SherlockFragment {
 
     protected void startPhoneFragment() {
         // The activity is null once the fragment is detached; then the transaction is skipped.
-        if (((RegistrationActivity) getSherlockActivity()) != null) {
+        if (getSherlockActivity() != null) {
             FragmentTransaction ft = getSherlockActivity()
                     .getSupportFragmentManager().beginTransaction();
             Fragment newFragment = new RegistrationPhoneFragment();
