@@ -199,7 +199,6 @@ public class MCommercePaymentActivity extends BaseActivity implements IServerCon
     @Override
 	protected void onStop(){
 		super.onStop();
-		HttpResponseCache hrc = HttpResponseCache.getInstance();
-		hrc.flush();
+		HttpResponseCache.getInstance().flush();
 	}
 }

@@ -139,7 +139,6 @@ public class NFCScanActivity extends BaseActivity {
 	@Override
 	protected void onStop(){
 		super.onStop();
-		HttpResponseCache hrc = HttpResponseCache.getInstance();
-		hrc.flush();
+		HttpResponseCache.getInstance().flush();
 	}
 }

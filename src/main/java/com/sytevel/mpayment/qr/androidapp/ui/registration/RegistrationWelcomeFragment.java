@@ -580,8 +580,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
     //info not used. builds the server list url from the active server
     private String getDefaultUrlToFetchServers() {
        String server = CommonUtil.retrieveActiveServer(getSherlockActivity());
-        String fullUrl = "https://" + server + "/globalconf/serverlist";
-        return fullUrl;
+        return "https://" + server + "/globalconf/serverlist";
     }
 
     private String getCountrySettingsFromServer(String serverUri)
