@@ -12,11 +12,11 @@ import com.sytevel.mpayment.qr.androidapp.comm.ConnectivityMgr;
 
 /**
  * Counters are static so every activity of the app shares one foreground/background tally; onStart
- * increments resumed and onStop increments stopped.
+ * increments started and onStop increments stopped.
  */
 public abstract class BaseActivity extends SherlockFragmentActivity
     implements ConnectivityMgr.ConnectivityObserver {
-    private static int resumed;
+    private static int started;
     private static int stopped;
     private static boolean isBackgrounded = true;    
     private ProgressDialog progressDialog;
@@ -38,7 +38,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity
     @Override
     protected void onStart() {
         super.onStart();
-        resumed++;
+        started++;
         // Registered in onStart and again in onResume, since onPause removes it; a paused but still
         // visible activity gets no connectivity callbacks until it resumes.
         ConnectivityMgr.getInstance().registerObserver(this);
@@ -67,13 +67,13 @@ public abstract class BaseActivity extends SherlockFragmentActivity
     }
 
     public static boolean isApplicationInForeground() {
-        return resumed > stopped;
+        return started > stopped;
     }
 
     public static boolean isApplicationInBackground() {
         // Equal counts mean no activity is started; starts always precede stops, so stopped never
-        // exceeds resumed.
-        return resumed == stopped;
+        // exceeds started.
+        return started == stopped;
     }
 
     void onEnterBackground() {
