@@ -68,7 +68,7 @@ public class MCommercePaymentActivity extends BaseActivity implements IServerCon
 					String qrCode = data.toString().replaceFirst(scheme, "HTTP");
 					logger.debug("Modified QR code: " + qrCode);
 					
-					SharedPreferences settings = getSharedPreferences("accessPrefFile", 0);
+					SharedPreferences settings = getSharedPreferences("accessPrefFile", MODE_PRIVATE);
 					String registrationStatus = settings.getString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, null);
 					// Only a status other than null and "registered" lets the payment go ahead;
 					// isActivated is computed but never read.
@@ -139,7 +139,7 @@ public class MCommercePaymentActivity extends BaseActivity implements IServerCon
 			public void run() {
 				// Error code -1 stands for a network failure and gets a generated message instead
 				// of the server text.
-				if (errorCode != -1) {
+				if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
 					showAlertDialog(getString(R.string.android_label_error), errorMessage);
 
 				} else {
@@ -199,7 +199,6 @@ public class MCommercePaymentActivity extends BaseActivity implements IServerCon
     @Override
 	protected void onStop(){
 		super.onStop();
-		HttpResponseCache hrc = HttpResponseCache.getInstance();
-		hrc.flush();
+		HttpResponseCache.getInstance().flush();
 	}
 }

@@ -1,6 +1,7 @@
 package com.sytevel.mpayment.qr.androidapp.ui.registration;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,10 +45,10 @@ public class RegistrationInvoiceAccountAddFragment  extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.registration_add_invoice_account_fragment, container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
 		TextView bodyText = (TextView)view.findViewById(R.id.body_text);
-		ThemeManager.getInstance().apply(bodyText, 2);
+		ThemeManager.getInstance().apply(bodyText, ThemeManager.THEME_STYLE_THIN_FONT);
 
 		nextButton = (Button) view.findViewById(R.id.button_continue);
 		nextButton.setOnClickListener(nextObserver());
@@ -105,7 +106,7 @@ public class RegistrationInvoiceAccountAddFragment  extends SherlockFragment {
 
 	protected void startInvoiceAccountChoiceListActivity() {
 				
-		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
 		// Defaults to true, so an unset preference skips the person-number step and goes straight
 		// to the choice list.
 		boolean hasPersonInfoStored = settings.getBoolean("hasPersonInfoStored", true);
@@ -181,7 +182,7 @@ public class RegistrationInvoiceAccountAddFragment  extends SherlockFragment {
 	 */
 	protected boolean isReceivingAccountHandled() {
 		
-		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
 		String registrationStatus = settings.getString(PreferenceUtil.AccessControlPreference.RECEIVER_ACCOUNT_ADD_STATUS, null);
 
 		if(registrationStatus == null) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.sytevel.mpayment.paymentbroker.PaymentBrokerBasics;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
@@ -115,7 +116,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.registration_invoice_account_list);
-		ThemeManager.getInstance().applyDefaults(findViewById(android.R.id.content), 0);
+		ThemeManager.getInstance().applyDefaults(findViewById(android.R.id.content), ThemeManager.THEME_STYLE_DEFAULT);
 
 		Intent intent = getIntent();
 		// Falls back to an empty bundle so later puts and gets never hit null; defaults then give
@@ -162,7 +163,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		//Restricting the user from going back to the "DoneFragment" 
 		FragmentManager fm = getSupportFragmentManager();
 		// The done fragment is looked up by the class-name tag used when it is added.
-		Fragment f = (Fragment) fm.findFragmentByTag(AccountCreditorDoneFragment.class.getName());
+		Fragment f = fm.findFragmentByTag(AccountCreditorDoneFragment.class.getName());
 		
 		if (f != null) {
 			AccountCreditorDoneFragment fr = (AccountCreditorDoneFragment)f;
@@ -283,7 +284,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 
 		// Code 31 is treated as a definitive denial shown in the result fragment; every other code
 		// goes through the generic error handling.
-		if (errorCode != 31){
+		if (errorCode != PayerResponse.ResultCode.AccountApplicationDenied_VALUE){
 			handleError(errorCode, errorMessage);
 		} else {
 			saveTermIsAsPaymentAccountFailed();
@@ -300,10 +301,10 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 		
 		// -1 yields the generic network message; 71 blocks access and opens the block screen;
 		// anything else shows the server's message.
-		if (errorCode == -1) {
+		if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 
 			displayError(PaymentUtil.generateNetworkErrorMessage(getApplicationContext()));
-		} else if (errorCode == 71) {
+		} else if (errorCode == PayerResponse.ResultCode.AccessBlocked_VALUE) {
 
 			// The blocked flag is stored before the block screen starts, so it holds even if
 			// starting the activity fails.
@@ -324,7 +325,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 	}
 
 	private void saveTermIsAsPaymentAccountGranted() {
-		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, 
 				"paymentAccountDone");
@@ -332,7 +333,7 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 	}
 
 	private void saveTermIsAsPaymentAccountFailed() {
-		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", 0);
+		SharedPreferences settings = this.getSharedPreferences("accessPrefFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PreferenceUtil.AccessControlPreference.PAYMENT_ACCOUNT_ADD_STATUS, 
 				"paymentAccountCancelled");
@@ -421,8 +422,8 @@ public class RegistrationInvoiceAccountChoiceListActivity extends BaseActivity i
 				hold.labelView = (TextView) rowView.findViewById(R.id.account_label);
 				hold.descriptionView = (TextView) rowView.findViewById(R.id.account_description);
 
-				ThemeManager.getInstance().apply(hold.labelView, 1);
-				ThemeManager.getInstance().apply(hold.descriptionView, 2);
+				ThemeManager.getInstance().apply(hold.labelView, ThemeManager.THEME_STYLE_REGULAR_FONT);
+				ThemeManager.getInstance().apply(hold.descriptionView, ThemeManager.THEME_STYLE_THIN_FONT);
 				rowView.setTag(hold);
 
 			} else {

@@ -81,7 +81,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.registration_phone_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
         status = Status.START;
         phoneField = ( EditText ) view.findViewById(R.id.phone_field);
         personNoField = ( EditText ) view.findViewById(R.id.person_no_field);
@@ -137,7 +137,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
         // Coming back to this screen after registration has completed closes the registration
         // activity instead of showing the form again.
         if (status == Status.DONE) {
-            ((RegistrationActivity) getSherlockActivity()).finish();
+            getSherlockActivity().finish();
         }
     }
 
@@ -339,10 +339,10 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
      * Save the registration status in the preference file
      */
     private void saveTermIsAsRegistered() {
-        SherlockFragmentActivity activity = (SherlockFragmentActivity) getSherlockActivity();
+        SherlockFragmentActivity activity = getSherlockActivity();
         if (activity != null) {
             // Mode 0 is a private preference file; REGISTRATION_STATUS is set to "registered".
-            SharedPreferences settings = activity.getSharedPreferences("accessPrefFile", 0);
+            SharedPreferences settings = activity.getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, "registered");
             editor.commit();
@@ -366,7 +366,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
  
                 // Error code -1 is shown as a generic network error; any other code shows the
                 // server's message.
-                if (errorCode != -1) {
+                if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabel, errorMessage);
                 } else {
                     showAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(context));
@@ -414,7 +414,7 @@ IServerConnection.RegistrationCallback, IServerConnection.AcknowledgeRegistratio
                 hideProgressView();
 
                 // Acknowledgement errors use the same -1 network rule as registration errors.
-                if (errorCode != -1) {
+                if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabel, errorMessage);
                 } else {
                     showAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(context));

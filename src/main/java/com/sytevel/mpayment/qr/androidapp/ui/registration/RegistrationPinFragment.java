@@ -68,7 +68,7 @@ public class RegistrationPinFragment extends SherlockFragment {
 
         View view = inflater.inflate(R.layout.registration_pin_fragment,
                 container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         formView = (LinearLayout) view.findViewById(R.id.form_view);
         formView.clearFocus();
@@ -192,7 +192,7 @@ public class RegistrationPinFragment extends SherlockFragment {
 
     protected void startPhoneFragment() {
         // The activity is null once the fragment is detached; then the transaction is skipped.
-        if (((RegistrationActivity) getSherlockActivity()) != null) {
+        if (getSherlockActivity() != null) {
             FragmentTransaction ft = getSherlockActivity()
                     .getSupportFragmentManager().beginTransaction();
             Fragment newFragment = new RegistrationPhoneFragment();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.sytevel.mpayment.paymentbroker.PaymentBrokerBasics;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
@@ -95,7 +96,7 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
             }
         });
 
-        ThemeManager.getInstance().applyDefaults(v, 0);
+        ThemeManager.getInstance().applyDefaults(v, ThemeManager.THEME_STYLE_DEFAULT);
 
         clearingNoField = (EditText) v.findViewById(R.id.clearing_no_field);
         accountNoField = (EditText) v.findViewById(R.id.account_no_field);
@@ -290,10 +291,10 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
                 // -1 is handled as a network error and gets a generated network message. 71 opens
                 // the PIN-blocked screen instead of an alert. Any other code shows the server's
                 // message.
-                if (errorCode == -1) {
+                if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     String alertTitle = (String) getText(R.string.android_label_error);
                     displayAlertDialog(alertTitle, PaymentUtil.generateNetworkErrorMessage(context));
-                } else if (errorCode == 71) {
+                } else if (errorCode == PayerResponse.ResultCode.AccessBlocked_VALUE) {
                     Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
                     getSherlockActivity().startActivity(intent);
                 } else {
@@ -380,7 +381,7 @@ public class RegistrationReceivingBankDetailsFragment extends SherlockFragment
     }
 
     public void saveReceivingAccountAsDone() {
-        SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", 0);
+        SharedPreferences settings = getSherlockActivity().getSharedPreferences("accessPrefFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         // Shares the key and file "accessPrefFile" with RegistrationRestoreAccountsActivity, which
         // writes "receivingAccountCancelled" to the same key.

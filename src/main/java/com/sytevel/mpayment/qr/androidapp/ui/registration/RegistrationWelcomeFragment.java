@@ -48,6 +48,7 @@ import com.sytevel.mpayment.qr.androidapp.utils.PreferenceUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -147,10 +148,10 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.registration_welcome_layout, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         TextView welcomeText = (TextView) view.findViewById(R.id.welcome_text);
-        ThemeManager.getInstance().apply(welcomeText, 2);
+        ThemeManager.getInstance().apply(welcomeText, ThemeManager.THEME_STYLE_THIN_FONT);
 
         seqrLogo = (ImageView) view.findViewById(R.id.seqr_logo);
         initEasterEgg(seqrLogo);
@@ -443,7 +444,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
 
             //get saved country id
             SharedPreferences settings = getSherlockActivity().getSharedPreferences(
-                    "appPrefFile", 0);
+                    "appPrefFile", Context.MODE_PRIVATE);
             String selectedCountryId = settings.getString(PreferenceUtil.CountryPreference.APP_LOCALE_ID, null);
             logger.debug("selectedCountryId: " + selectedCountryId);
 
@@ -579,8 +580,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
     //info not used. builds the server list url from the active server
     private String getDefaultUrlToFetchServers() {
        String server = CommonUtil.retrieveActiveServer(getSherlockActivity());
-        String fullUrl = "https://" + server + "/globalconf/serverlist";
-        return fullUrl;
+        return "https://" + server + "/globalconf/serverlist";
     }
 
     private String getCountrySettingsFromServer(String serverUri)
@@ -604,7 +604,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
         logger.debug("StatusCode: "+ statusCode);
         // Only 200 counts as success. Any other status releases the body stream and throws, which
         // makes the caller retry.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             out.close();
@@ -656,7 +656,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 convertView = inflater.inflate(R.layout.registration_country_selection_row,
                         parent, false);
-                ThemeManager.getInstance().applyDefaults(convertView, 0);
+                ThemeManager.getInstance().applyDefaults(convertView, ThemeManager.THEME_STYLE_DEFAULT);
 
                 viewHolder = new ViewHolder();
                 viewHolder.country = (TextView) convertView.findViewById(R.id.country_name);
@@ -807,7 +807,7 @@ public class RegistrationWelcomeFragment extends SherlockFragment {
         SherlockFragmentActivity activity = getSherlockActivity();
         if (activity != null) {
             SharedPreferences settings = activity.getSharedPreferences(
-                    "appPrefFile", 0);
+                    "appPrefFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PreferenceUtil.CountryPreference.APP_LOCALE_ID, countrySettings.id);
             editor.putString(PreferenceUtil.CountryPreference.APP_LOCALE_NAME, countrySettings.name);
