@@ -355,7 +355,7 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
             public void run() {
                 activity.setProgressBarIndeterminateVisibility(false);
                 // Pin Blocked, display details
-                if (errorCode != -1 && errorCode == 71) {
+                if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -38,6 +38,7 @@ import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.Autho
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.GetAuthorizationResponse;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.GetInvoiceBriefResponse;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayInvoiceResponse;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
@@ -700,7 +701,7 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 				if (errorCode == -1) {
 					showAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()
 							.getApplicationContext()), false);
-				} else if (errorCode == 71) { // PIN blocked
+				} else if (errorCode == PayerResponse.ResultCode.AccessBlocked_VALUE) { // PIN blocked
 					Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
 					getSherlockActivity().startActivity(intent);
 

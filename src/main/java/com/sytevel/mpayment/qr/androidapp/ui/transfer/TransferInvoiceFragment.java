@@ -340,7 +340,7 @@ public class TransferInvoiceFragment extends SherlockFragment implements IServer
                 // instead of a dialog, and any other code shows the message the server returned.
                 if (errorCode == -1) {
                     displayAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-                } else if (errorCode == 71) {
+                } else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
                     Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
                     getSherlockActivity().startActivity(intent);
                 } else {
