@@ -147,7 +147,7 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
                             .getOffersList(getSherlockActivity(), OfferListFragment.this);
                 } catch (Throwable t) {
                     logger.error("Failed to initiate the getOffersList request", t);
-                    onGetOffersListFailed(-1, t.getMessage());
+                    onGetOffersListFailed(IServerConnection.SERVER_CONNECTION_ERROR, t.getMessage());
                 }
 
                 // The server request above is sent whatever the cache result; cached offers are

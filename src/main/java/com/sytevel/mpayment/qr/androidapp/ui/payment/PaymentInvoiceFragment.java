@@ -698,7 +698,7 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 			@Override
 			public void run() {
 				hideProgressView();
-				if (errorCode == -1) {
+				if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 					showAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()
 							.getApplicationContext()), false);
 				} else if (errorCode == PayerResponse.ResultCode.AccessBlocked_VALUE) { // PIN blocked

@@ -282,7 +282,7 @@ public class ReceiptDetailActivity extends BaseActivity implements IServerConnec
 				Toast toast;
 				// An error code of -1 means a network failure, so the generic network message is
 				// shown instead of the server's text.
-				if (errorCode != -1) {
+				if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
 					toast = Toast.makeText(getApplicationContext(), errorMessage,
 							Toast.LENGTH_LONG);
 				} else {

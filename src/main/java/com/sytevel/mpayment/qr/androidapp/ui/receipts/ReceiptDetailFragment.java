@@ -271,7 +271,7 @@ public class ReceiptDetailFragment extends SherlockFragment implements
                 Toast toast;
                 // An error code of -1 stands for a network failure, which gets a generated message
                 // in place of the server's text.
-                if (errorCode != -1) {
+                if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR) {
                     toast = Toast.makeText(getSherlockActivity(), errorMessage,
                             Toast.LENGTH_LONG);
 

@@ -491,7 +491,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
                 
                 // An error code of -1 is shown as a generated network error message. Any other
                 // code shows the server's message.
-                if (errorCode != -1){
+                if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR){
                     toast = Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG); 
                 }else{                  
                     toast = Toast.makeText(activity, PaymentUtil.generateNetworkErrorMessage(activity), Toast.LENGTH_LONG);

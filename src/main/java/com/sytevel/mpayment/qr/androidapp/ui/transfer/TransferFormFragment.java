@@ -767,7 +767,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
 
                     showNotificationDialog(notificationText, approveButtonText);
 
-                } else if (errorCode == -1) {
+                } else if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabelDefault, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
                 } else {
                     showAlertDialog(errorLabelDefault, errorMessage);
@@ -897,7 +897,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
             public void run() {
                 ((TransferActivity) getSherlockActivity()).hideProgressView();
                 transferButton.setEnabled(true);
-                if (errorCode == -1) {
+                if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabelDefault, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
                 } else {
                     showAlertDialog(errorLabelDefault, errorMessage);

@@ -338,7 +338,7 @@ public class TransferInvoiceFragment extends SherlockFragment implements IServer
                 hideProgressView();
                 // An error code of -1 is shown as a network error, 71 opens the PIN-block screen
                 // instead of a dialog, and any other code shows the message the server returned.
-                if (errorCode == -1) {
+                if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     displayAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
                 } else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
                     Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
