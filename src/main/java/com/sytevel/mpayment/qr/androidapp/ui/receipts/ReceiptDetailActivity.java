@@ -39,6 +39,7 @@ import com.sytevel.mpayment.qr.androidapp.utils.CommonUtil;
 import com.sytevel.mpayment.qr.androidapp.utils.HttpResponseCache;
 import com.sytevel.mpayment.qr.androidapp.utils.PaymentUtil;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 /**
@@ -323,7 +324,7 @@ public class ReceiptDetailActivity extends BaseActivity implements IServerConnec
 						if (itemRefresh != null)
 							itemRefresh.setEnabled(true);
 
-						if (statusCode == 200) {
+						if (statusCode == HttpURLConnection.HTTP_OK) {
 							// The page is given the request URL as its base, so relative links and
 							// resources resolve against the server.
 							webview.loadDataWithBaseURL(url, html, mimeType, encoding, "");
