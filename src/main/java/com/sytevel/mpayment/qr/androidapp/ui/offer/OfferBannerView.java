@@ -122,8 +122,7 @@ public class OfferBannerView extends LinearLayout {
 	 */
 	public OfferObject getCurrentOffer() {
 		int currentItem = bannerPager.getCurrentItem();
-		OfferObject offer = bannerAdapter.getOffer(currentItem);
-		return offer;
+		return bannerAdapter.getOffer(currentItem);
 	}
 
 	public void putProperties(Bundle properties) {

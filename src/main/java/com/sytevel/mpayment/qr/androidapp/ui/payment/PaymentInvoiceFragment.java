@@ -139,8 +139,7 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 		webviewProgressBar.setMax(100);
 		webviewProgressBar.setProgress(0);
 		loadingCover = (ViewGroup) view.findViewById(R.id.loadingCover);
-		WebView tmpWv = (WebView) view.findViewById(R.id.invoice_webview);
-		webview = tmpWv;
+		webview = (WebView) view.findViewById(R.id.invoice_webview);
 		initializeWebView();
 
 		progressView = (ProgressView) view.findViewById(R.id.progress_view);
@@ -152,12 +151,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 
 		amountView = (TextView) view.findViewById(R.id.amount_text);
 
-		Button tmpNxt = (Button) view.findViewById(R.id.button_next);
-		nextButton = tmpNxt;
+		nextButton = (Button) view.findViewById(R.id.button_next);
 		nextButton.setOnClickListener(nextObserver);
 
-		Button tmpCnc = (Button) view.findViewById(R.id.button_cancel);
-		cancelButton = tmpCnc;
+		cancelButton = (Button) view.findViewById(R.id.button_cancel);
 		cancelButton.setOnClickListener(cancelObserver());
 
 		PaymentUtil.acquireWakeLock(getSherlockActivity());
@@ -425,12 +422,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 
 		logger.debug(response.getSpecificationHTML());
 
-		String tmpPrice;
 		String amount = response.getTotalAmount().getValue().getValue();
 		String currency = response.getTotalAmount().getCurrency();
 
-		tmpPrice = LocaleFormatter.getInstance().formatDisplayAmount(amount, currency);
-		price = tmpPrice;
+		price = LocaleFormatter.getInstance().formatDisplayAmount(amount, currency);
 
 		reference = response.getReference();
 		bundle.putString(PaymentUtil.PaymentConfig.INVOICE_REFERENCE_KEY, reference);

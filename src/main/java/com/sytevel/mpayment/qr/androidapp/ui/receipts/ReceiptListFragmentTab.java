@@ -219,7 +219,6 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
     
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = false;
 		logger.debug("onOptionItemSelected: " +item + ", itemid: " + item.getItemId());
     	if (item.equals(itemRefresh)) {
 		    // With a receipt detail open, the refresh item reopens the detail from the last stored
@@ -244,7 +243,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
 		        startDetailFragment(bundle); 
 		    }
 		}
-		return result;
+		return false;
 	}
 
     
@@ -337,8 +336,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         emptyTextView.setVisibility(View.GONE);
         cursorAdapter.changeCursor(newCursor);        
         
-        int count = newCursor.getCount();
-        return count;
+        return newCursor.getCount();
     }
 
     private void setEmptyText(int stringRecourceId) {

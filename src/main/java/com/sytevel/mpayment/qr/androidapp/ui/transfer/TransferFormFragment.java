@@ -401,8 +401,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
         if(p2pTransferMaxAmount != -1 && !currency.equals("")) {
             String formattedMaxValue = LocaleFormatter.getInstance().formatDisplayAmount(p2pTransferMaxAmount, p2pDecimals);
 
-            String labelRes_max = getSherlockActivity().getResources().getString(R.string.p2p_transfer_max);
-            StringBuilder res = new StringBuilder(labelRes_max);
+            StringBuilder res = new StringBuilder(getSherlockActivity().getResources().getString(R.string.p2p_transfer_max));
             return res.append(formattedMaxValue).toString();
         }
 
