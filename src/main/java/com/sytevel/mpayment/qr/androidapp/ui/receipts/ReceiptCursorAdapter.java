@@ -62,9 +62,9 @@ public class ReceiptCursorAdapter extends CursorAdapter {
 			// An isReceived value of 0 means outgoing, so the row names the recipient; any other
 			// value is treated as incoming.
 			if (p2pStatus == OUTGOING_P2P) { // outgoing
-				sb.append((String) context.getText(R.string.p2p_recipient_label)).append(": ").append(receiverName);
+				sb.append(context.getText(R.string.p2p_recipient_label)).append(": ").append(receiverName);
 			} else { // incoming
-				sb.append((String) context.getText(R.string.android_from)).append(": ");
+				sb.append(context.getText(R.string.android_from)).append(": ");
 				// An incoming row uses the payer name, falls back to the issuer name when the
 				// payer name is null or empty, and shows only the label when both are missing.
 				if (payerName != null && !payerName.equals(""))

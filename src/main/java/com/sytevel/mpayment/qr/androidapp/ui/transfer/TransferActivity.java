@@ -97,9 +97,8 @@ public class TransferActivity extends BaseActivity {
         if (progressView.isVisible()) {
             return;
         }
-        Object o = getSupportFragmentManager().findFragmentByTag(OfferDetailsFragment.class.getName());
-        if (o != null) {
-            Fragment f = (Fragment) o;
+        Fragment f = getSupportFragmentManager().findFragmentByTag(OfferDetailsFragment.class.getName());
+        if (f != null) {
             if (f.isVisible()) {
                 super.onBackPressed();
                 return;
@@ -108,11 +107,10 @@ public class TransferActivity extends BaseActivity {
 
 
         // Determine if the payment result is currently visible
-        o = getSupportFragmentManager().findFragmentByTag(TransferConfirmationFragment.class.getName());
+        Fragment paymentResultFragment = getSupportFragmentManager().findFragmentByTag(TransferConfirmationFragment.class.getName());
 
-        if (o != null) {
+        if (paymentResultFragment != null) {
 
-            Fragment paymentResultFragment = (Fragment) o;
             // Going back from the result would return to the already submitted form; finishing
             // matches the done button.
             if (paymentResultFragment.isVisible()) {
