@@ -42,15 +42,15 @@ public class TransferReceiverListFragmentTab extends SherlockFragment implements
 	 * Kept as a string because it is concatenated straight into SQL. It is parsed as an int only
 	 * for the size check in showReceivers.
 	 */
-	public static String MAX_RECEIPT_ROWS = "100";
+	public static String MAX_RECEIVER_ROWS = "100";
 	private CursorAdapter cursorAdapter;
 	private boolean p2pAllowed = false;
 	/**
-	 * Built once when the class loads, so a later change to MAX_RECEIPT_ROWS does not alter this
+	 * Built once when the class loads, so a later change to MAX_RECEIVER_ROWS does not alter this
 	 * query.
 	 */
 	public static String searchQuery = "SELECT * FROM Receivers" +
-			" ORDER BY timestamp DESC LIMIT " + TransferReceiverListFragmentTab.MAX_RECEIPT_ROWS;
+			" ORDER BY timestamp DESC LIMIT " + TransferReceiverListFragmentTab.MAX_RECEIVER_ROWS;
 	private boolean hasPaymentAccount;
 
 	@Override
@@ -95,7 +95,7 @@ public class TransferReceiverListFragmentTab extends SherlockFragment implements
 
 		if (sqlManager.hasActivePaymentAccount()) {
 
-			// The query is capped at MAX_RECEIPT_ROWS, so the count below never exceeds it. With
+			// The query is capped at MAX_RECEIVER_ROWS, so the count below never exceeds it. With
 			// the cap at 100, the trim runs only when exactly 100 rows come back.
 			Cursor cursor = sqlManager.runQuery(searchQuery, null);
 			// The adapter of the last resume is replaced, so its cursor is closed.
@@ -113,12 +113,12 @@ public class TransferReceiverListFragmentTab extends SherlockFragment implements
 				listView.setVisibility(View.VISIBLE);
 
 				// Limit number of items
-				if (cursor.getCount() >= Integer.parseInt(MAX_RECEIPT_ROWS)) {
-					// Keeps the newest MAX_RECEIPT_ROWS rows by timestamp and deletes every other
+				if (cursor.getCount() >= Integer.parseInt(MAX_RECEIVER_ROWS)) {
+					// Keeps the newest MAX_RECEIVER_ROWS rows by timestamp and deletes every other
 					// row, so the table stops growing past the cap.
 					String where = "_id NOT IN (SELECT _id" +
 							" FROM Receivers" +
-							" ORDER BY timestamp DESC LIMIT " + MAX_RECEIPT_ROWS +
+							" ORDER BY timestamp DESC LIMIT " + MAX_RECEIVER_ROWS +
 							")";
 					int nDeleted = sqlManager.delete("Receivers", where, null);
 					logger.debug("Deleted Rows: " + nDeleted);
