@@ -96,23 +96,23 @@ public class OfferCache {
 		protected OfferCacheParam doInBackground(OfferCacheParam... params) {
 			Thread.currentThread().setPriority(4);
 
-			OfferCacheParam cashParam = params[0];
+			OfferCacheParam cacheParam = params[0];
 			long startTimeMs = System.currentTimeMillis();
 
-			switch (cashParam.mode) {
+			switch (cacheParam.mode) {
 			case READ:
 				// Expired offers are dropped on each read, so the returned lists can be shorter
 				// than what was written.
-				cashParam.offers = copyFiletedOffers(readFromFile(OFFERS_DATA_NAME));
-				cashParam.featuredOffers = copyFiletedOffers(readFromFile(FEATURED_OFFERS_DATA_NAME));
+				cacheParam.offers = copyFiletedOffers(readFromFile(OFFERS_DATA_NAME));
+				cacheParam.featuredOffers = copyFiletedOffers(readFromFile(FEATURED_OFFERS_DATA_NAME));
 				break;
 			case WRITE:
-				cashParam.offersFileSize = writeToFile(cashParam.offers, OFFERS_DATA_NAME);
-				cashParam.featuredOffersFileSize = writeToFile(cashParam.featuredOffers, FEATURED_OFFERS_DATA_NAME);
+				cacheParam.offersFileSize = writeToFile(cacheParam.offers, OFFERS_DATA_NAME);
+				cacheParam.featuredOffersFileSize = writeToFile(cacheParam.featuredOffers, FEATURED_OFFERS_DATA_NAME);
 				break;
 			}
-			cashParam.processTimeMs = System.currentTimeMillis() - startTimeMs;
-			return cashParam;
+			cacheParam.processTimeMs = System.currentTimeMillis() - startTimeMs;
+			return cacheParam;
 		}
 
 		@Override
