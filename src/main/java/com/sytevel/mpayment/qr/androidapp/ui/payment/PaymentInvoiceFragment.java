@@ -484,10 +484,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 		getSherlockActivity().runOnUiThread(r);
 	}
 
-	protected void showAlertDialog(String errorNumber, String errorMessage, final boolean finishActivity) {
+	protected void showAlertDialog(String title, String errorMessage, final boolean finishActivity) {
 		SherlockFragmentActivity activity = getSherlockActivity();
 		AlertDialog.Builder errorBox = new AlertDialog.Builder(activity);
-		errorBox.setTitle(errorNumber);
+		errorBox.setTitle(title);
 		errorBox.setCancelable(false);
 		errorBox.setMessage(errorMessage);
 		errorBox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
