@@ -87,7 +87,7 @@ public class OfferBannerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View view = View.inflate(container.getContext(), R.layout.offer_banner_item_view, null);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		// Measures the page before it is attached so the image view has a measured size to pass to
 		// the loader; on a container not yet laid out both sizes are 0.
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(container.getWidth(), View.MeasureSpec.AT_MOST);

@@ -62,7 +62,7 @@ public class OfferDetailsFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.offer_details_fragment, container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
 		final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.webviewProgressBar);
 		progressBar.setMax(100);

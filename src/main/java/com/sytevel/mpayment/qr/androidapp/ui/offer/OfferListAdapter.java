@@ -79,8 +79,8 @@ public class OfferListAdapter extends BaseAdapter {
 			viewHolder.image = (ImageView) rowView.findViewById(R.id.icon);
 			viewHolder.title = (TextView) rowView.findViewById(R.id.title);
 			viewHolder.description = (TextView) rowView.findViewById(R.id.description);
-			ThemeManager.getInstance().apply(viewHolder.title, 1);
-			ThemeManager.getInstance().apply(viewHolder.description, 2);
+			ThemeManager.getInstance().apply(viewHolder.title, ThemeManager.THEME_STYLE_REGULAR_FONT);
+			ThemeManager.getInstance().apply(viewHolder.description, ThemeManager.THEME_STYLE_THIN_FONT);
 			rowView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) rowView.getTag();

@@ -58,14 +58,14 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
         putProperties(this.getArguments());
         // Pulling the layout from resources
         ViewGroup mainView = (ViewGroup) inflater.inflate(R.layout.offer_list_view, container, false);
-        ThemeManager.getInstance().applyDefaults(mainView, 0);
+        ThemeManager.getInstance().applyDefaults(mainView, ThemeManager.THEME_STYLE_DEFAULT);
 
         offerListViewContainer = (ViewGroup) mainView.findViewById(R.id.offerListViewContainer);
         offerList = (ListView) mainView.findViewById(R.id.listView1);
         offerListAdapter = new OfferListAdapter(getSherlockActivity());
 
         emptyText = (TextView) mainView.findViewById(R.id.offerListViewEmptyText);
-        ThemeManager.getInstance().apply(emptyText, 2);
+        ThemeManager.getInstance().apply(emptyText, ThemeManager.THEME_STYLE_THIN_FONT);
 
         offerBannerView = new OfferBannerView(getSherlockActivity());
         offerBannerView.setBackgroundColor(Color.BLACK);

@@ -59,7 +59,7 @@ public class PaymentConfirmationFragment extends SherlockFragment implements Off
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.payment_confirmation_fragment, container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
 		TextView bodyText = (TextView) view.findViewById(R.id.body_text);
 		receiptButton = (Button) view.findViewById(R.id.button_receipt);

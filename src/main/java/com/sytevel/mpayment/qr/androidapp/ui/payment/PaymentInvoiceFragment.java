@@ -134,7 +134,7 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 
 		View view = inflater.inflate(R.layout.payment_invoice_fragment,
 				container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		webviewProgressBar = (ProgressBar) view.findViewById(R.id.webviewProgressBar);
 		webviewProgressBar.setMax(100);
 		webviewProgressBar.setProgress(0);

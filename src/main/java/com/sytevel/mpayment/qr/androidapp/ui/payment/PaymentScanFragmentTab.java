@@ -214,7 +214,7 @@ public class PaymentScanFragmentTab extends SherlockFragment implements IScanner
 		// This merges the bundle into itself, so it changes nothing.
 		putProperties(bundle);
 		view = (ViewGroup) inflater.inflate(R.layout.payment_scanner_view, container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
 		previewView = (ScannerView) view.findViewById(R.id.previewLayout);
 		scanCoverView = (ViewGroup) view.findViewById(R.id.coverLayout);
@@ -229,7 +229,7 @@ public class PaymentScanFragmentTab extends SherlockFragment implements IScanner
 		
 		bankIdCoverView = (ViewGroup) view.findViewById(R.id.registration_bankid_cover_view);
 		TextView bodyTextView = (TextView) bankIdCoverView.findViewById(R.id.body_text);
-		ThemeManager.getInstance().apply(bodyTextView, 2);
+		ThemeManager.getInstance().apply(bodyTextView, ThemeManager.THEME_STYLE_THIN_FONT);
 
 		setCoverMode(coverMode);
 

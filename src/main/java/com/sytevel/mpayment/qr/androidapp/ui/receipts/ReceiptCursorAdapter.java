@@ -126,7 +126,7 @@ public class ReceiptCursorAdapter extends CursorAdapter {
 		final View view = inflater.inflate(R.layout.receipt_list_row_item, parent, false);
 		
 		// The second argument to ThemeManager is passed through as given.
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		
 		final ViewHolder holder = new ViewHolder();
 
@@ -135,7 +135,7 @@ public class ReceiptCursorAdapter extends CursorAdapter {
 		holder.dateView = (TextView) view.findViewById(R.id.receipt_list_date);
 		holder.amountView = (TextView) view.findViewById(R.id.receipt_list_amount);
 		
-		ThemeManager.getInstance().apply(holder.dateView, 2);
+		ThemeManager.getInstance().apply(holder.dateView, ThemeManager.THEME_STYLE_THIN_FONT);
 		// The header starts hidden; bindView decides whether to show it.
 		holder.headerView.setVisibility(View.GONE);
 		

@@ -87,7 +87,7 @@ public class ReceiptDetailFragment extends SherlockFragment implements
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.payment_receipt_fragment,
                 container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         sqlManager = SQLManager.sharedManager(getSherlockActivity());
 

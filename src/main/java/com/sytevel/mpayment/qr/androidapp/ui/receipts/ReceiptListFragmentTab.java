@@ -94,7 +94,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         detailShown = false;
         
         View view = inflater.inflate(R.layout.receipt_list_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
         
         searchContainer = (LinearLayout)view.findViewById(R.id.receipt_search_container);
         searchText = (EditText)view.findViewById(R.id.receipt_search_id);
@@ -106,7 +106,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         sqlManager = SQLManager.sharedManager(getSherlockActivity());
         imm = (InputMethodManager)getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
        
-        ThemeManager.getInstance().apply(emptyText, 2);
+        ThemeManager.getInstance().apply(emptyText, ThemeManager.THEME_STYLE_THIN_FONT);
         bundle = new Bundle();
         return view;
     }

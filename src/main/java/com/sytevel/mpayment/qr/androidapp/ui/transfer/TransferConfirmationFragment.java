@@ -70,10 +70,10 @@ public class TransferConfirmationFragment extends SherlockFragment implements Of
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Load layout
         View view = inflater.inflate(R.layout.transfer_confirmation_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         TextView featuredTextDescription = (TextView) view.findViewById(R.id.featured_offer_description);
-        ThemeManager.getInstance().apply(featuredTextDescription, 2);
+        ThemeManager.getInstance().apply(featuredTextDescription, ThemeManager.THEME_STYLE_THIN_FONT);
 
         offerViewGroup = (ViewGroup) view.findViewById(R.id.offer_container);
         offerBannerView = (OfferBannerView) view.findViewById(R.id.banner_container);

@@ -117,7 +117,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
         View view = inflater.inflate(R.layout.transfer_form_fragment,
                 container, false);
 
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         /**
          * EditText fields

@@ -87,7 +87,7 @@ public class TransferInvoiceFragment extends SherlockFragment implements IServer
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.transfer_invoice_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         invoiceWebview = (WebView) view.findViewById(R.id.invoice_webview);
         invoiceWebview.setBackgroundColor(Color.TRANSPARENT);

@@ -58,14 +58,14 @@ public class TransferReceiverListFragmentTab extends SherlockFragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.transfer_receiver_list, container,
 				false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		listView = (ListView) view.findViewById(R.id.receiver_list_id);
 		emptyText = (TextView) view.findViewById(R.id.receiver_empty_text);
 		emptyView = (LinearLayout) view.findViewById(R.id.receiver_empty_view);
 		addRecipientButton = (Button) view.findViewById(R.id.button_add_recipient);
 		sqlManager = SQLManager.sharedManager(getSherlockActivity());
 		addRecipientButton.setOnClickListener(addRecipientObserver());
-		ThemeManager.getInstance().apply(emptyText, 2);
+		ThemeManager.getInstance().apply(emptyText, ThemeManager.THEME_STYLE_THIN_FONT);
 		return view;
 	}
 
@@ -293,7 +293,7 @@ public class TransferReceiverListFragmentTab extends SherlockFragment implements
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.transfer_receiver_row_item,
 					parent, false);
-			ThemeManager.getInstance().applyDefaults(view, 0);
+			ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 			ViewHolder viewHolder = new ViewHolder();
 
 			viewHolder.receiverView = (TextView) view
