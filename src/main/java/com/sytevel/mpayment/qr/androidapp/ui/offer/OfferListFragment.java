@@ -58,14 +58,14 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
         putProperties(this.getArguments());
         // Pulling the layout from resources
         ViewGroup mainView = (ViewGroup) inflater.inflate(R.layout.offer_list_view, container, false);
-        ThemeManager.getInstance().applyDefaults(mainView, 0);
+        ThemeManager.getInstance().applyDefaults(mainView, ThemeManager.THEME_STYLE_DEFAULT);
 
         offerListViewContainer = (ViewGroup) mainView.findViewById(R.id.offerListViewContainer);
         offerList = (ListView) mainView.findViewById(R.id.listView1);
         offerListAdapter = new OfferListAdapter(getSherlockActivity());
 
         emptyText = (TextView) mainView.findViewById(R.id.offerListViewEmptyText);
-        ThemeManager.getInstance().apply(emptyText, 2);
+        ThemeManager.getInstance().apply(emptyText, ThemeManager.THEME_STYLE_THIN_FONT);
 
         offerBannerView = new OfferBannerView(getSherlockActivity());
         offerBannerView.setBackgroundColor(Color.BLACK);
@@ -147,7 +147,7 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
                             .getOffersList(getSherlockActivity(), OfferListFragment.this);
                 } catch (Throwable t) {
                     logger.error("Failed to initiate the getOffersList request", t);
-                    onGetOffersListFailed(-1, t.getMessage());
+                    onGetOffersListFailed(IServerConnection.SERVER_CONNECTION_ERROR, t.getMessage());
                 }
 
                 // The server request above is sent whatever the cache result; cached offers are
@@ -355,7 +355,7 @@ public class OfferListFragment extends SherlockFragment implements IServerConnec
             public void run() {
                 activity.setProgressBarIndeterminateVisibility(false);
                 // Pin Blocked, display details
-                if (errorCode != -1 && errorCode == 71) {
+                if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -38,6 +38,7 @@ import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.Autho
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.GetAuthorizationResponse;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.GetInvoiceBriefResponse;
 import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayInvoiceResponse;
+import com.sytevel.mpayment.paymentbroker.payer.PaymentBrokerPayerMessages.PayerResponse;
 import com.sytevel.mpayment.qr.androidapp.R;
 import com.sytevel.mpayment.qr.androidapp.comm.ConnectionClientFactory;
 import com.sytevel.mpayment.qr.androidapp.comm.IServerConnection;
@@ -133,13 +134,12 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 
 		View view = inflater.inflate(R.layout.payment_invoice_fragment,
 				container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		webviewProgressBar = (ProgressBar) view.findViewById(R.id.webviewProgressBar);
 		webviewProgressBar.setMax(100);
 		webviewProgressBar.setProgress(0);
 		loadingCover = (ViewGroup) view.findViewById(R.id.loadingCover);
-		WebView tmpWv = (WebView) view.findViewById(R.id.invoice_webview);
-		webview = tmpWv;
+		webview = (WebView) view.findViewById(R.id.invoice_webview);
 		initializeWebView();
 
 		progressView = (ProgressView) view.findViewById(R.id.progress_view);
@@ -151,12 +151,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 
 		amountView = (TextView) view.findViewById(R.id.amount_text);
 
-		Button tmpNxt = (Button) view.findViewById(R.id.button_next);
-		nextButton = tmpNxt;
+		nextButton = (Button) view.findViewById(R.id.button_next);
 		nextButton.setOnClickListener(nextObserver);
 
-		Button tmpCnc = (Button) view.findViewById(R.id.button_cancel);
-		cancelButton = tmpCnc;
+		cancelButton = (Button) view.findViewById(R.id.button_cancel);
 		cancelButton.setOnClickListener(cancelObserver());
 
 		PaymentUtil.acquireWakeLock(getSherlockActivity());
@@ -424,12 +422,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 
 		logger.debug(response.getSpecificationHTML());
 
-		String tmpPrice;
 		String amount = response.getTotalAmount().getValue().getValue();
 		String currency = response.getTotalAmount().getCurrency();
 
-		tmpPrice = LocaleFormatter.getInstance().formatDisplayAmount(amount, currency);
-		price = tmpPrice;
+		price = LocaleFormatter.getInstance().formatDisplayAmount(amount, currency);
 
 		reference = response.getReference();
 		bundle.putString(PaymentUtil.PaymentConfig.INVOICE_REFERENCE_KEY, reference);
@@ -488,10 +484,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 		getSherlockActivity().runOnUiThread(r);
 	}
 
-	protected void showAlertDialog(String errorNumber, String errorMessage, final boolean finishActivity) {
+	protected void showAlertDialog(String title, String errorMessage, final boolean finishActivity) {
 		SherlockFragmentActivity activity = getSherlockActivity();
 		AlertDialog.Builder errorBox = new AlertDialog.Builder(activity);
-		errorBox.setTitle(errorNumber);
+		errorBox.setTitle(title);
 		errorBox.setCancelable(false);
 		errorBox.setMessage(errorMessage);
 		errorBox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -697,10 +693,10 @@ public class PaymentInvoiceFragment extends SherlockFragment implements
 			@Override
 			public void run() {
 				hideProgressView();
-				if (errorCode == -1) {
+				if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 					showAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()
 							.getApplicationContext()), false);
-				} else if (errorCode == 71) { // PIN blocked
+				} else if (errorCode == PayerResponse.ResultCode.AccessBlocked_VALUE) { // PIN blocked
 					Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
 					getSherlockActivity().startActivity(intent);
 

@@ -62,9 +62,9 @@ public class ReceiptCursorAdapter extends CursorAdapter {
 			// An isReceived value of 0 means outgoing, so the row names the recipient; any other
 			// value is treated as incoming.
 			if (p2pStatus == OUTGOING_P2P) { // outgoing
-				sb.append((String) context.getText(R.string.p2p_recipient_label)).append(": ").append(receiverName);
+				sb.append(context.getText(R.string.p2p_recipient_label)).append(": ").append(receiverName);
 			} else { // incoming
-				sb.append((String) context.getText(R.string.android_from)).append(": ");
+				sb.append(context.getText(R.string.android_from)).append(": ");
 				// An incoming row uses the payer name, falls back to the issuer name when the
 				// payer name is null or empty, and shows only the label when both are missing.
 				if (payerName != null && !payerName.equals(""))
@@ -126,7 +126,7 @@ public class ReceiptCursorAdapter extends CursorAdapter {
 		final View view = inflater.inflate(R.layout.receipt_list_row_item, parent, false);
 		
 		// The second argument to ThemeManager is passed through as given.
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		
 		final ViewHolder holder = new ViewHolder();
 
@@ -135,7 +135,7 @@ public class ReceiptCursorAdapter extends CursorAdapter {
 		holder.dateView = (TextView) view.findViewById(R.id.receipt_list_date);
 		holder.amountView = (TextView) view.findViewById(R.id.receipt_list_amount);
 		
-		ThemeManager.getInstance().apply(holder.dateView, 2);
+		ThemeManager.getInstance().apply(holder.dateView, ThemeManager.THEME_STYLE_THIN_FONT);
 		// The header starts hidden; bindView decides whether to show it.
 		holder.headerView.setVisibility(View.GONE);
 		

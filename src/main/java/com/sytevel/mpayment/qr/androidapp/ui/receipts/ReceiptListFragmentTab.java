@@ -94,7 +94,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         detailShown = false;
         
         View view = inflater.inflate(R.layout.receipt_list_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
         
         searchContainer = (LinearLayout)view.findViewById(R.id.receipt_search_container);
         searchText = (EditText)view.findViewById(R.id.receipt_search_id);
@@ -106,7 +106,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         sqlManager = SQLManager.sharedManager(getSherlockActivity());
         imm = (InputMethodManager)getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
        
-        ThemeManager.getInstance().apply(emptyText, 2);
+        ThemeManager.getInstance().apply(emptyText, ThemeManager.THEME_STYLE_THIN_FONT);
         bundle = new Bundle();
         return view;
     }
@@ -219,7 +219,6 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
     
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = false;
 		logger.debug("onOptionItemSelected: " +item + ", itemid: " + item.getItemId());
     	if (item.equals(itemRefresh)) {
 		    // With a receipt detail open, the refresh item reopens the detail from the last stored
@@ -244,7 +243,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
 		        startDetailFragment(bundle); 
 		    }
 		}
-		return result;
+		return false;
 	}
 
     
@@ -337,8 +336,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
         emptyTextView.setVisibility(View.GONE);
         cursorAdapter.changeCursor(newCursor);        
         
-        int count = newCursor.getCount();
-        return count;
+        return newCursor.getCount();
     }
 
     private void setEmptyText(int stringRecourceId) {
@@ -491,7 +489,7 @@ public class ReceiptListFragmentTab extends SherlockFragment implements IServerC
                 
                 // An error code of -1 is shown as a generated network error message. Any other
                 // code shows the server's message.
-                if (errorCode != -1){
+                if (errorCode != IServerConnection.SERVER_CONNECTION_ERROR){
                     toast = Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG); 
                 }else{                  
                     toast = Toast.makeText(activity, PaymentUtil.generateNetworkErrorMessage(activity), Toast.LENGTH_LONG);

@@ -117,7 +117,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
         View view = inflater.inflate(R.layout.transfer_form_fragment,
                 container, false);
 
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         /**
          * EditText fields
@@ -401,8 +401,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
         if(p2pTransferMaxAmount != -1 && !currency.equals("")) {
             String formattedMaxValue = LocaleFormatter.getInstance().formatDisplayAmount(p2pTransferMaxAmount, p2pDecimals);
 
-            String labelRes_max = getSherlockActivity().getResources().getString(R.string.p2p_transfer_max);
-            StringBuilder res = new StringBuilder(labelRes_max);
+            StringBuilder res = new StringBuilder(getSherlockActivity().getResources().getString(R.string.p2p_transfer_max));
             return res.append(formattedMaxValue).toString();
         }
 
@@ -767,7 +766,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
 
                     showNotificationDialog(notificationText, approveButtonText);
 
-                } else if (errorCode == -1) {
+                } else if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabelDefault, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
                 } else {
                     showAlertDialog(errorLabelDefault, errorMessage);
@@ -897,7 +896,7 @@ public class TransferFormFragment extends SherlockFragment implements IServerCon
             public void run() {
                 ((TransferActivity) getSherlockActivity()).hideProgressView();
                 transferButton.setEnabled(true);
-                if (errorCode == -1) {
+                if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     showAlertDialog(errorLabelDefault, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
                 } else {
                     showAlertDialog(errorLabelDefault, errorMessage);

@@ -87,7 +87,7 @@ public class TransferInvoiceFragment extends SherlockFragment implements IServer
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.transfer_invoice_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         invoiceWebview = (WebView) view.findViewById(R.id.invoice_webview);
         invoiceWebview.setBackgroundColor(Color.TRANSPARENT);
@@ -338,9 +338,9 @@ public class TransferInvoiceFragment extends SherlockFragment implements IServer
                 hideProgressView();
                 // An error code of -1 is shown as a network error, 71 opens the PIN-block screen
                 // instead of a dialog, and any other code shows the message the server returned.
-                if (errorCode == -1) {
+                if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
                     displayAlertDialog(errorLabel, PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
-                } else if (errorCode == 71) {
+                } else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
                     Intent intent = new Intent(getSherlockActivity(), FailedPinBlockActivity.class);
                     getSherlockActivity().startActivity(intent);
                 } else {
