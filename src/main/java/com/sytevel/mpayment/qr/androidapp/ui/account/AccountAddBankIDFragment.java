@@ -59,7 +59,7 @@ public class AccountAddBankIDFragment extends SherlockFragment {
 		
 		scanButton = (Button) v.findViewById(R.id.scan_button);
 		scanButton.setText(accountChoiceManager.getLanguageValue(position, "desktop_bankid_scan_button_title"));
-		ThemeManager.getInstance().apply(scanButton, 0);
+		ThemeManager.getInstance().apply(scanButton, ThemeManager.THEME_STYLE_DEFAULT);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

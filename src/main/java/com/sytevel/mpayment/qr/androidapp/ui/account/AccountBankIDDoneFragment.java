@@ -65,7 +65,7 @@ public class AccountBankIDDoneFragment extends SherlockFragment implements IServ
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.registration_bankid_done_view, container, false);
 		
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		
 		TextView waitHeader = (TextView) view.findViewById(R.id.wait_header_text);
 		waitHeader.setText(accountChoiceManager.getLanguageValue(position, "bankid_wait_header_text"));
@@ -76,7 +76,7 @@ public class AccountBankIDDoneFragment extends SherlockFragment implements IServ
 		TextView waitProgress = (TextView) view.findViewById(R.id.wait_progress_text);
 		waitProgress.setText(accountChoiceManager.getLanguageValue(position, "bankid_wait_progress_text"));
 		
-		ThemeManager.getInstance().apply(waitBody, 2);		
+		ThemeManager.getInstance().apply(waitBody, ThemeManager.THEME_STYLE_THIN_FONT);		
 		
 		Button cancelBtn = (Button) view.findViewById(R.id.button_cancel);
 		cancelBtn.setText(accountChoiceManager.getLanguageValue(position, "desktop_bankid_other_method_button_title"));

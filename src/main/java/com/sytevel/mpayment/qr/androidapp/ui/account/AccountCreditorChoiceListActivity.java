@@ -77,7 +77,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_invoice_account_list);
         View layout = findViewById(android.R.id.content);
-        ThemeManager.getInstance().applyDefaults(layout, 0);
+        ThemeManager.getInstance().applyDefaults(layout, ThemeManager.THEME_STYLE_DEFAULT);
         accountChoiceManager = AccountChoiceManager.getInstance();
         loadLogoDrawable = getResources().getDrawable(R.drawable.loadingicon);
         Intent intent = getIntent();
@@ -483,8 +483,8 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
                 hold.logoView = (ImageView) rowView.findViewById(R.id.account_logo);
                 hold.labelView = (TextView) rowView.findViewById(R.id.account_label);
                 hold.descriptionView = (TextView) rowView.findViewById(R.id.account_description);
-                ThemeManager.getInstance().apply(hold.labelView, 1);
-                ThemeManager.getInstance().apply(hold.descriptionView, 2);
+                ThemeManager.getInstance().apply(hold.labelView, ThemeManager.THEME_STYLE_REGULAR_FONT);
+                ThemeManager.getInstance().apply(hold.descriptionView, ThemeManager.THEME_STYLE_THIN_FONT);
                 rowView.setTag(hold);
             } else {
                 rowView = convertView;

@@ -74,9 +74,9 @@ public class AccountCreditorDoneFragment extends SherlockFragment {
 	TextView bodyTextView = (TextView) view.findViewById(R.id.body_text);
 	TextView errorTextView = (TextView) view.findViewById(R.id.error_text);
 
-	ThemeManager.getInstance().applyDefaults(view, 0);
-	ThemeManager.getInstance().apply(bodyTextView, 2);
-	ThemeManager.getInstance().apply(errorTextView, 2);
+	ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
+	ThemeManager.getInstance().apply(bodyTextView, ThemeManager.THEME_STYLE_THIN_FONT);
+	ThemeManager.getInstance().apply(errorTextView, ThemeManager.THEME_STYLE_THIN_FONT);
 
 	// These flags are read on every view creation. A missing key counts as false, so the screen is
 	// treated as a non-direct failure.

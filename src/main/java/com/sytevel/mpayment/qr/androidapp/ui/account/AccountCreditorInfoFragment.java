@@ -73,7 +73,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
 		R.layout.registration_creditor_account_info_fragment,
 		container, false);
 
-	ThemeManager.getInstance().applyDefaults(view, 0);
+	ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
 	TextView headerText = (TextView) view.findViewById(R.id.header_text);
 	headerText.setText(accountChoiceManager.getLanguageValue(position,
@@ -84,7 +84,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
 		"register_payment_account_description"));
 
 	progressView = (ProgressView) view.findViewById(R.id.progress_view);
-	ThemeManager.getInstance().apply(bodyText, 2);
+	ThemeManager.getInstance().apply(bodyText, ThemeManager.THEME_STYLE_THIN_FONT);
 
 	agreeCheckBox = (CheckBox) view.findViewById(R.id.agree_checkbox);
 	agreeCheckBox.setChecked(false);

@@ -68,7 +68,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.registration_personnr_fragment, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         AccountChoiceManager acm = AccountChoiceManager.getInstance();
 

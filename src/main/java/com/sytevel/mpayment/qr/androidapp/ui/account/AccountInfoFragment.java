@@ -61,10 +61,10 @@ public class AccountInfoFragment extends SherlockFragment implements IServerConn
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.account_remove_fragment, container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		
 		TextView title = (TextView) view.findViewById(R.id.title_account_info);
-		ThemeManager.getInstance().applyDefaults(title, 2);
+		ThemeManager.getInstance().applyDefaults(title, ThemeManager.THEME_STYLE_THIN_FONT);
 		
 		TextView accountNameText = (TextView) view.findViewById(R.id.text_account_name);
 		TextView accountIdText = (TextView) view.findViewById(R.id.text_account_id);

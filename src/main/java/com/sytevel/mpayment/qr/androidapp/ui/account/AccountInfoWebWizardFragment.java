@@ -103,7 +103,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.webview_fragment, container, false);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 		
 		loadingCover = (ViewGroup) view.findViewById(R.id.loadingCover);		
 		webview = (WebView)view.findViewById(R.id.webview);

@@ -194,7 +194,7 @@ public class AccountManagerActivity extends BaseActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 			final View view = inflater.inflate(R.layout.account_manager_view, container, false);
-			ThemeManager.getInstance().applyDefaults(view, 0);
+			ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 			payingAccountListView = (ListView) view.findViewById(R.id.paying_account_list);
 			receivingAccountListView = (ListView) view.findViewById(R.id.receiving_account_list);
 
@@ -903,7 +903,7 @@ public class AccountManagerActivity extends BaseActivity {
 			public View newView(Context context, Cursor cursor, ViewGroup parent) {
 				LayoutInflater inflater = LayoutInflater.from(context);
 				View view = inflater.inflate(R.layout.account_selection_row_item, parent, false);
-				ThemeManager.getInstance().applyDefaults(view, 0);
+				ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 				return view;
 			}
 
@@ -1054,7 +1054,7 @@ public class AccountManagerActivity extends BaseActivity {
 			public View newView(Context context, Cursor cursor, ViewGroup parent) {
 				final LayoutInflater inflater = LayoutInflater.from(context);
 				final View view = inflater.inflate(R.layout.account_selection_row_item, parent, false);
-				ThemeManager.getInstance().applyDefaults(view, 0);
+				ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 				return view;
 			}
 

@@ -81,7 +81,7 @@ public class AccountRestoreFragment extends SherlockFragment
         // Inflate a "webview" layout for this fragment
         final View view = inflater.inflate(R.layout.webview_fragment, container, false);
 
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         // Get handle to the WebView from Layout
         loadingCover = (ViewGroup) view.findViewById(R.id.loadingCover);

@@ -52,7 +52,7 @@ public class ReceivingAccountListFragment extends SherlockListFragment {
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.registration_payment_account_list, container, false);
-        ThemeManager.getInstance().applyDefaults(view, 0);
+        ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
         acm = AccountChoiceManager.getInstance();
         loadLogoDrawable = getResources().getDrawable(R.drawable.loadingicon);
@@ -167,7 +167,7 @@ public class ReceivingAccountListFragment extends SherlockListFragment {
                 holder.logoView = (ImageView) row.findViewById(R.id.account_logo);
                 holder.titleView = (TextView) row.findViewById(R.id.account_name);
 
-                ThemeManager.getInstance().apply(holder.titleView, 0);
+                ThemeManager.getInstance().apply(holder.titleView, ThemeManager.THEME_STYLE_DEFAULT);
                 row.setTag(holder);
             } else {
                 holder = (RowHolder) row.getTag();

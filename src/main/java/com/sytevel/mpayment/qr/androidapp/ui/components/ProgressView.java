@@ -30,7 +30,7 @@ public class ProgressView extends LinearLayout {
 
 	private void init(Context context) {
 		View view = View.inflate(context, R.layout.progress_view, this);
-		ThemeManager.getInstance().applyDefaults(view, 0);
+		ThemeManager.getInstance().applyDefaults(view, ThemeManager.THEME_STYLE_DEFAULT);
 
 		progressText = (TextView) findViewById(R.id.progress_text);
 		progressText.setTextColor(context.getResources().getColor(R.color.gray_dark));

@@ -140,7 +140,7 @@ public class ScannerView extends FrameLayout implements SDK.Observer {
           // Stopping first makes a repeat enable request restart the camera rather than start it
           // twice.
           stopCamera();
-          sdk.startScanning(8, 0, 60);
+          sdk.startScanning(SDK.Decode_QR, SDK.Flash_Off, 60);
           previewView.setScanner(sdk);
           logger.debug("startScanningInViewGroup ms=" + (System.currentTimeMillis() - time));
           // Also makes the view visible before observers are told scanning began.
