@@ -191,7 +191,7 @@ public class AccountBankIDDoneFragment extends SherlockFragment implements IServ
 			public void run() {	
 				// An error code of -1 is shown as the generic connection-error text, not as the
 				// server's message.
-				if (errorCode == -1)
+				if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR)
 					setWaitText(getResources().getString(R.string.android_msg_connection_error));
 				else
 					setWaitText(errorMessage);

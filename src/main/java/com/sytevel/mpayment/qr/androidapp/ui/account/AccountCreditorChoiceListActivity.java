@@ -364,7 +364,7 @@ public class AccountCreditorChoiceListActivity extends BaseActivity implements I
         bankIdCalled = false;
         // -1 is shown as a network error message; 71 opens the blocked screen; any other code
         // shows the server message as is.
-        if (errorCode == -1)
+        if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR)
         {
             final String message = PaymentUtil.generateNetworkErrorMessage(getApplicationContext());
             displayError(message);

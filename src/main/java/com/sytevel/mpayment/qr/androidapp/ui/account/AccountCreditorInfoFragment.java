@@ -382,7 +382,7 @@ public class AccountCreditorInfoFragment extends SherlockFragment implements
     private void handleError(int errorCode, String errorMessage) {
 	// A code of -1 shows a generated network error message. Code 71 opens the failed-PIN block
 	// screen without hiding the progress view.
-	if (errorCode == -1) {
+	if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 	    String message = PaymentUtil
 		    .generateNetworkErrorMessage(getSherlockActivity());
 	    displayError(message);

@@ -340,7 +340,7 @@ public class AccountCreditorPersonNrFragment extends SherlockFragment implements
     public void handleError(int errorCode, final String errorMessage) {
         // -1 is treated as a network failure and gets a generated message instead of the server's
         // text.
-        if (errorCode == -1) {
+        if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
             displayError(PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
         } else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
             // 71: blocked after failed PIN attempts

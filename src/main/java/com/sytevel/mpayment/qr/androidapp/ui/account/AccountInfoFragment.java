@@ -215,7 +215,7 @@ public class AccountInfoFragment extends SherlockFragment implements IServerConn
 			public void run() {
 				// Code -1 gets the shared network error text and code 71 opens the failed-PIN
 				// block screen; any other code shows the server's own message.
-				if (errorCode == -1) {
+				if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 					displayAlertDialog(
 							getString(R.string.android_label_error),
 							PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));

@@ -375,7 +375,7 @@ public class AccountInfoWebWizardFragment extends SherlockFragment implements IS
 		if(getSherlockActivity()!=null){ 			
 			// Code -1 and other codes go through displayAlertDialog, which dismisses the loading
 			// dialog; code 71 dismisses it and opens the block screen.
-			if (errorCode == -1) {
+			if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 				displayAlertDialog(getString(R.string.android_label_error), PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
 			} else if( errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE){
 				getSherlockActivity().runOnUiThread(new Runnable() {

@@ -503,7 +503,7 @@ public class AccountManagerActivity extends BaseActivity {
 						// -1 is shown as the generic network error, 71 opens the PIN-blocked
 						// screen instead of a dialog, and any other code shows the server's
 						// message.
-						if (errorCode == -1) {
+						if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 							showAlertDialog(PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
 						} else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
 							// PIN blocked
@@ -837,7 +837,7 @@ public class AccountManagerActivity extends BaseActivity {
 				return;
 			}
 
-			if (errorCode == -1) {
+			if (errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 				showAlertDialog(PaymentUtil.generateNetworkErrorMessage(getSherlockActivity()));
 			} else {
 				showAlertDialog(errorMessage);

@@ -202,7 +202,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements ISer
 		saveOldValueToCheckbox();
 		// Code -1 gets the generic network message; 71 opens the block screen instead of showing
 		// the server message.
-		if(errorCode == -1) {
+		if(errorCode == IServerConnection.SERVER_CONNECTION_ERROR) {
 			displayAlertDialog(getString(R.string.android_label_error),PaymentUtil.generateNetworkErrorMessage(getApplicationContext()));			
 		}
 		else if (errorCode == PaymentBrokerPayerMessages.PayerResponse.ResultCode.AccessBlocked_VALUE) {
