@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the connection dialog while the server is away, and the statistics upload. */
+/** The connection dialog while the server is away, and the statistics upload. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 

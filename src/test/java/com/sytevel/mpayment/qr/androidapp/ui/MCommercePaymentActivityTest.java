@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: a seqr link opens MCommercePaymentActivity and the payment runs as from the scan tab. */
+/** A seqr link opens MCommercePaymentActivity and the payment runs as from the scan tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MCommercePaymentActivityTest {
 

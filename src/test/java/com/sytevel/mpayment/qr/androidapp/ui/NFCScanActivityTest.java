@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: an NFC tag with a seqr record opens NFCScanActivity and the payment runs as from the scan tab. */
+/** An NFC tag with a seqr record opens NFCScanActivity and the payment runs as from the scan tab. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCScanActivityTest {
 

@@ -142,7 +142,7 @@ public class AccountAddTest {
         waitFor("CARD listed", () -> payingAccounts(manager).contains("Testbank Kort"));
     }
 
-    /** J11 web wizard: its cancel link goes back to the choices, its scan link opens the scan tab. */
+    /** The web wizard: its cancel link goes back to the choices, its scan link opens the scan tab. */
     @Test
     public void webWizardCancelAndScanLinks() throws Exception {
         AccountAddActivity add = addActivity(accountManager("0701240003"));

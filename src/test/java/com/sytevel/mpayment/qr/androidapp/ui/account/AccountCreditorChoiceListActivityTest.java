@@ -55,7 +55,7 @@ public class AccountCreditorChoiceListActivityTest {
     }
 
     /**
-     * J11 Mobile BankID: without the BankID app, its message; with it, the app is opened on the
+     * Mobile BankID: without the BankID app, its message; with it, the app is opened on the
      * broker's launch URL, and back from it the identification is queried and the account granted.
      */
     @Test
@@ -86,7 +86,7 @@ public class AccountCreditorChoiceListActivityTest {
     }
 
     /**
-     * J11 desktop BankID: the scanner reads the code shown on the computer, the authorization is
+     * Desktop BankID: the scanner reads the code shown on the computer, the authorization is
      * confirmed with the PIN, and the waiting screen ends when the new account is listed.
      */
     @Test

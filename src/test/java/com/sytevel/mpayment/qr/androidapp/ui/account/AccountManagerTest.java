@@ -54,7 +54,7 @@ public class AccountManagerTest {
 
     /**
      * A terminal with the wallet, a card added on the web wizard page and a bank account that
-     * receives (as J11 and J12 leave it).
+     * receives (as adding them leaves it).
      */
     static IServerConnection withAccounts(Broker broker, String phone) throws Exception {
         IServerConnection client = AppHarness.registerAndActivate(broker, phone);

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: the third wrong PIN blocks the app; re-registering wipes the registration. */
+/** The third wrong PIN blocks the app; re-registering wipes the registration. */
 @RunWith(RobolectricTestRunner.class)
 public class FailedPinBlockTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the offers list and its featured banner from getOffersList, each opening the offer's details. */
+/** The offers list and its featured banner from getOffersList, each opening the offer's details. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferListFragmentTest {
 

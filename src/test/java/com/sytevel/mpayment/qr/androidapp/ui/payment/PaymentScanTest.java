@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The scan tab (J4, J5): starting the camera ends in the i-nigma licence error; behind it, a decoded
+ * The scan tab: starting the camera ends in the i-nigma licence error; behind it, a decoded
  * code handed to the scanner view's decode callback, as the engine would, runs the payment or the
  * authorization through PaymentActivity.
  */
@@ -161,7 +161,7 @@ public class PaymentScanTest {
         return shadowOf((android.webkit.WebView) payment.findViewById(R.id.invoice_webview)).getLastLoadDataWithBaseURL().data;
     }
 
-    /** J4: licence error on camera start; behind it the decoded invoice is shown, paid with the PIN, receipt stored. */
+    /** Licence error on camera start; behind it the decoded invoice is shown, paid with the PIN, receipt stored. */
     @Test
     public void scanAndPay() throws Exception {
         activatedUser("0701230001", true);
@@ -180,7 +180,7 @@ public class PaymentScanTest {
         receipts.close();
     }
 
-    /** J4 error cases: an invalid code gives the invalid-QR dialog; with no payment account, its alert. */
+    /** Error cases: an invalid code gives the invalid-QR dialog; with no payment account, its alert. */
     @Test
     public void invalidCodeAndNoPaymentAccount() throws Exception {
         activatedUser("0701230002", false);
@@ -195,7 +195,7 @@ public class PaymentScanTest {
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
-    /** J5: an authorization code shows the document, asks the PIN, authorizes and confirms. */
+    /** An authorization code shows the document, asks the PIN, authorizes and confirms. */
     @Test
     public void scanAndAuthorize() throws Exception {
         activatedUser("0701230003", true);
@@ -220,7 +220,7 @@ public class PaymentScanTest {
         }
     }
 
-    /** J5: the authorization's answer comes after the user has left the screen. */
+    /** The authorization's answer comes after the user has left the screen. */
     @Test
     public void authorizationAnsweredAfterLeaving() throws Exception {
         activatedUser("0701230004", true);

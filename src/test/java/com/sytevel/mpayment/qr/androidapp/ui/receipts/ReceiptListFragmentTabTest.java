@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J8: the receipts tab lists the broker's receipts, filters them, and opens a receipt's page. */
+/** The receipts tab lists the broker's receipts, filters them, and opens a receipt's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptListFragmentTabTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19: declining the terms (utils/PrivacyAgreement) deregisters and wipes the phone. */
+/** Declining the terms (utils/PrivacyAgreement) deregisters and wipes the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class DeclineTermsTest {
 

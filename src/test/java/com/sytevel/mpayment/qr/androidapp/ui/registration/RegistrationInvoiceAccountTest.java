@@ -26,13 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11 in the registration flow: the invoice account step that activation opens, by letter. */
+/** The registration flow's invoice account step that activation opens, by letter. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationInvoiceAccountTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J11: after activation, Continue lists the letter choice; the letter application is accepted. */
+    /** After activation, Continue lists the letter choice; the letter application is accepted. */
     @Test
     public void invoiceAccountByLetterAfterActivation() throws Exception {
         AppHarness.registerAndActivate(AppHarness.startBroker(), "0701270001", "198112189876");
@@ -71,7 +71,7 @@ public class RegistrationInvoiceAccountTest {
     }
 
     /**
-     * J11: the answer that comes while the app is in the background shows on return; J18: once
+     * The answer that comes while the app is in the background shows on return; once
      * the PIN is blocked the application opens the block screen.
      */
     @Test

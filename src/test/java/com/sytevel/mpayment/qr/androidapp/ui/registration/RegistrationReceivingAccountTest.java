@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12 in the registration flow: the bank account step that cancelling the payment account opens. */
+/** The registration flow's bank account step that cancelling the payment account opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationReceivingAccountTest {
 
@@ -51,7 +51,7 @@ public class RegistrationReceivingAccountTest {
         return alert;
     }
 
-    /** J12: bank list, clearing and account number (too short: its message), PIN, the account listed. */
+    /** Bank list, clearing and account number (too short: its message), PIN, the account listed. */
     @Test
     public void bankAccountAfterCancellingPaymentAccount() throws Exception {
         AppHarness.registerAndActivate(AppHarness.startBroker(), "0701260001");

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: a phone registered again is told that its accounts can be restored later. */
+/** A phone registered again is told that its accounts can be restored later. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationRestoreAccountsActivityTest {
 

@@ -96,7 +96,7 @@ public class RegistrationTest {
         return started(activity, RegistrationActivationActitvity.class);
     }
 
-    /** J1: the welcome screen lists the broker's countries; Continue needs the terms. */
+    /** The welcome screen lists the broker's countries; Continue needs the terms. */
     @Test
     public void welcomeListsCountriesAndNeedsTerms() throws Exception {
         AppHarness.startBroker();
@@ -127,7 +127,7 @@ public class RegistrationTest {
         assertEquals("SSN", PreferenceUtil.getPersonIdType(context));
     }
 
-    /** J2: PIN twice, phone and person number; Continue registers with a new key pair. */
+    /** PIN twice, phone and person number; Continue registers with a new key pair. */
     @Test
     public void pinAndPhoneRegister() throws Exception {
         Broker broker = AppHarness.startBroker();
@@ -161,7 +161,7 @@ public class RegistrationTest {
                 .getString(PreferenceUtil.AccessControlPreference.REGISTRATION_STATUS, null));
     }
 
-    /** J3: a wrong code shows the broker's message; the right one activates. */
+    /** A wrong code shows the broker's message; the right one activates. */
     @Test
     public void codeActivates() throws Exception {
         Broker broker = AppHarness.startBroker();
@@ -181,7 +181,7 @@ public class RegistrationTest {
         assertEquals(false, accounts.getBooleanExtra("isDirect", true));
     }
 
-    /** J1: a server list that is not a JSON object counts as a failed fetch. */
+    /** A server list that is not a JSON object counts as a failed fetch. */
     @Test
     public void serverListThatIsNoObjectFails() throws Exception {
         AppHarness.startBroker();
@@ -194,7 +194,7 @@ public class RegistrationTest {
         assertFalse(welcome.parseJSONResponse("null"));
     }
 
-    /** J1's country icons come through ImageLoader: an icon that failed to load loads again. */
+    /** The welcome screen's country icons come through ImageLoader: an icon that failed to load loads again. */
     @Test
     public void failedIconLoadsAgain() throws Exception {
         AppHarness.startBroker();

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: sending money to another phone from the transfer tab. */
+/** Sending money to another phone from the transfer tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
