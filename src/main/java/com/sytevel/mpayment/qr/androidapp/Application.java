@@ -36,7 +36,7 @@ public class Application extends android.app.Application
     /**
      * Despite the name, this value is in bytes: 3 * 1024 * 1024 = 3,145,728.
      */
-    private static final int      IMAGE_MEM_CACHE_MAXSIZE_MIB = 3 * 1024 * 1024; // 3 MiB
+    private static final int      IMAGE_MEM_CACHE_MAXSIZE_BYTES = 3 * 1024 * 1024; // 3 MiB
     
     @Override
     public void onCreate()
@@ -62,9 +62,9 @@ public class Application extends android.app.Application
         // capped to 3 MiB.
         int memClass = am.getMemoryClass();
         int cacheSize = (1048576 * memClass) / 8;
-        if (cacheSize > IMAGE_MEM_CACHE_MAXSIZE_MIB)
+        if (cacheSize > IMAGE_MEM_CACHE_MAXSIZE_BYTES)
         {
-            cacheSize = IMAGE_MEM_CACHE_MAXSIZE_MIB;
+            cacheSize = IMAGE_MEM_CACHE_MAXSIZE_BYTES;
         }
 
         logger.debug("Allocated memory cache size: " + cacheSize);

@@ -168,8 +168,7 @@ public class CommSecurity {
         RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(modulus, privateExponent);
         KeyFactory fact = KeyFactory.getInstance("RSA");
         RSAPrivateKey privateKey = (RSAPrivateKey)fact.generatePrivate(keySpec);
-        KeyPair keyPair = new KeyPair(null, privateKey);
-        return keyPair;
+        return new KeyPair(null, privateKey);
     }
 
     public static X509Certificate readCertificate(InputStream input) throws CertificateException {
